@@ -1,0 +1,34 @@
+package com.norronix.workspace.ui.adapters
+
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import com.github.barteksc.pdfviewer.util.FitPolicy
+import com.norronix.workspace.R
+import com.norronix.workspace.device.Meeting
+import kotlinx.android.synthetic.main.mymeeting_item.view.*
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Locale
+
+public class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    fun bind(item: Meeting, listenerDelete: (Meeting) -> Unit, listenerShare: (Meeting) -> Unit, listenerOpen: (Meeting) -> Unit) {
+        itemView.textNameItem.text = item.name
+        // The plural resource picks only the word form for item.pages; the number is prefixed
+        // separately.
+        var txt = String.format("%d %s", item.pages,  itemView.context.resources.getQuantityString(R.plurals.pages_num, item.pages))
+        itemView.textPageItem.text = txt
+        // Reloaded on every bind because a recycled view may still hold another row's PDF.
+        itemView.pdfViewItem.fromFile(File(item.filename))
+                .swipeHorizontal(false)
+                .pageFitPolicy(FitPolicy.WIDTH)
+                .pageFling(false)
+                .pageSnap(false)
+                .load()
+        itemView.pdfViewItem.setOnClickListener { listenerOpen(item) }
+        itemView.textDateItem.text = SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(item.date)
+        // Listeners are reassigned per bind so a recycled row never acts on its previous Meeting.
+        itemView.buttonDeleteItem.setOnClickListener {listenerDelete(item)}
+        itemView.buttonShareItem.setOnClickListener {listenerShare(item)}
+        itemView.buttonOpenItem.setOnClickListener {listenerOpen(item)}
+    }
+}
