@@ -23,25 +23,22 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import microsoft.aspnet.signalr.client.Action;
-import microsoft.aspnet.signalr.client.ConnectionState;
-import microsoft.aspnet.signalr.client.Credentials;
-import microsoft.aspnet.signalr.client.ErrorCallback;
-import microsoft.aspnet.signalr.client.Logger;
-import microsoft.aspnet.signalr.client.Platform;
-import microsoft.aspnet.signalr.client.SignalRFuture;
-import microsoft.aspnet.signalr.client.http.android.AndroidPlatformComponent;
-import microsoft.aspnet.signalr.client.hubs.HubConnection;
-import microsoft.aspnet.signalr.client.hubs.HubProxy;
-import microsoft.aspnet.signalr.client.hubs.SubscriptionHandler;
-import microsoft.aspnet.signalr.client.hubs.SubscriptionHandler1;
-import microsoft.aspnet.signalr.client.hubs.SubscriptionHandler2;
-import microsoft.aspnet.signalr.client.hubs.SubscriptionHandler3;
-import microsoft.aspnet.signalr.client.hubs.SubscriptionHandler4;
-import microsoft.aspnet.signalr.client.hubs.SubscriptionHandler5;
-import microsoft.aspnet.signalr.client.hubs.SubscriptionHandler6;
-import microsoft.aspnet.signalr.client.transport.ClientTransport;
-import microsoft.aspnet.signalr.client.transport.WebsocketTransport;
+import com.github.signalr4j.client.Action;
+import com.github.signalr4j.client.ConnectionState;
+import com.github.signalr4j.client.Credentials;
+import com.github.signalr4j.client.ErrorCallback;
+import com.github.signalr4j.client.Logger;
+import com.github.signalr4j.client.SignalRFuture;
+import com.github.signalr4j.client.hubs.HubConnection;
+import com.github.signalr4j.client.hubs.HubProxy;
+import com.github.signalr4j.client.hubs.SubscriptionHandler;
+import com.github.signalr4j.client.hubs.SubscriptionHandler1;
+import com.github.signalr4j.client.hubs.SubscriptionHandler2;
+import com.github.signalr4j.client.hubs.SubscriptionHandler3;
+import com.github.signalr4j.client.hubs.SubscriptionHandler4;
+import com.github.signalr4j.client.hubs.SubscriptionHandler5;
+import com.github.signalr4j.client.transport.ClientTransport;
+import com.github.signalr4j.client.transport.WebsocketTransport;
 
 /**
  * Single SignalR client for the meeting hub. It opens the connection and sends server events to
@@ -111,9 +108,6 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
         // Cleared on every connect, so only a disconnect() made after this call silences the
         // stateChanged and error handlers.
         cancelByUser = false;
-        // The Android platform component is loaded before the HubConnection is built, because the
-        // connection below uses it for HTTP.
-        Platform.loadPlatformComponent(new AndroidPlatformComponent());
 
         Logger logger = (message, level) -> {
             LogUtil.d("SMARTTeamWorks", ">> Logger.message = " + message);
@@ -426,15 +420,19 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
 
             // The user and server timestamp are received but not passed on. The listener gets only
             // the page, the element and the two file ids.
-            serverHub.on("onSetPageElementFiles", new SubscriptionHandler6<String, String, String, String, MeetingUser, String>() {
+            serverHub.subscribe("onSetPageElementFiles").addReceivedHandler(new Action<JsonElement[]>() {
                 @Override
-                public void run(String pageKey, String elementKey, String fileId, String pdfFileId, MeetingUser user, String serverTimestamp) {
+                public void run(JsonElement[] args) {
+                    String pageKey = connection.getGson().fromJson(args[0], String.class);
+                    String elementKey = connection.getGson().fromJson(args[1], String.class);
+                    String fileId = connection.getGson().fromJson(args[2], String.class);
+                    String pdfFileId = connection.getGson().fromJson(args[3], String.class);
                     Log.d(CODE_INVOKE_DEBUG, System.currentTimeMillis()/1000 + " onSetPageElementFiles");
                     if (eventHubConnectionV2 != null) {
                         eventHubConnectionV2.onSetPageElementFiles(pageKey, elementKey, fileId, pdfFileId);
                     }
                 }
-            }, String.class, String.class, String.class, String.class, MeetingUser.class, String.class);
+            });
 
             serverHub.on("OnAddDocument", new SubscriptionHandler4<String, String, MeetingUser, String>() {
                 @Override

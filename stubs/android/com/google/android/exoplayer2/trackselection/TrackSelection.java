@@ -1,0 +1,8 @@
+// Stand-in for ExoPlayer 2.9's com.google.android.exoplayer2.trackselection.TrackSelection (2.8/2.9 are not served).
+package com.google.android.exoplayer2.trackselection;
+
+public interface TrackSelection {
+
+    interface Factory {
+    }
+}

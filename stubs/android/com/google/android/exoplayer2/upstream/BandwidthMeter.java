@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 2.9's com.google.android.exoplayer2.upstream.BandwidthMeter (2.8/2.9 are not served).
+package com.google.android.exoplayer2.upstream;
+
+public interface BandwidthMeter {
+}
