@@ -39,8 +39,8 @@ public class Configuration {
     public static final long SKIP_TIME_FPS = 33;
 
     // Pencil colours: resource ids, in the order of their names
-    public static final int[] PENCIL_COLORS = {R.color.pen_black, R.color.pen_red, R.color.pen_green, R.color.pen_blue};
-    public static final String[] PENCIL_NAME_COLORS = {"Black", "Red", "Green", "Blue"};
+    public static final int[] PENCIL_COLORS = {R.color.pencil_black, R.color.pencil_blue, R.color.pencil_red, R.color.pencil_green, R.color.pencil_yellow};
+    public static final String[] PENCIL_NAME_COLORS = {"Black", "Blue", "Red", "Green", "Yellow"};
 
     // Page backgrounds: hex colours sent to the hub, in the order of their names
     public static final String[] BACKGROUND_COLORS = {"#FFFFFF", "#EEEEEE", "#FFF9C4", "#E3F2FD"};
