@@ -47,9 +47,9 @@ public class Configuration {
     public static final String[] BACKGROUND_NAME_COLORS = {"White", "Grey", "Yellow", "Blue"};
 
     // Server error codes
-    public static final String CLOSED_MEETING_ERROR = "CLOSED_MEETING";
-    public static final String INVALID_LICENSE_ERROR = "INVALID_LICENSE";
-    public static final String INVALID_MEETING_ERROR = "INVALID_MEETING";
+    public static final String CLOSED_MEETING_ERROR = "ClosedMeeting";
+    public static final String INVALID_LICENSE_ERROR = "InvalidLicense";
+    public static final String INVALID_MEETING_ERROR = "InvalidMeeting";
 
     // Client download links shown in the share text
     public static final String WINDOWS_LINK = "https://portal.example/download/windows";

@@ -418,7 +418,7 @@ public class HomeActivity extends BaseActivity implements HostMeetingView, HomeT
             HostMeetingDialogFragment hostMeetingDialogFragment = new HostMeetingDialogFragment();
             hostMeetingDialogFragment.setHostMeetingDialogListener(this::connect);
             if (getFragmentManager() != null)
-                hostMeetingDialogFragment.show(getFragmentManager(), null);
+                hostMeetingDialogFragment.show(getSupportFragmentManager(), null);
             setUsernameHeader();
         }
     }

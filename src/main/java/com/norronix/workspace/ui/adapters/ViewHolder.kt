@@ -5,10 +5,20 @@ import android.view.View
 import com.github.barteksc.pdfviewer.util.FitPolicy
 import com.norronix.workspace.R
 import com.norronix.workspace.device.Meeting
-import kotlinx.android.synthetic.main.mymeeting_item.view.*
+import android.widget.TextView
+import com.github.barteksc.pdfviewer.PDFView
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Locale
+
+// Views of mymeeting_item, looked up by id
+private val View.textNameItem: TextView get() = findViewById(R.id.textNameItem)
+private val View.textPageItem: TextView get() = findViewById(R.id.textPageItem)
+private val View.textDateItem: TextView get() = findViewById(R.id.textDateItem)
+private val View.pdfViewItem: PDFView get() = findViewById(R.id.pdfViewItem)
+private val View.buttonDeleteItem: View get() = findViewById(R.id.buttonDeleteItem)
+private val View.buttonShareItem: View get() = findViewById(R.id.buttonShareItem)
+private val View.buttonOpenItem: View get() = findViewById(R.id.buttonOpenItem)
 
 public class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     fun bind(item: Meeting, listenerDelete: (Meeting) -> Unit, listenerShare: (Meeting) -> Unit, listenerOpen: (Meeting) -> Unit) {

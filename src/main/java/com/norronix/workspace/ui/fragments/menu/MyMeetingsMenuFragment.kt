@@ -15,18 +15,22 @@ import com.norronix.workspace.R
 import com.norronix.workspace.core.DataStore
 import com.norronix.workspace.device.Meeting
 import com.norronix.workspace.ui.adapters.MyMeetingsAdapter
-import com.norronix.workspace.ui.adapters.SpacesItemDecoration
+import com.norronix.workspace.ui.widgets.SpacesItemDecoration
 import com.norronix.workspace.ui.fragments.BaseFragment
 import com.norronix.workspace.utils.PdfUtil
 import com.norronix.workspace.utils.UtilUi
 
 import java.io.File
 
-import kotlinx.android.synthetic.main.fragment_my_meetings_menu.view.*
+import android.support.v7.widget.RecyclerView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+
+// Views of fragment_my_meetings_menu, looked up by id
+private val View.placeholderNoMeetings: View get() = findViewById(R.id.placeholderNoMeetings)
+private val View.recyclerMyMeetings: RecyclerView get() = findViewById(R.id.recyclerMyMeetings)
 
 class MyMeetingsMenuFragment : BaseFragment() {
 
