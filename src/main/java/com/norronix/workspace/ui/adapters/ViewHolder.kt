@@ -12,13 +12,13 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 // Views of mymeeting_item, looked up by id
-private val View.textNameItem: TextView get() = findViewById(R.id.textNameItem)
-private val View.textPageItem: TextView get() = findViewById(R.id.textPageItem)
-private val View.textDateItem: TextView get() = findViewById(R.id.textDateItem)
-private val View.pdfViewItem: PDFView get() = findViewById(R.id.pdfViewItem)
-private val View.buttonDeleteItem: View get() = findViewById(R.id.buttonDeleteItem)
-private val View.buttonShareItem: View get() = findViewById(R.id.buttonShareItem)
-private val View.buttonOpenItem: View get() = findViewById(R.id.buttonOpenItem)
+private val View.textNameItem: TextView get() = findViewById<TextView>(R.id.textNameItem)!!
+private val View.textPageItem: TextView get() = findViewById<TextView>(R.id.textPageItem)!!
+private val View.textDateItem: TextView get() = findViewById<TextView>(R.id.textDateItem)!!
+private val View.pdfViewItem: PDFView get() = findViewById<PDFView>(R.id.pdfViewItem)!!
+private val View.buttonDeleteItem: View get() = findViewById<View>(R.id.buttonDeleteItem)!!
+private val View.buttonShareItem: View get() = findViewById<View>(R.id.buttonShareItem)!!
+private val View.buttonOpenItem: View get() = findViewById<View>(R.id.buttonOpenItem)!!
 
 public class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     fun bind(item: Meeting, listenerDelete: (Meeting) -> Unit, listenerShare: (Meeting) -> Unit, listenerOpen: (Meeting) -> Unit) {

@@ -29,8 +29,8 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
 // Views of fragment_my_meetings_menu, looked up by id
-private val View.placeholderNoMeetings: View get() = findViewById(R.id.placeholderNoMeetings)
-private val View.recyclerMyMeetings: RecyclerView get() = findViewById(R.id.recyclerMyMeetings)
+private val View.placeholderNoMeetings: View get() = findViewById<View>(R.id.placeholderNoMeetings)!!
+private val View.recyclerMyMeetings: RecyclerView get() = findViewById<RecyclerView>(R.id.recyclerMyMeetings)!!
 
 class MyMeetingsMenuFragment : BaseFragment() {
 
@@ -58,7 +58,7 @@ class MyMeetingsMenuFragment : BaseFragment() {
             showProgress()
 
             val lstMeetings: List<Meeting>? = async {
-                DataStore.load(context, "KEY_DS_003", object : TypeToken<List<Meeting>>() {}.type)
+                DataStore.load<List<Meeting>?>(context, "KEY_DS_003", object : TypeToken<List<Meeting>>() {}.type)
             }.await()
 
             hideProgress()
