@@ -74,7 +74,7 @@ class AudioPipeline {
                         pipeline.onChunk(pipeline.chunkBuffer)
                     }
                 },
-                Handler(Looper.myLooper())
+                Handler(Looper.myLooper()!!)
             )
             pipeline.audioRecord.positionNotificationPeriod = pipeline.chunkSize
             Looper.loop()

@@ -439,7 +439,7 @@ class ChirpConnect(context: Context, appKey: String, appSecret: String) : Closea
                                         start = true,
                                         isDaemon = false,
                                         priority = Process.THREAD_PRIORITY_URGENT_AUDIO,
-                                        block = PlaybackLoop(outAudioCallback)
+                                        block = AudioPipeline.PlaybackLoop(this, outAudioCallback)
                                     )
                                     audioTrack?.play()
                                 }
@@ -473,14 +473,14 @@ class ChirpConnect(context: Context, appKey: String, appSecret: String) : Closea
                                             start = true,
                                             isDaemon = false,
                                             priority = Process.THREAD_PRIORITY_URGENT_AUDIO,
-                                            block = RecordingLooper()
+                                            block = AudioPipeline.RecordingLooper(this)
                                         )
                                         recording = true
                                         thread(
                                             start = true,
                                             isDaemon = false,
                                             priority = Process.THREAD_PRIORITY_URGENT_AUDIO,
-                                            block = CaptureLoop()
+                                            block = AudioPipeline.CaptureLoop(this)
                                         )
                                         // Recording begins only after both loop threads have been
                                         // started.
