@@ -95,7 +95,7 @@ public class PenManager {
             penController.getBluetoothAdapter().cancelDiscovery();
             penController.getBluetoothAdapter().startLeScan(bluetoothScanCallback);
         }
-        handler.removeCallbacksAndMessages(this);
+        handler.removeCallbacksAndMessages(null);
         // Ends the scan after 10 seconds and reports whatever was collected, possibly an empty
         // list.
         handler.postDelayed(new Runnable() {

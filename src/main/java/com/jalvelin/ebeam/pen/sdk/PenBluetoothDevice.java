@@ -565,8 +565,8 @@ class PenBluetoothDevice {
 			pc.Pen_Alive = alive;
 			pc.Pen_Ir = penX;
 			pc.Pen_Us = penY;
-			pc.Pen_Station_Battery = battery1;
-			pc.Pen_Battery = battery2;
+			pc.Pen_Station_Battery = battery2;
+			pc.Pen_Battery = battery1;
 
 			penDataHandler.obtainMessage(13, 0, 0, pc).sendToTarget();
 		}

@@ -11,6 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.WindowManager;
 
+import com.jalvelin.ebeam.pen.sdk.EBeamSPController;
 import com.norronix.workspace.R;
 import com.norronix.workspace.utils.UtilUi;
 
@@ -23,6 +24,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (EBeamSPController.getInstance() == null) EBeamSPController.create(getApplicationContext());
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
