@@ -32,10 +32,10 @@ class SelectionGestureListener(val context: Context ,val onUpdateElement: OnUpda
 
     private lateinit var scaleGestureDetector  : ScaleGestureDetector
     private var scaleListener: ScaleGestureListener
-    private val rotationGestureDetector: RotationGestureDetector2
+    private val rotationGestureDetector: RotationGestureDetector
     private var lastRotation : Double? = null
-    private val onRotationGestureListener = object : RotationGestureDetector2.OnRotationGestureListener {
-        override fun OnRotation(rotationDetector: RotationGestureDetector2) {
+    private val onRotationGestureListener = object : RotationGestureDetector.OnRotationGestureListener {
+        override fun OnRotation(rotationDetector: RotationGestureDetector) {
             ElementLayout.selectedElementLayout?.let { selectedElement ->
                 startingRotation?.takeIf { Math.abs(rotationDetector.angle.toDouble()) > 0.01 }
                 ?.let{
@@ -123,7 +123,7 @@ class SelectionGestureListener(val context: Context ,val onUpdateElement: OnUpda
         startingPosition = null
         scaleListener = ScaleGestureListener(onScaleListener)
         scaleGestureDetector = ScaleGestureDetector(context , scaleListener)
-        rotationGestureDetector = RotationGestureDetector2(onRotationGestureListener)
+        rotationGestureDetector = RotationGestureDetector(onRotationGestureListener)
         dragGestureDetector = DragGestureListener(dragListener)
     }
     /**
@@ -145,7 +145,7 @@ class SelectionGestureListener(val context: Context ,val onUpdateElement: OnUpda
             // Detectors get every event before the throttle below, so pinch and rotation tracking
             // never miss an event.
             scaleGestureDetector.onTouchEvent(event)
-            rotationGestureDetector.onTouchEvent(event)
+            rotationGestureDetector.onTouchEvent(event, elementList)
             dragGestureDetector.onTouchEvent(event)
 
             selectedTool?.let { tool ->

@@ -1,0 +1,8 @@
+package com.norronix.workspace.core;
+
+/**
+ * Called once a page has been rendered.
+ */
+public interface EventRender {
+    void onComplete();
+}
