@@ -38,7 +38,7 @@ object WebConferenceManager {
         } else {
             // The flag is set before the URL is checked, so it stays true even when the URL is
             // empty or joining fails.
-            whiteboardManager.webConferenceActive = webConferenceStatus
+            whiteboardManager.isWebConferenceActive = webConferenceStatus
             val webConferenceUrl = whiteboardManager.webConferenceJoinUrl
             if (webConferenceStatus) {
                 // Join web conference

@@ -171,14 +171,14 @@ class ElementLayout : FrameLayout {
      */
     private fun getManipulationMatrix(applyScale: Boolean = true) = getElementMatrix(elementState!!.manipulationData, applyScale)
 
-    fun getElementMatrix(manipulationData: ManipulationData, scale: Boolean = true): Matrix = getMatrix(
-        manipulationData, scale
+    fun getElementMatrix(manipulationData: ManipulationData, scale: Boolean = true): Matrix = manipulationData.getMatrix(
+        scale
     )
 
     /**
      * Gets the matrix for the given manipulation data.
      */
-    fun getElementMatrix(manipulationData: ManipulationData?) = if(manipulationData != null) getMatrix(manipulationData, true) else null
+    fun getElementMatrix(manipulationData: ManipulationData?) = if(manipulationData != null) manipulationData.getMatrix(true) else null
 
     /**
      * Gets the scaleX of the element. Helper function.
@@ -190,13 +190,13 @@ class ElementLayout : FrameLayout {
      * Gets the rotation of the element. Helper function.
      * @return the element's rotation.
      */
-    fun getElementRotation() = elementState?.let { getRotation(it) }
+    fun getElementRotation() = elementState?.let { it.getRotation() }
 
     /**
      * Gets the x and y of the element. Helper function.
      * @return the element's x and y.
      */
-    fun getPosition(): PointF? = elementState?.let { getPosition(it) }
+    fun getPosition(): PointF? = elementState?.let { it.getPosition() }
 
     /**
      * move, called when the element is moved.
@@ -243,8 +243,8 @@ class ElementLayout : FrameLayout {
         elementState?.manipulationData?.let {
             // Built without scale, so preScale below sets the scale to the absolute factor
             // `scale`; it is not multiplied by the current one.
-            val m = getMatrix(it, false)
-            val point = elementState?.let { getSizeFormatted(it)
+            val m = it.getMatrix(false)
+            val point = elementState?.let { it.getSizeFormatted()
             }?.let {
                     // Half the size change between the new and the current scale. For example,
                     // width 100, scaleX 1 and scale 2 give p.x = (200 - 100) / 2 = 50.
@@ -300,7 +300,7 @@ class ElementLayout : FrameLayout {
         md.scaleY = scaleY
 
         // translation
-        val position = getTranslation(matrix)
+        val position = matrix.getTranslation()
         md.x = position.x.toDouble()
         md.y = position.y.toDouble()
 

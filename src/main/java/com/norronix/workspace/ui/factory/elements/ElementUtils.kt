@@ -39,10 +39,10 @@ object ElementUtils {
     }
 
     fun maxX(points: Array<PointF>) : Float {
-        return points.maxBy { it.x }!!.x
+        return points.maxByOrNull { it.x }!!.x
     }
     fun maxY(points: Array<PointF>) : Float {
-        return points.maxBy { it.y }!!.y
+        return points.maxByOrNull { it.y }!!.y
     }
 
     fun rotPoint(point: PointF, rotationAngle: Float): () -> Unit {
@@ -55,13 +55,12 @@ object ElementUtils {
      * This lets Java callers use it as a static method.
      */
     @JvmStatic
-    fun getClicked(elementList: HashMap<String, ElementLayout>, x: Float, y: Float): ElementLayout? {
+    fun getClicked(elementList: HashMap<String, ElementLayout?>, x: Float, y: Float): ElementLayout? {
         val rectangles : MutableMap<String, ElementLayout> = mutableMapOf()
         for (entry in elementList.entries) {
-            val element = entry.value
+            val element = entry.value ?: continue
             val matrix = element.elementState?.manipulationData?.let {
-                getMatrix(
-                    it,
+                it.getMatrix(
                     true
                 )
             }
@@ -118,11 +117,11 @@ object ElementUtils {
             }
 
             if (isClicked)
-                rectangles.put(entry.key, entry.value)
+                rectangles.put(entry.key, element)
         }
 
         // Topmost clicked element
-        val topEl = rectangles.entries.maxBy { it.value.translationZ }
+        val topEl = rectangles.entries.maxByOrNull { it.value.translationZ }
         return topEl?.value
     }
 

@@ -72,7 +72,7 @@ object ElementsFactory {
         // element layout.
         val canvasLayout = CanvasView(view.context, elementContent.widthElement, elementContent.heightElement)
         canvasLayout.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
-        elementLayout.canvasLayout = canvasLayout
+        elementLayout.setCanvasLayout(canvasLayout)
         canvasLayout.initStrokes(elementLayout.elementInfo)
         elementLayout.addView(canvasLayout)
 
