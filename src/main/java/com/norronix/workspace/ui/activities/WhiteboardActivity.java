@@ -424,7 +424,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
                 containerWorkspace, canvasWorkspace, containerWorkspaceElements,
                 canvasWorkspaceHighlight, canvasWorkspaceElements,
                 spinnerColorSelected, seekBarStroke, fabMenu,
-                buttonCopyElement, buttonPageElement, buttonPlayElement, buttonEditElement, buttonStopElement,
+                buttonPageElement, buttonCopyElement, buttonPlayElement, buttonEditElement, buttonStopElement,
                 containerBottomBarSelection);
 
         // All three links must be non-null before the share panel is filled; otherwise the panel
@@ -581,7 +581,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
 
                                 // Menu and view changes are posted to the main looper because this
                                 // block runs on the queue thread.
-                                new Handler(getMainLooper()).postAtTime(() -> {
+                                new Handler(getMainLooper()).postDelayed(() -> {
                                     LogUtil.d("WhiteboardActivity", "onOnUpdatePageElement() - GOING FULLSCREEN - paging: " + wasPaging + " - edit: " + wasEdit);
                                     pagingElement(false);
                                     invalidateOptionsMenu();
@@ -593,7 +593,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
 
                                 // Leaving fullscreen undoes only the modes that were active, then
                                 // hides the fullscreen container.
-                                new Handler(getMainLooper()).postAtTime(() -> {
+                                new Handler(getMainLooper()).postDelayed(() -> {
 
                                     LogUtil.d("WhiteboardActivity", "onOnUpdatePageElement() - RETURNING FROM FULLSCREEN - paging: " + wasPaging + " - edit: " + wasEdit);
 
@@ -626,7 +626,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
                     // Queued first so it runs after earlier events, such as the element's add, and
                     // only then goes to the main thread.
                     queueServerEvents.submit(() -> {
-                        new Handler(Looper.getMainLooper()).postAtTime(() ->
+                        new Handler(Looper.getMainLooper()).postDelayed(() ->
                                         whiteboardManager.setPageElementFiles(pageKey, elementKey, fileId, pdfFileId, 0),
                                 500);
                     });
