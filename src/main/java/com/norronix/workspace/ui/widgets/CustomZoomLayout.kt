@@ -16,11 +16,11 @@ class CustomZoomLayout : ZoomLayout {
      * While zoom is off, touches are neither intercepted nor consumed, so they pass through to
      * children and parents.
      */
-    override fun onInterceptTouchEvent(ev: MotionEvent?): Boolean {
+    override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         return if (onTouchEnabled) super.onInterceptTouchEvent(ev) else false
     }
 
-    override fun onTouchEvent(ev: MotionEvent?): Boolean {
+    override fun onTouchEvent(ev: MotionEvent): Boolean {
         return if (onTouchEnabled) super.onTouchEvent(ev) else false
     }
 

@@ -27,7 +27,7 @@ import com.norronix.workspace.utils.LogUtil
  * layer shown at half alpha so marks underneath stay visible.
  */
 @SuppressLint("ViewConstructor")
-class CanvasView(context: Context?, private val widthPageOriginal: Int, private val heightPageOriginal: Int) : FrameLayout(context) {
+class CanvasView(context: Context, private val widthPageOriginal: Int, private val heightPageOriginal: Int) : FrameLayout(context) {
 
     private var bitmapHighlight: Bitmap? = null
     private var bitmapElements: Bitmap? = null

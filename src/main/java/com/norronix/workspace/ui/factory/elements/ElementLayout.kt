@@ -84,11 +84,11 @@ class ElementLayout : FrameLayout {
 
     var rect: RectF? = null
 
-    constructor(context: Context?) : super(context) {}
+    constructor(context: Context) : super(context) {}
 
-    constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {}
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {}
 
-    constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(
         context,
         attrs,
         defStyleAttr
@@ -154,7 +154,7 @@ class ElementLayout : FrameLayout {
         onSelectionChangedListeners.add(onSelectionChanged)
     }
 
-    override fun onDrawForeground(canvas: Canvas?) {
+    override fun onDrawForeground(canvas: Canvas) {
         super.onDrawForeground(canvas)
         canvas?.save()
         // Only the selected layout draws a border. The 10 px stroke is centred on the clip edge,

@@ -24,7 +24,7 @@ enum class ElementType ( vararg strings: String) {
     MAGOCAST(*arrayOf("magocast"));
 
 
-    private val types: Array<String> = strings
+    private val types: Array<out String> = strings
 
     /**
      * isType Checks if the type of the element, based on the extension of the name added is a supported ElementType

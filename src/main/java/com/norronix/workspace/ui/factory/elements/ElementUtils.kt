@@ -69,8 +69,8 @@ object ElementUtils {
             if (null != matrix) {
                 val initialParam = element.rect
                 val pt = PointF(x, y)
-                val bitmapSizeX = element.startSizeX
-                val bitmapSizeY = element.startSizeY
+                val bitmapSizeX = element.startSizeX.toFloat()
+                val bitmapSizeY = element.startSizeY.toFloat()
                 // The corners go in the order (0,0), (w,0), (w,h), (0,h), so a-b is the width and
                 // a-d is the height.
                 val arr = floatArrayOf(

@@ -112,7 +112,7 @@ object ElementsFactory {
                 address?.let {
                     webView.loadUrl(it)
                 }
-                Log.d("INVOKE -->", webView.title)
+                Log.d("INVOKE -->", "${webView.title}")
                 onElementAdded(webView)
             }
         }

@@ -8,12 +8,12 @@ class ScaleGestureListener(private val onScaleListener: OnScaleListener) : Scale
     private var scaling: Boolean = false
     var scaleFactor: Float = 1.0f
     var minScaleFactor: Float = 0.1f
-    override fun onScaleBegin(detector: ScaleGestureDetector?): Boolean {
+    override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
 
         scaling = true
         return true
     }
-    override fun onScale(detector: ScaleGestureDetector?): Boolean {
+    override fun onScale(detector: ScaleGestureDetector): Boolean {
         if (detector != null) {
 
             // The factor is a running product of per-event ratios: 1.0 * 1.05 * 1.05 = 1.1025. It
@@ -27,7 +27,7 @@ class ScaleGestureListener(private val onScaleListener: OnScaleListener) : Scale
         onScaleListener.scaling(scaleFactor)
         return true;
     }
-    override fun onScaleEnd(detector: ScaleGestureDetector?) {
+    override fun onScaleEnd(detector: ScaleGestureDetector) {
         super.onScaleEnd(detector)
         scaling = false
     }
