@@ -148,7 +148,7 @@ class SelectionGestureListener(val context: Context ,val onUpdateElement: OnUpda
             rotationGestureDetector.onTouchEvent(event, elementList)
             dragGestureDetector.onTouchEvent(event)
 
-            selectedTool?.let { tool ->
+            selectedTool?.also { tool ->
                 when(tool){
                     Tools.SELECTION -> {
                         when (action) {
