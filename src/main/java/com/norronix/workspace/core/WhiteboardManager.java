@@ -2007,7 +2007,10 @@ public class WhiteboardManager {
 
                         if (elementLayout.getElementType() == ElementType.TEXT) {
                             AppCompatTextView textView = (AppCompatTextView) elementLayout.getElementLayout();
-
+                            // Offline, the file id is the text file's local path.
+                            if (ConnectionManager.isOffline()) {
+                                textView.setText(com.norronix.workspace.utils.FileUtil.getStringFromFile(new File(fileId)));
+                            } else {
                             FileServiceManager fileServiceManager = new FileServiceManager();
                             fileServiceManager.download(activity, fileId, new OnFileServiceEvent() {
                                 @Override
@@ -2028,6 +2031,7 @@ public class WhiteboardManager {
                                     });
                                 }
                             });
+                            }
                         }
 
                         if (elementLayout.getElementType() == ElementType.PDF) {

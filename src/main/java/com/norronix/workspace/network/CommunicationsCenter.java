@@ -1027,6 +1027,8 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
                     listener.onError(e);
                 }
             }
+        } else {
+            listener.onComplete(true);
         }
     }
 

@@ -1353,8 +1353,19 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
                 // Stored as a double, the type Gson uses for numbers in a LinkedTreeMap.
                 page.put("GridType", 0.0);
             }
+            LinkedTreeMap noteItem = (LinkedTreeMap) myNoteItems.get("Item1");
+            LinkedTreeMap notePages = (LinkedTreeMap) noteItem.get("Pages");
+            if (!notePages.containsKey(pageKey)) {
+                LinkedTreeMap firstPage = (LinkedTreeMap) notePages.get("Page0");
+                LinkedTreeMap newPage = new LinkedTreeMap();
+                newPage.put("Size", firstPage.get("Size"));
+                newPage.put("Background", firstPage.get("Background"));
+                newPage.put("GridType", firstPage.get("GridType"));
+                notePages.put(pageKey, newPage);
+            }
+            noteItem.put("SelectedPageKey", pageKey);
 
-            refreshMyNote();
+            refreshMyNote(onSuccess);
         }
     }
 
@@ -1423,7 +1434,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
                 page.put("GridType", 0.0);
             }
 
-            refreshMyNote();
+            refreshMyNote(() -> updatePageThumb(false));
 
             if (onSuccess != null) {
                 onSuccess.run();
@@ -1434,7 +1445,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
     /**
      * Forza il rirendering dei contenuti della pagina selezionata
      */
-    private void refreshMyNote() {
+    private void refreshMyNote(Runnable onSuccess) {
 
         // Posted to the UI thread so refreshMyNote can be called from any thread.
         runOnUiThread(new Runnable() {
@@ -1457,7 +1468,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
                             public void run() {
                                 hideProgress();
                                 whiteboardManager.refreshCanvas();
-
+                                onSuccess.run();
                             }
                         }, 1000);
 
@@ -4172,7 +4183,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
             // succeeds.
             pagesAdapter.updatePageImage(pageKey, file);
 
-            if (mustSendThumb) {
+            if (mustSendThumb && !ConnectionManager.isOffline()) {
                 // A thumb takes two steps: first the upload, then a back-end call with the file id
                 // the upload returned. The page thumb is never set if the upload fails.
                 FileServiceManager fileServiceManager = new FileServiceManager();
