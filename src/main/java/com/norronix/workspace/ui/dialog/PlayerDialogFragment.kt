@@ -82,7 +82,7 @@ class PlayerDialogFragment : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // For MP4 the player is stopped before dismissing. For MAGOCAST the PlayerView has no
         // player, so only the dialog closes.
-        this.view!!.findViewById<AppCompatImageButton>(R.id.btnClose).setOnClickListener{
+        this.view!!.findViewById<AppCompatImageButton>(R.id.btnClose)!!.setOnClickListener{
             this.view!!.findViewById<PlayerView>(R.id.playerView)?.player?.stop()
             dialog!!.dismiss()
         }
@@ -92,13 +92,13 @@ class PlayerDialogFragment : DialogFragment() {
         when(element.elementType) {
             ElementType.MP4 -> {
                 element.elementInfo?.size?.let { size ->
-                    this.view!!.findViewById<PlayerView>(R.id.playerView).manipulateViewElement(size)
+                    this.view!!.findViewById<PlayerView>(R.id.playerView)!!.manipulateViewElement(size)
                 }
                 settingUpPayerView()
             }
             ElementType.MAGOCAST -> {
                 element.elementInfo?.size?.let { size ->
-                    this.view!!.findViewById<SurfaceViewRenderer>(R.id.magocastView).manipulateViewElement(size)
+                    this.view!!.findViewById<SurfaceViewRenderer>(R.id.magocastView)!!.manipulateViewElement(size)
                 }
                 settingUpMagocastView()
             }
@@ -172,10 +172,10 @@ class PlayerDialogFragment : DialogFragment() {
 
                                         // The stream view replaces the player and spinner only
                                         // once playback has really started.
-                                        view!!.findViewById<SurfaceViewRenderer>(R.id.magocastView).visibility = View.VISIBLE
-                                        view!!.findViewById<PlayerView>(R.id.playerView).visibility = View.GONE
-                                        view!!.findViewById<AppCompatImageButton>(R.id.btnClose).visibility = View.VISIBLE
-                                        view!!.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+                                        view!!.findViewById<SurfaceViewRenderer>(R.id.magocastView)!!.visibility = View.VISIBLE
+                                        view!!.findViewById<PlayerView>(R.id.playerView)!!.visibility = View.GONE
+                                        view!!.findViewById<AppCompatImageButton>(R.id.btnClose)!!.visibility = View.VISIBLE
+                                        view!!.findViewById<ProgressBar>(R.id.progressBar)!!.visibility = View.GONE
                                     }
 
                                     override fun noStreamExistsToPlay() {
@@ -232,13 +232,13 @@ class PlayerDialogFragment : DialogFragment() {
         val player = ExoPlayerFactory.newSimpleInstance(activity, trackSelector)
 
         // Attach the player to a non-interactive view.
-        view!!.findViewById<PlayerView>(R.id.playerView).isClickable = false
+        view!!.findViewById<PlayerView>(R.id.playerView)!!.isClickable = false
         // Disables touch and the controller so the video cannot be paused or seeked.
-        view!!.findViewById<PlayerView>(R.id.playerView).setOnTouchListener(null)
-        view!!.findViewById<PlayerView>(R.id.playerView).useController = false
-        view!!.findViewById<PlayerView>(R.id.playerView).isEnabled = false
-        view!!.findViewById<PlayerView>(R.id.playerView).hideController()
-        view!!.findViewById<PlayerView>(R.id.playerView).player = player
+        view!!.findViewById<PlayerView>(R.id.playerView)!!.setOnTouchListener(null)
+        view!!.findViewById<PlayerView>(R.id.playerView)!!.useController = false
+        view!!.findViewById<PlayerView>(R.id.playerView)!!.isEnabled = false
+        view!!.findViewById<PlayerView>(R.id.playerView)!!.hideController()
+        view!!.findViewById<PlayerView>(R.id.playerView)!!.player = player
 
         val userAgent = Util.getUserAgent(activity, "Workspace")
         // Connect and read timeouts are 60000 ms each; true allows redirects between http and
