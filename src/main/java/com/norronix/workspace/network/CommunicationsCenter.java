@@ -1025,6 +1025,8 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
                     listener.onError(e);
                 }
             }
+        } else {
+            listener.onComplete(true);
         }
     }
 
