@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -15,7 +18,8 @@ import java.util.ArrayList;
 
 /**
  * Puts a StandInPen within the app's reach under Robolectric: Bluetooth is on, a running LE scan
- * hears the pen, and a GATT connection to its address comes up and reaches it.
+ * hears the pen, and a GATT connection to its address comes up and reaches it; frames stop when
+ * the app disconnects.
  */
 public final class StandInPenRadio {
 
@@ -33,7 +37,17 @@ public final class StandInPenRadio {
             link.allowCharacteristicNotification(pen.getService().getCharacteristic(StandInPen.TX_CHAR_UUID));
             new Handler(Looper.getMainLooper()).post(() -> {
                 gatt.connect();
-                pen.onConnected(gatt, link.getGattCallback());
+                BluetoothGattCallback app = link.getGattCallback();
+                pen.onConnected(gatt, new BluetoothGattCallback() {
+                    @Override
+                    public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value) {
+                        if (link.isConnected()) {
+                            app.onCharacteristicChanged(g, c, value);
+                        } else {
+                            pen.onDisconnected();
+                        }
+                    }
+                });
             });
         });
     }
