@@ -32,10 +32,10 @@ class SelectionGestureListener(val context: Context ,val onUpdateElement: OnUpda
 
     private lateinit var scaleGestureDetector  : ScaleGestureDetector
     private var scaleListener: ScaleGestureListener
-    private val rotationGestureDetector: RotationGestureDetector2
+    private val rotationGestureDetector: RotationGestureDetector
     private var lastRotation : Double? = null
-    private val onRotationGestureListener = object : RotationGestureDetector2.OnRotationGestureListener {
-        override fun OnRotation(rotationDetector: RotationGestureDetector2) {
+    private val onRotationGestureListener = object : RotationGestureDetector.OnRotationGestureListener {
+        override fun OnRotation(rotationDetector: RotationGestureDetector) {
             ElementLayout.selectedElementLayout?.let { selectedElement ->
                 startingRotation?.takeIf { Math.abs(rotationDetector.angle.toDouble()) > 0.01 }
                 ?.let{
@@ -123,7 +123,7 @@ class SelectionGestureListener(val context: Context ,val onUpdateElement: OnUpda
         startingPosition = null
         scaleListener = ScaleGestureListener(onScaleListener)
         scaleGestureDetector = ScaleGestureDetector(context , scaleListener)
-        rotationGestureDetector = RotationGestureDetector2(onRotationGestureListener)
+        rotationGestureDetector = RotationGestureDetector(onRotationGestureListener)
         dragGestureDetector = DragGestureListener(dragListener)
     }
     /**
@@ -145,10 +145,10 @@ class SelectionGestureListener(val context: Context ,val onUpdateElement: OnUpda
             // Detectors get every event before the throttle below, so pinch and rotation tracking
             // never miss an event.
             scaleGestureDetector.onTouchEvent(event)
-            rotationGestureDetector.onTouchEvent(event)
+            rotationGestureDetector.onTouchEvent(event, elementList)
             dragGestureDetector.onTouchEvent(event)
 
-            selectedTool?.let { tool ->
+            selectedTool?.also { tool ->
                 when(tool){
                     Tools.SELECTION -> {
                         when (action) {
@@ -161,9 +161,9 @@ class SelectionGestureListener(val context: Context ,val onUpdateElement: OnUpda
                                 onUpdateElement.onBottomBarChange(ElementLayout.selectedElementLayout)
                                 // Seeds the pinch product with the element's scale so pinching
                                 // continues from its current size, or from 1.0 if nothing was hit.
-                                scaleListener?.scaleFactor = clicked?.scale ?: 1.0f
+                                scaleListener?.scaleFactor = clicked?.getScale() ?: 1.0f
                                 clicked?.let {
-                                    startingRotation = it.elementRotation
+                                    startingRotation = it.getElementRotation()
                                     startingPosition = PointF(x, y)
                                 }
 
