@@ -10,6 +10,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -17,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import okhttp3.FormBody;
 import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -74,12 +76,14 @@ public final class TestServer {
         public final List<JsonObject> events = Collections.synchronizedList(new ArrayList<>());
         private final HubConnection connection;
         private final HubProxy hub;
+        private final String token;
 
         public Peer(String pin, String name) throws Exception {
             JsonObject auth = post(new Request.Builder().url(url + "api/auth").post(RequestBody.create(MediaType.parse("application/json"),
                     "{\"MeetingId\":\"" + shortId + "\",\"Pin\":\"" + pin + "\",\"UserName\":\"" + name + "\"}")));
             connection = new HubConnection(url, "", true, (message, level) -> { });
-            connection.setCredentials(r -> r.addHeader("Authorization", "Bearer " + auth.get("Token").getAsString()));
+            token = auth.get("Token").getAsString();
+            connection.setCredentials(r -> r.addHeader("Authorization", "Bearer " + token));
             hub = connection.createHubProxy("MeetingHub");
             connection.received(json -> {
                 if (json.isJsonObject() && json.getAsJsonObject().has("M")) events.add(json.getAsJsonObject());
@@ -89,6 +93,27 @@ public final class TestServer {
 
         public JsonElement call(String method, Object... args) throws Exception {
             return hub.invoke(JsonElement.class, method, args).get();
+        }
+
+        /** Uploads the file to api/files; returns its FileId. */
+        public String upload(File file) throws Exception {
+            RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                    .addFormDataPart(file.getName(), file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file)).build();
+            try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url + "api/files")
+                    .header("Authorization", "Bearer " + token).post(body).build()).execute()) {
+                return JsonParser.parseString(response.body().string()).getAsJsonArray().get(0).getAsJsonObject().get("FileId").getAsString();
+            }
+        }
+
+        /** Places a 300x200 element of that file at (x, y) on the page (AddElementToPage, SetPageElementFiles); returns its key. */
+        public String place(String page, String name, String fileId, int x, int y) throws Exception {
+            String key = java.util.UUID.randomUUID().toString();
+            JsonObject element = JsonParser.parseString("{\"Name\":\"" + name + "\",\"Size\":\"300,200\",\"ContainerSize\":\"1920,1080\",\"ZIndex\":1,"
+                    + "\"ManipulationData\":{\"X\":" + x + ",\"Y\":" + y + ",\"ScaleX\":1,\"ScaleY\":1,\"Rotation\":0}}").getAsJsonObject();
+            element.addProperty("Key", key);
+            call("AddElementToPage", page, element);
+            call("SetPageElementFiles", page, key, fileId, fileId);
+            return key;
         }
 
         /** The arguments of the last event of that name, or null. */

@@ -7,13 +7,32 @@ import com.norronix.workspace.core.OnConnectionEvent;
 import com.norronix.workspace.core.WhiteboardManager;
 import com.norronix.workspace.network.CommunicationsCenter;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Paint;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.inputmethod.EditorInfo;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.github.barteksc.pdfviewer.PDFView;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.gson.JsonArray;
 import com.norronix.workspace.R;
+import com.norronix.workspace.ui.factory.elements.ElementType;
+import io.antmedia.webrtcandroidframework.apprtc.CallActivity;
+import com.norronix.workspace.ui.factory.elements.ElementLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,8 +45,15 @@ import org.robolectric.android.controller.ActivityController;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import standin.backend.MeetingServer;
 
@@ -99,6 +125,114 @@ public class MeetingBoardTest {
         waitFor("background received", () -> "#E3F2FD".equals(background(page)));
     }
 
+    /** Job 2a: text, note, image (picker and camera), PDF and video are uploaded, placed and reach the other client. */
+    @Test
+    public void addElementsOfEveryKind() throws Exception {
+        added(() -> {
+            shadowOf(board).clickMenuItem(R.id.menu_whiteboard_add_text);
+            EditText text = get(board, "editTextForAddTextTool");
+            text.setText("Hello");
+            text.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        }, ElementType.TEXT);
+        added(() -> shadowOf(board).clickMenuItem(R.id.menu_whiteboard_add_note), ElementType.MARKER);
+        added(() -> pick(R.id.menu_whiteboard_choose_image, png("picked.png")), ElementType.IMAGE);
+        added(() -> pick(R.id.menu_whiteboard_choose_file, pdf("doc.pdf", 2)), ElementType.PDF);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        added(() -> {
+            shadowOf(board).clickMenuItem(R.id.menu_whiteboard_take_photo);
+            Intent camera = shadowOf(board).getNextStartedActivity();
+            Files.copy(png("camera.png").toPath(), new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
+            shadowOf(board).receiveResult(camera, Activity.RESULT_OK, null);
+        }, ElementType.IMAGE);
+        ResolveInfo recorder = new ResolveInfo();
+        recorder.activityInfo = new ActivityInfo();
+        recorder.activityInfo.packageName = "camera";
+        recorder.activityInfo.name = "Camera";
+        shadowOf(board.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), recorder);
+        added(() -> pick(R.id.menu_whiteboard_take_video, file("clip.mp4", "not really a video")), ElementType.MP4);
+    }
+
+    /** Job 2b: each type ElementsFactory renders shows here from a file of that type placed by the other client. */
+    @Test
+    public void showsEveryTypeFromTheOtherClient() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CallActivity.MANDATORY_PERMISSIONS);
+        String page = wm.getSelectedPageKey();
+        ElementLayout text = shown(peer.place(page, "t.txt", peer.upload(file("t.txt", "From peer")), 10, 10));
+        ElementLayout url = shown(peer.place(page, "l.url", peer.upload(file("l.url", "[InternetShortcut]\nURL=http://localhost/page\n")), 20, 20));
+        ElementLayout pdf = shown(peer.place(page, "d.pdf", peer.upload(pdf("d.pdf", 3)), 30, 30));
+        ElementLayout mp4 = shown(peer.place(page, "v.mp4", peer.upload(file("v.mp4", "video")), 40, 40));
+        ElementLayout marker = shown(peer.place(page, "n.marker", peer.upload(file("n.marker", "600;600")), 50, 50));
+        ElementLayout image = shown(peer.place(page, "i.png", peer.upload(png("i.png")), 60, 60));
+        ElementLayout cast = shown(peer.place(page, "c.magocast", peer.upload(file("c.magocast",
+                "{\"ServerUrl\":\"ws://localhost:5080/live/\",\"Identifier\":\"stream1\"}")), 70, 70));
+        waitFor("files shown", () -> "From peer".contentEquals(((TextView) text.getElementLayout()).getText())
+                && "http://localhost/page".equals(shadowOf((WebView) url.getElementLayout()).getLastLoadedUrl())
+                && ((PDFView) pdf.getElementLayout()).getPageCount() == 3
+                && ((PlayerView) ((ViewGroup) mp4.getElementLayout()).getChildAt(0)).getPlayer() != null
+                && ((ImageView) image.getElementLayout()).getDrawable() != null
+                && get(wm, "webRTCClient") != null);
+        assertEquals(ElementType.MARKER, marker.getElementType());
+        assertEquals("ws://localhost:5080/live/websocket", get(get(wm, "webRTCClient"), "url"));
+        assertEquals(ElementType.MAGOCAST, cast.getElementType());
+    }
+
+    private ElementLayout shown(String key) throws Exception {
+        waitFor(key + " shown", () -> wm.getElementsList().containsKey(key) && wm.getElementsList().get(key).getParent() != null);
+        return wm.getElementsList().get(key);
+    }
+
+    /** Picks the menu item and answers the activity it starts with the file. */
+    private void pick(int menuItem, File file) {
+        shadowOf(board).clickMenuItem(menuItem);
+        shadowOf(board).receiveResult(shadowOf(board).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    static File file(String name, String content) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), name);
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.ISO_8859_1));
+        return file;
+    }
+
+    static File png(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), name);
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
+    }
+
+    /** A PDF of that many 200x100 pages. */
+    static File pdf(String name, int pages) throws Exception {
+        StringBuilder kids = new StringBuilder(), objects = new StringBuilder();
+        for (int i = 0; i < pages; i++) {
+            kids.append(3 + i).append(" 0 R ");
+            objects.append(3 + i).append(" 0 obj<</Type/Page/Parent 2 0 R>>endobj\n");
+        }
+        return file(name, "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[" + kids
+                + "]/Count " + pages + "/MediaBox[0 0 200 100]>>endobj\n" + objects + "trailer<</Root 1 0 R>>\n%%EOF\n");
+    }
+
+    /** Runs the action and waits until a new element of that type is placed here and its files reach the peer. */
+    private ElementLayout added(ThrowingRunnable action, ElementType type) throws Exception {
+        int sent = count("onSetPageElementFiles");
+        action.run();
+        waitFor(type + " placed", () -> count("onSetPageElementFiles") > sent);
+        JsonArray files = peer.last("onSetPageElementFiles");
+        ElementLayout layout = wm.getElementsList().get(files.get(1).getAsString());
+        assertEquals(type, layout.getElementType());
+        assertEquals(files.get(2).getAsString(), layout.getElementInfo().getFileId());
+        return layout;
+    }
+
+    private int count(String event) {
+        synchronized (peer.events) {
+            return (int) peer.events.stream().filter(e -> event.equals(e.get("M").getAsString())).count();
+        }
+    }
+
+    interface ThrowingRunnable {
+        void run() throws Exception;
+    }
+
     private String background(String page) {
         return (String) ((Map<?, ?>) wm.getPages().get(page)).get("Background");
     }
@@ -108,9 +242,13 @@ public class MeetingBoardTest {
     }
 
     @SuppressWarnings("unchecked")
-    static <T> T get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(o);
+    static <T> T get(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
