@@ -13,11 +13,15 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Paint;
+import android.graphics.PointF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.inputmethod.EditorInfo;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -29,6 +33,8 @@ import android.widget.Spinner;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.norronix.workspace.config.Configuration;
 import com.norronix.workspace.R;
 import com.norronix.workspace.ui.factory.elements.ElementType;
 import io.antmedia.webrtcandroidframework.apprtc.CallActivity;
@@ -60,6 +66,7 @@ import standin.backend.MeetingServer;
 import static com.norronix.workspace.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Whiteboard in a meeting: the app (WhiteboardActivity) and a second client (Peer) in one meeting of the stand-in server. */
@@ -175,6 +182,139 @@ public class MeetingBoardTest {
         assertEquals(ElementType.MARKER, marker.getElementType());
         assertEquals("ws://localhost:5080/live/websocket", get(get(wm, "webRTCClient"), "url"));
         assertEquals(ElementType.MAGOCAST, cast.getElementType());
+    }
+
+    /** Job 2c: select, move, scale and rotate by touch, front/back, copy, edit and delete reach the other client. */
+    @Test
+    public void manipulateElements() throws Exception {
+        String page = wm.getSelectedPageKey();
+        ElementLayout image = shown(peer.place(page, "i.png", peer.upload(png("i.png")), 60, 60));
+        ElementLayout text = shown(peer.place(page, "t.txt", peer.upload(file("t.txt", "Old")), 20, 300));
+        String key = image.getElementInfo().getKey();
+        board.findViewById(R.id.actionSelection).performClick();
+        idle();
+        PointF c = centre(image);
+        touch(MotionEvent.ACTION_DOWN, c.x, c.y);
+        assertSame(image, ElementLayout.getSelectedElementLayout());
+        assertEquals(key, wm.getSelectedElementKey());
+        JsonObject before = state(key);
+        Thread.sleep(Configuration.SKIP_TIME_FPS + 5);
+        touch(MotionEvent.ACTION_MOVE, c.x + 30, c.y + 20);
+        touch(MotionEvent.ACTION_UP, c.x + 30, c.y + 20);
+        waitFor("moved", () -> md(key, "X") > md(before, "X") && md(key, "Y") > md(before, "Y"));
+
+        c = centre(image);  // pinch: the first finger on the element, the second beyond the minimum span
+        touch(MotionEvent.ACTION_DOWN, c.x, c.y);
+        pointer(MotionEvent.ACTION_POINTER_DOWN, c.x, c.y, c.x + 200, c.y);
+        for (int i = 1; i <= 5; i++) {
+            Thread.sleep(Configuration.SKIP_TIME_FPS + 5);
+            touch(MotionEvent.ACTION_MOVE, c.x, c.y, c.x + 200 + 20 * i, c.y);
+        }
+        pointer(MotionEvent.ACTION_POINTER_UP, c.x, c.y, c.x + 300, c.y);
+        touch(MotionEvent.ACTION_UP, c.x, c.y);
+        waitFor("scaled", () -> md(key, "ScaleX") > md(before, "ScaleX"));
+        c = centre(image);  // twist: both fingers on the element
+        touch(MotionEvent.ACTION_DOWN, c.x, c.y);
+        pointer(MotionEvent.ACTION_POINTER_DOWN, c.x, c.y, c.x + 10, c.y);
+        for (int i = 1; i <= 5; i++) {
+            Thread.sleep(Configuration.SKIP_TIME_FPS + 5);
+            touch(MotionEvent.ACTION_MOVE, c.x, c.y, c.x + 10 * (float) Math.cos(i * 0.2), c.y + 10 * (float) Math.sin(i * 0.2));
+        }
+        pointer(MotionEvent.ACTION_POINTER_UP, c.x, c.y, c.x, c.y + 10);
+        touch(MotionEvent.ACTION_UP, c.x, c.y);
+        waitFor("rotated", () -> md(key, "Rotation") != md(before, "Rotation"));
+
+        board.findViewById(R.id.buttonMoveBack).performClick();
+        waitFor("sent back", () -> state(key).get("ZIndex").getAsInt() < text.getElementInfo().getZIndex());
+        board.findViewById(R.id.buttonMoveFront).performClick();
+        waitFor("brought to front", () -> state(key).get("ZIndex").getAsInt() > text.getElementInfo().getZIndex());
+
+        int elements = wm.getElementsList().size();
+        board.findViewById(R.id.buttonCopyElement).performClick();
+        waitFor("copied", () -> wm.getElementsList().size() == elements + 1 && peer.last("onSetPageElementFiles") != null
+                && !peer.last("onSetPageElementFiles").get(1).getAsString().equals(key));
+        String copy = peer.last("onSetPageElementFiles").get(1).getAsString();
+        assertEquals(ElementType.IMAGE, wm.getElementsList().get(copy).getElementType());
+
+        c = centre(wm.getElementsList().get(copy));  // the copy lies on top of the original
+        touch(MotionEvent.ACTION_DOWN, c.x, c.y);
+        touch(MotionEvent.ACTION_UP, c.x, c.y);
+        board.findViewById(R.id.buttonDeleteElement).performClick();
+        waitFor("deleted", () -> peer.last("OnDeleteElementFromPage") != null && !wm.getElementsList().containsKey(copy));
+        assertEquals(copy, peer.last("OnDeleteElementFromPage").get(1).getAsString());
+
+        c = centre(text);
+        touch(MotionEvent.ACTION_DOWN, c.x, c.y);
+        touch(MotionEvent.ACTION_UP, c.x, c.y);
+        board.findViewById(R.id.buttonEditElement).performClick();
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) find(edit.getWindow().getDecorView(), EditText.class)).setText("New");
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("edited", () -> "New".contentEquals(((TextView) text.getElementLayout()).getText())
+                && text.getElementInfo().getKey().equals(peer.last("onSetPageElementFiles").get(1).getAsString()));
+    }
+
+    static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The centre of the element on the board, where a touch selects it. */
+    private static PointF centre(ElementLayout element) {
+        float[] p = {element.getStartSizeX() / 2f, element.getStartSizeY() / 2f};
+        element.getElementMatrix(element.getElementState().getManipulationData()).mapPoints(p);
+        return new PointF(p[0], p[1]);
+    }
+
+    private long downTime;
+
+    /** A touch on the board with one pointer per (x, y) pair. */
+    private void touch(int action, float... xy) {
+        if (action == MotionEvent.ACTION_DOWN) downTime = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < properties.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, properties.length, properties, coords,
+                0, 0, 1, 1, 0, 0, 0, 0);
+        board.findViewById(R.id.containerWorkspace).dispatchTouchEvent(event);
+        idle();
+    }
+
+    private void pointer(int action, float... xy) {
+        touch(action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), xy);
+    }
+
+    /** The element state last sent to the other client (OnUpdatePageElement), or null. */
+    private JsonObject state(String key) {
+        synchronized (peer.events) {
+            for (int i = peer.events.size() - 1; i >= 0; i--) {
+                JsonObject e = peer.events.get(i);
+                if (e.get("M").getAsString().equals("OnUpdatePageElement") && e.getAsJsonArray("A").get(1).getAsString().equals(key))
+                    return e.getAsJsonArray("A").get(2).getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private double md(String key, String field) {
+        return state(key) == null ? Double.NaN : md(state(key), field);
+    }
+
+    private static double md(JsonObject state, String field) {
+        return state.getAsJsonObject("ManipulationData").get(field).getAsDouble();
     }
 
     private ElementLayout shown(String key) throws Exception {
