@@ -1,5 +1,8 @@
 package com.norronix.workspace.login.network;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 
@@ -8,7 +11,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Retrofit instances with the Gson converter. A null or empty base URL falls back to the
- * server setting (system property "workspace.server.url", default the local server).
+ * server setting (system property "workspace.server.url", default the local server). Callbacks run
+ * on the main thread, as the callers update views.
  */
 public class ApiClient {
 
@@ -51,6 +55,7 @@ public class ApiClient {
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(client)
+                .callbackExecutor(command -> new Handler(Looper.getMainLooper()).post(command))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
     }
