@@ -86,7 +86,17 @@ public class ConnectionManager {
                 setSession(baseUrl, auth);
                 // connect blocks until the hub answers, so it runs off the UI thread
                 final AtomicBoolean done = new AtomicBoolean(false);
-                new Thread(() -> CommunicationsCenter.getInstance().connect(baseUrl, pin, currentAuthToken, new EventConnection() {
+                new Thread(() -> {
+                    try {
+                        connectHub(baseUrl, pin, done);
+                    } catch (Exception e) {
+                        if (done.compareAndSet(false, true)) fail(e);
+                    }
+                }, "hub-connect").start();
+            }
+
+            private void connectHub(String baseUrl, String pin, AtomicBoolean done) {
+                CommunicationsCenter.getInstance().connect(baseUrl, pin, currentAuthToken, new EventConnection() {
                     @Override
                     public void onConnected() {
                         if (done.compareAndSet(false, true)) {
@@ -101,7 +111,7 @@ public class ConnectionManager {
                     public void onError(Throwable error) {
                         if (done.compareAndSet(false, true)) fail(error);
                     }
-                }), "hub-connect").start();
+                });
             }
 
             @Override
