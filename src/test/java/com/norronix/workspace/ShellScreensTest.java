@@ -24,7 +24,9 @@ import com.norronix.workspace.login.MainSingleton;
 import com.norronix.workspace.login.model.TokenResponse;
 import com.norronix.workspace.login.network.ApiClient;
 import com.norronix.workspace.login.network.ApiInterface;
+import com.norronix.workspace.ui.activities.QRCodeActivity;
 import com.norronix.workspace.ui.dialog.HostMeetingDialogFragment;
+import com.norronix.workspace.ui.dialog.LoginDialogFragment;
 import com.norronix.workspace.ui.dialog.NameDialogFragment;
 import com.norronix.workspace.utils.LoginMeetingUtil;
 import com.norronix.workspace.ui.fragments.menu.HomeMenuFragment;
@@ -80,6 +82,18 @@ public class ShellScreensTest {
         assertNotNull(Robolectric.buildActivity(NewLoginActivity.class, login).setup().get().findViewById(R.id.activity_login_button));
         assertNotNull(Robolectric.buildActivity(NewHostMeetingActivity.class, host).setup().get().findViewById(R.id.activity_host_meeting_verify));
         assertNotNull(Robolectric.buildActivity(JoinAMeetingActivity.class).setup().get().findViewById(R.id.buttonManualSetup));
+    }
+
+    /** Waits (running the main looper) for a fragment of the given type to show. */
+    private static <T extends Fragment> T await(HomeActivity activity, Class<T> type) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(f) && f.getView() != null) return type.cast(f);
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return null;
     }
 
     private static Fragment shown(HomeActivity activity) {
@@ -171,14 +185,7 @@ public class ShellScreensTest {
 
             HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
             activity.findViewById(R.id.hostMeeting).performClick();
-            HostMeetingDialogFragment dialog = null;
-            for (int i = 0; i < 500 && dialog == null; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-                for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                    if (f instanceof HostMeetingDialogFragment) dialog = (HostMeetingDialogFragment) f;
-                }
-            }
+            HostMeetingDialogFragment dialog = await(activity, HostMeetingDialogFragment.class);
             assertNotNull(dialog);
             ((Toolbar) dialog.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_name_connect, 0);
             Intent next = null;
@@ -194,6 +201,44 @@ public class ShellScreensTest {
         } finally {
             MeetingServer.stop();
         }
+    }
+
+    @Test
+    public void signingInFromTheDrawerHeaderHostsAMeeting() throws Exception {
+        int port = MeetingServer.start(0);
+        try {
+            MeetingServer.addUser("ann@example.org", "Ann", "pw1");
+            MainSingleton.resetInstance();
+            HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            ((NavigationView) activity.findViewById(R.id.navigationView)).getHeaderView(0).performClick();
+            LoginDialogFragment login = await(activity, LoginDialogFragment.class);
+            assertNotNull(login);
+            ((EditText) login.getView().findViewById(R.id.editUrl)).setText("http://localhost:" + port + "/");
+            ((EditText) login.getView().findViewById(R.id.editUserName)).setText("ann@example.org");
+            ((EditText) login.getView().findViewById(R.id.editPassword)).setText("pw1");
+            ((Toolbar) login.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_name_save, 0);
+
+            HostMeetingDialogFragment host = await(activity, HostMeetingDialogFragment.class);
+            assertNotNull(host);
+            assertTrue(LoginMeetingUtil.getLoginStatus(prefs()));
+            String id = MainSingleton.getInstance().hostMeetingResponse.getMItem1().getShortId();
+            assertEquals(id, ((android.widget.TextView) host.getView().findViewById(R.id.meetingIdValue)).getText().toString());
+        } finally {
+            MeetingServer.stop();
+        }
+    }
+
+    @Test
+    public void inviteQrCodeShowsAndCloses() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QRCodeActivity.class)
+                .putExtra(QRCodeActivity.KEY_MEETING_URL, "http://localhost:5000/")
+                .putExtra(QRCodeActivity.KEY_MEETING_ID, "123-456-789")
+                .putExtra(QRCodeActivity.KEY_MEETING_PIN, "1234");
+        QRCodeActivity qr = Robolectric.buildActivity(QRCodeActivity.class, intent).setup().get();
+        assertNotNull(((android.widget.ImageView) qr.findViewById(R.id.qrcode_container)).getDrawable());
+        qr.findViewById(R.id.qrcode_close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();  // ButterKnife takes clicks again after the next frame
+        assertTrue(qr.isFinishing());
     }
 
     @Test
