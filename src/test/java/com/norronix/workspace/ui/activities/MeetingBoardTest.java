@@ -36,6 +36,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.norronix.workspace.config.Configuration;
 import com.norronix.workspace.R;
+import com.norronix.workspace.ui.dialog.PlayerDialogFragment;
 import com.norronix.workspace.ui.factory.elements.ElementType;
 import io.antmedia.webrtcandroidframework.apprtc.CallActivity;
 import com.norronix.workspace.ui.factory.elements.ElementLayout;
@@ -50,10 +51,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -67,6 +70,8 @@ import static com.norronix.workspace.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Whiteboard in a meeting: the app (WhiteboardActivity) and a second client (Peer) in one meeting of the stand-in server. */
@@ -263,6 +268,61 @@ public class MeetingBoardTest {
         return null;
     }
 
+    /** Job 2d: PDF paging by swipe reaches the other client and back; MP4 and MAGOCAST elements play in the player dialog. */
+    @Test
+    public void pdfPagingAndPlay() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CallActivity.MANDATORY_PERMISSIONS);
+        String page = wm.getSelectedPageKey();
+        ElementLayout pdf = shown(peer.place(page, "d.pdf", peer.upload(pdf("d.pdf", 3)), 40, 40));
+        PDFView view = (PDFView) pdf.getElementLayout();
+        waitFor("pdf loaded", () -> view.getPageCount() == 3);
+        board.findViewById(R.id.actionSelection).performClick();
+        PointF c = centre(pdf);
+        touch(MotionEvent.ACTION_DOWN, c.x, c.y);
+        touch(MotionEvent.ACTION_UP, c.x, c.y);
+        board.findViewById(R.id.buttonPageElement).performClick();
+        idle();
+        assertTrue(wm.isElementPaging());
+        touch(MotionEvent.ACTION_DOWN, 250, 100);  // swipe left: next page
+        ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+        touch(MotionEvent.ACTION_MOVE, 150, 102);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+        touch(MotionEvent.ACTION_UP, 50, 104);
+        assertEquals(1, view.getCurrentPage());
+        String key = pdf.getElementInfo().getKey();
+        waitFor("page sent", () -> state(key) != null && state(key).has("CurrentIndex") && state(key).get("CurrentIndex").getAsInt() == 1);
+        JsonObject remote = state(key).deepCopy();
+        remote.addProperty("CurrentIndex", 2);
+        peer.call("UpdatePageElement", page, key, remote);
+        waitFor("page received", () -> view.getCurrentPage() == 2);
+        board.findViewById(R.id.buttonPageElement).performClick();
+        idle();
+        assertFalse(wm.isElementPaging());
+
+        PlayerDialogFragment video = play(shown(peer.place(page, "v.mp4", peer.upload(file("v.mp4", "video")), 400, 40)));
+        PlayerView player = video.getView().findViewById(R.id.playerView);
+        waitFor("video ready", () -> player.getVisibility() == View.VISIBLE && video.getView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertTrue(player.getPlayer().getPlayWhenReady());
+        video.getView().findViewById(R.id.btnClose).performClick();
+        PlayerDialogFragment cast = play(shown(peer.place(page, "c.magocast", peer.upload(file("c.magocast",
+                "{\"ServerUrl\":\"ws://localhost:5080/live/\",\"Identifier\":\"stream1\"}")), 400, 300)));
+        waitFor("stream asked for", () -> get(cast, "webRTCClient") != null);
+        assertEquals("stream1", get(cast.getWebRTCClient(), "streamId"));
+    }
+
+    /** Selects the element by touch and presses Play: the player dialog it opens. */
+    private PlayerDialogFragment play(ElementLayout element) {
+        PointF c = centre(element);
+        touch(MotionEvent.ACTION_DOWN, c.x, c.y);
+        touch(MotionEvent.ACTION_UP, c.x, c.y);
+        assertSame(element, ElementLayout.getSelectedElementLayout());
+        board.findViewById(R.id.buttonPlayElement).performClick();
+        idle();
+        PlayerDialogFragment dialog = (PlayerDialogFragment) board.getSupportFragmentManager().findFragmentByTag("playDialog");
+        assertSame(element, dialog.getElement());
+        return dialog;
+    }
+
     /** The centre of the element on the board, where a touch selects it. */
     private static PointF centre(ElementLayout element) {
         float[] p = {element.getStartSizeX() / 2f, element.getStartSizeY() / 2f};
@@ -318,7 +378,8 @@ public class MeetingBoardTest {
     }
 
     private ElementLayout shown(String key) throws Exception {
-        waitFor(key + " shown", () -> wm.getElementsList().containsKey(key) && wm.getElementsList().get(key).getParent() != null);
+        waitFor(key + " shown", () -> wm.getElementsList().containsKey(key) && wm.getElementsList().get(key).getParent() != null
+                && wm.getElementsList().get(key).getElementInfo().getFileId() != null);
         return wm.getElementsList().get(key);
     }
 
