@@ -143,6 +143,7 @@ final class MeetingHub {
             case "ClonePage":
                 if (page == null) return new JsonPrimitive(false);
                 pages().add(str(a, 1), page.deepCopy());
+                state.add("SelectedPageKey", a.get(1));  // the clone is shown: others re-render the selected page
                 return relay(from, "OnClonePage", a.get(0), a.get(1), user);
             case "DeletePage":
                 if (page == null) return new JsonPrimitive(false);

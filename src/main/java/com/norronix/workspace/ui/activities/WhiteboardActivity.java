@@ -4331,6 +4331,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
                 runOnUiThread(() -> {
                     if (result) {
                         Log.d("WhiteboardActivity", "Cloned new page with key: " + clonedPageKey);
+                        whiteboardManager.setSelectedPageKey(clonedPageKey);
                         loadAndRenderPageItem(clonedPageKey, () -> updatePageThumb(clonedPageKey));
                     }
                 });

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.inputmethod.EditorInfo;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.norronix.workspace.config.Configuration;
 import com.norronix.workspace.R;
+import com.norronix.workspace.model.Page;
+import com.norronix.workspace.ui.adapters.PagesAdapter;
 import com.norronix.workspace.ui.dialog.PlayerDialogFragment;
 import com.norronix.workspace.ui.factory.elements.ElementType;
 import io.antmedia.webrtcandroidframework.apprtc.CallActivity;
@@ -321,6 +324,55 @@ public class MeetingBoardTest {
         PlayerDialogFragment dialog = (PlayerDialogFragment) board.getSupportFragmentManager().findFragmentByTag("playDialog");
         assertSame(element, dialog.getElement());
         return dialog;
+    }
+
+    /** Job 3: pages added, cloned (with its elements), deleted and selected; thumbnails uploaded and shown; each client follows the other. */
+    @Test
+    public void pages() throws Exception {
+        PagesAdapter list = get(board, "pagesAdapter");
+        String first = wm.getSelectedPageKey();
+        board.findViewById(R.id.containerButtonPagesPanel).performClick();
+        waitFor("thumb sent", () -> peer.last("OnSetPageThumb") != null && thumb(list, first) != null);
+        assertEquals(first, peer.last("OnSetPageThumb").get(0).getAsString());
+
+        board.findViewById(R.id.buttonNewPagePanelPages).performClick();
+        waitFor("page added", () -> peer.last("OnSelectPage") != null && !first.equals(wm.getSelectedPageKey()));
+        String second = wm.getSelectedPageKey();
+        assertEquals(second, peer.last("OnSelectPage").get(0).getAsString());
+        waitFor("new page thumb", () -> thumb(list, second) != null && second.equals(peer.last("OnSetPageThumb").get(0).getAsString()));
+
+        peer.call("SelectPage", first);  // the other client turns the page: this one follows
+        waitFor("followed", () -> first.equals(wm.getSelectedPageKey()) && list.getPages().size() == 2);
+        String element = peer.place(first, "t.txt", peer.upload(file("t.txt", "On the first page")), 10, 10);
+        shown(element);
+
+        board.findViewById(R.id.buttonCopyPagePanelPages).performClick();
+        waitFor("page cloned", () -> peer.last("OnClonePage") != null && !first.equals(wm.getSelectedPageKey()));
+        String clone = peer.last("OnClonePage").get(1).getAsString();
+        assertEquals(clone, wm.getSelectedPageKey());
+        shown(element);  // the clone's copy of the element
+        waitFor("clone listed", () -> thumb(list, clone) != null);
+
+        board.findViewById(R.id.buttonDeletePagePanelPages).performClick();
+        waitFor("page deleted", () -> peer.last("OnDeletePage") != null && list.getPages().size() == 2 && !clone.equals(wm.getSelectedPageKey()));
+        assertEquals(clone, peer.last("OnDeletePage").get(0).getAsString());
+
+        RecyclerView pages = board.findViewById(R.id.recyclerPages);
+        pages.measure(0, 0);
+        pages.layout(0, 0, 300, 1000);
+        String other = wm.getSelectedPageKey().equals(first) ? second : first;
+        int row = list.getPages().get(0).getPageKey().equals(other) ? 0 : 1;
+        pages.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.item_page_container).performClick();
+        waitFor("page selected", () -> other.equals(wm.getSelectedPageKey()) && other.equals(peer.last("OnSelectPage").get(0).getAsString()));
+
+        String thumb = peer.upload(png("thumb.png"));  // a thumbnail from the other client is shown in the list
+        peer.call("SetPageThumb", first, thumb);
+        waitFor("thumb received", () -> thumb.equals(new File(String.valueOf(thumb(list, first))).getName()));
+    }
+
+    private static String thumb(PagesAdapter list, String page) {
+        for (Page p : list.getPages()) if (p.getPageKey().equals(page) && !p.getImageUrl().isEmpty()) return p.getImageUrl();
+        return null;
     }
 
     /** The centre of the element on the board, where a touch selects it. */
