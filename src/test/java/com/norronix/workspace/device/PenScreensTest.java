@@ -163,11 +163,18 @@ public class PenScreensTest {
     }
 
     @Test
-    public void batteryPenStopsAtTheHiddenHeaderOnItsFirstStatusFromSettingsAndWhiteboard() {
+    public void batteryPenStopsAtTheHiddenHeaderOnItsFirstStatusFromSettings() {
         StandInPen pen = new StandInPen("eSP-stand-in", "00:11:22:33:44:66", 3);
         HomeActivity home = settings(pen);
         click(home, R.id.buttonConnectMagicTools);
         scanAndPick(pen);
+        ArrayIndexOutOfBoundsException stop = assertThrows(ArrayIndexOutOfBoundsException.class, () -> StandInPenRadio.run(400));
+        assertEquals("PenBluetoothDevice.java:1220", stop.getStackTrace()[0].getFileName() + ":" + stop.getStackTrace()[0].getLineNumber());
+    }
+
+    @Test
+    public void batteryPenStopsAtTheHiddenHeaderOnItsFirstStatusFromTheWhiteboard() {
+        whiteboardConnectedTo(new StandInPen("eSP-stand-in", "00:11:22:33:44:66", 3));
         ArrayIndexOutOfBoundsException stop = assertThrows(ArrayIndexOutOfBoundsException.class, () -> StandInPenRadio.run(400));
         assertEquals("PenBluetoothDevice.java:1220", stop.getStackTrace()[0].getFileName() + ":" + stop.getStackTrace()[0].getLineNumber());
     }
