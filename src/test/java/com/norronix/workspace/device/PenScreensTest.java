@@ -18,7 +18,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.ImageView;
 
 import com.jalvelin.ebeam.pen.sdk.EBeamSPController;
@@ -29,6 +28,7 @@ import com.norronix.workspace.ui.activities.HomeActivity;
 import com.norronix.workspace.ui.activities.PenCalibrationActivity;
 import com.norronix.workspace.ui.activities.WhiteboardActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +49,11 @@ public class PenScreensTest {
     public void freshAppWithLocationGranted() {
         EBeamSPController.create(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    @After
+    public void penForgotten() {
+        EBeamSPController.create(RuntimeEnvironment.getApplication());
     }
 
     /** The scan runs its 10 s while the pen advertises; the dialog lists it; picking it connects. */

@@ -23,6 +23,7 @@ import com.norronix.workspace.login.model.MItem1;
 
 import io.chirp.connect.models.ChirpConnectState;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class UltrasonicScreensTest {
     public void microphoneGrantedAndVolumeUp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+    }
+
+    @After
+    public void meetingForgotten() {
+        MainSingleton.resetInstance();
     }
 
     static boolean refused() {
