@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.os.SystemClock;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -37,6 +38,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.norronix.workspace.config.Configuration;
 import com.norronix.workspace.R;
+import com.norronix.workspace.core.SessionManager;
+import com.norronix.workspace.model.MeetingDocument;
 import com.norronix.workspace.model.Page;
 import com.norronix.workspace.ui.adapters.PagesAdapter;
 import com.norronix.workspace.ui.dialog.PlayerDialogFragment;
@@ -59,10 +62,15 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -114,23 +122,20 @@ public class MeetingBoardTest {
     /** Job 1: pen buttons, colour, draw/select/zoom tools; the background menu changes the page on both clients. */
     @Test
     public void toolsColoursAndBackground() throws Exception {
-        board.findViewById(R.id.buttonPen2).performClick();
+        click(R.id.buttonPen2);
         assertEquals(WhiteboardManager.Pencil.PENCIL_HIGHLIGHTER, get(wm, "selectedPencil"));
         ((Spinner) board.findViewById(R.id.spinnerColorSelected)).setSelection(2);
         idle();
         assertEquals(board.getColor(R.color.pencil_red), ((Paint) get(wm, "paintPencil0")).getColor());
-        board.findViewById(R.id.actionSelection).performClick();
-        idle();
+        click(R.id.actionSelection);
         assertEquals(WhiteboardManager.Tools.SELECTION, wm.getSelectedTools());
-        board.findViewById(R.id.actionZoom).performClick();
-        idle();
+        click(R.id.actionZoom);
         assertEquals(WhiteboardManager.Tools.ZOOM, wm.getSelectedTools());
-        board.findViewById(R.id.actionDraw).performClick();
-        idle();
+        click(R.id.actionDraw);
         assertEquals(WhiteboardManager.Tools.DRAW, wm.getSelectedTools());
 
         String page = wm.getSelectedPageKey();
-        board.findViewById(R.id.panel_option_change_background_layout).performClick();
+        click(R.id.panel_option_change_background_layout);
         ListView colours = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         colours.performItemClick(null, 2, 2);
         waitFor("background sent", () -> peer.last("OnSetPageBackground") != null);
@@ -199,8 +204,7 @@ public class MeetingBoardTest {
         ElementLayout image = shown(peer.place(page, "i.png", peer.upload(png("i.png")), 60, 60));
         ElementLayout text = shown(peer.place(page, "t.txt", peer.upload(file("t.txt", "Old")), 20, 300));
         String key = image.getElementInfo().getKey();
-        board.findViewById(R.id.actionSelection).performClick();
-        idle();
+        click(R.id.actionSelection);
         PointF c = centre(image);
         touch(MotionEvent.ACTION_DOWN, c.x, c.y);
         assertSame(image, ElementLayout.getSelectedElementLayout());
@@ -232,13 +236,13 @@ public class MeetingBoardTest {
         touch(MotionEvent.ACTION_UP, c.x, c.y);
         waitFor("rotated", () -> md(key, "Rotation") != md(before, "Rotation"));
 
-        board.findViewById(R.id.buttonMoveBack).performClick();
+        click(R.id.buttonMoveBack);
         waitFor("sent back", () -> state(key).get("ZIndex").getAsInt() < text.getElementInfo().getZIndex());
-        board.findViewById(R.id.buttonMoveFront).performClick();
+        click(R.id.buttonMoveFront);
         waitFor("brought to front", () -> state(key).get("ZIndex").getAsInt() > text.getElementInfo().getZIndex());
 
         int elements = wm.getElementsList().size();
-        board.findViewById(R.id.buttonCopyElement).performClick();
+        click(R.id.buttonCopyElement);
         waitFor("copied", () -> wm.getElementsList().size() == elements + 1 && peer.last("onSetPageElementFiles") != null
                 && !peer.last("onSetPageElementFiles").get(1).getAsString().equals(key));
         String copy = peer.last("onSetPageElementFiles").get(1).getAsString();
@@ -247,14 +251,14 @@ public class MeetingBoardTest {
         c = centre(wm.getElementsList().get(copy));  // the copy lies on top of the original
         touch(MotionEvent.ACTION_DOWN, c.x, c.y);
         touch(MotionEvent.ACTION_UP, c.x, c.y);
-        board.findViewById(R.id.buttonDeleteElement).performClick();
+        click(R.id.buttonDeleteElement);
         waitFor("deleted", () -> peer.last("OnDeleteElementFromPage") != null && !wm.getElementsList().containsKey(copy));
         assertEquals(copy, peer.last("OnDeleteElementFromPage").get(1).getAsString());
 
         c = centre(text);
         touch(MotionEvent.ACTION_DOWN, c.x, c.y);
         touch(MotionEvent.ACTION_UP, c.x, c.y);
-        board.findViewById(R.id.buttonEditElement).performClick();
+        click(R.id.buttonEditElement);
         AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) find(edit.getWindow().getDecorView(), EditText.class)).setText("New");
         edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -279,12 +283,11 @@ public class MeetingBoardTest {
         ElementLayout pdf = shown(peer.place(page, "d.pdf", peer.upload(pdf("d.pdf", 3)), 40, 40));
         PDFView view = (PDFView) pdf.getElementLayout();
         waitFor("pdf loaded", () -> view.getPageCount() == 3);
-        board.findViewById(R.id.actionSelection).performClick();
+        click(R.id.actionSelection);
         PointF c = centre(pdf);
         touch(MotionEvent.ACTION_DOWN, c.x, c.y);
         touch(MotionEvent.ACTION_UP, c.x, c.y);
-        board.findViewById(R.id.buttonPageElement).performClick();
-        idle();
+        click(R.id.buttonPageElement);
         assertTrue(wm.isElementPaging());
         touch(MotionEvent.ACTION_DOWN, 250, 100);  // swipe left: next page
         ShadowSystemClock.advanceBy(Duration.ofMillis(20));
@@ -298,8 +301,7 @@ public class MeetingBoardTest {
         remote.addProperty("CurrentIndex", 2);
         peer.call("UpdatePageElement", page, key, remote);
         waitFor("page received", () -> view.getCurrentPage() == 2);
-        board.findViewById(R.id.buttonPageElement).performClick();
-        idle();
+        click(R.id.buttonPageElement);
         assertFalse(wm.isElementPaging());
 
         PlayerDialogFragment video = play(shown(peer.place(page, "v.mp4", peer.upload(file("v.mp4", "video")), 400, 40)));
@@ -319,8 +321,7 @@ public class MeetingBoardTest {
         touch(MotionEvent.ACTION_DOWN, c.x, c.y);
         touch(MotionEvent.ACTION_UP, c.x, c.y);
         assertSame(element, ElementLayout.getSelectedElementLayout());
-        board.findViewById(R.id.buttonPlayElement).performClick();
-        idle();
+        click(R.id.buttonPlayElement);
         PlayerDialogFragment dialog = (PlayerDialogFragment) board.getSupportFragmentManager().findFragmentByTag("playDialog");
         assertSame(element, dialog.getElement());
         return dialog;
@@ -331,11 +332,11 @@ public class MeetingBoardTest {
     public void pages() throws Exception {
         PagesAdapter list = get(board, "pagesAdapter");
         String first = wm.getSelectedPageKey();
-        board.findViewById(R.id.containerButtonPagesPanel).performClick();
+        click(R.id.containerButtonPagesPanel);
         waitFor("thumb sent", () -> peer.last("OnSetPageThumb") != null && thumb(list, first) != null);
         assertEquals(first, peer.last("OnSetPageThumb").get(0).getAsString());
 
-        board.findViewById(R.id.buttonNewPagePanelPages).performClick();
+        click(R.id.buttonNewPagePanelPages);
         waitFor("page added", () -> peer.last("OnSelectPage") != null && !first.equals(wm.getSelectedPageKey()));
         String second = wm.getSelectedPageKey();
         assertEquals(second, peer.last("OnSelectPage").get(0).getAsString());
@@ -346,14 +347,14 @@ public class MeetingBoardTest {
         String element = peer.place(first, "t.txt", peer.upload(file("t.txt", "On the first page")), 10, 10);
         shown(element);
 
-        board.findViewById(R.id.buttonCopyPagePanelPages).performClick();
+        click(R.id.buttonCopyPagePanelPages);
         waitFor("page cloned", () -> peer.last("OnClonePage") != null && !first.equals(wm.getSelectedPageKey()));
         String clone = peer.last("OnClonePage").get(1).getAsString();
         assertEquals(clone, wm.getSelectedPageKey());
         shown(element);  // the clone's copy of the element
         waitFor("clone listed", () -> thumb(list, clone) != null);
 
-        board.findViewById(R.id.buttonDeletePagePanelPages).performClick();
+        click(R.id.buttonDeletePagePanelPages);
         waitFor("page deleted", () -> peer.last("OnDeletePage") != null && list.getPages().size() == 2 && !clone.equals(wm.getSelectedPageKey()));
         assertEquals(clone, peer.last("OnDeletePage").get(0).getAsString());
 
@@ -368,6 +369,70 @@ public class MeetingBoardTest {
         String thumb = peer.upload(png("thumb.png"));  // a thumbnail from the other client is shown in the list
         peer.call("SetPageThumb", first, thumb);
         waitFor("thumb received", () -> thumb.equals(new File(String.valueOf(thumb(list, first))).getName()));
+    }
+
+    /** Job 4: the file manager's documents and screenshots folders, a document upload reaching the other client, a drag onto the board. */
+    @Test
+    public void fileManager() throws Exception {
+        List<MeetingDocument> shown = get(board, "listMeetingDocument");
+        RecyclerView files = board.findViewById(R.id.recyclerFileManager);
+        shadowOf(board).clickMenuItem(R.id.menu_whiteboard_media);
+        click(R.id.buttonAddRightBarFileManager);
+        assertEquals(View.VISIBLE, board.findViewById(R.id.menuFileManager).getVisibility());
+        click(R.id.buttonChooseFileFileManager);
+        shadowOf(board).receiveResult(shadowOf(board).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(pdf("report.pdf", 1))));
+        waitFor("document uploaded", () -> peer.last("OnSetDocumentFile") != null && names(shown).contains("report.pdf"));
+        assertEquals("report.pdf", peer.last("OnAddDocument").get(0).getAsString());
+        assertEquals("Documents", peer.last("OnSetDocumentFile").get(1).getAsString());
+
+        String shot = peer.upload(png("shot.png"));  // the other client's screenshot and document appear in their folders
+        peer.call("AddDocument", "shot.png", "Screenshots");
+        peer.call("SetDocumentFile", "shot.png", "Screenshots", shot);
+        String photo = peer.upload(png("photo.png"));
+        peer.call("AddDocument", "photo.png", "Documents");
+        peer.call("SetDocumentFile", "photo.png", "Documents", photo);
+        waitFor("peer's document listed", () -> names(shown).equals(Arrays.asList("report.pdf", "photo.png")) && shown.get(1).getWidth() == 40);
+        long end = System.currentTimeMillis() + 1000;  // the thumbnails' loads end before the folders switch
+        waitFor("thumbnails loaded", () -> System.currentTimeMillis() > end);
+        click(R.id.buttonScreenshotsFileManager);
+        assertEquals(Collections.singletonList("shot.png"), names(shown));
+        click(R.id.buttonDocumentsFileManager);
+        assertEquals(Arrays.asList("report.pdf", "photo.png"), names(shown));
+
+        files.measure(0, 0);
+        files.layout(0, 0, 400, 1000);
+        files.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imageFileManagerItem)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals("photo.png", SessionManager.getInstance().getMeetingDocument().getName());
+        int placed = count("onSetPageElementFiles");
+        board.findViewById(R.id.canvasWorkspaceElements).dispatchDragEvent(drop(150, 120));
+        waitFor("dropped on the board", () -> count("onSetPageElementFiles") > placed);
+        assertEquals(photo, peer.last("onSetPageElementFiles").get(2).getAsString());
+        assertEquals(ElementType.IMAGE, wm.getElementsList().get(peer.last("onSetPageElementFiles").get(1).getAsString()).getElementType());
+    }
+
+    private static List<String> names(List<MeetingDocument> documents) {
+        List<String> names = new ArrayList<>();
+        for (MeetingDocument d : documents) names.add(d.getName());
+        return names;
+    }
+
+    /** A drop at (x, y), as the system hands it to the view under the finger. */
+    static DragEvent drop(float x, float y) throws Exception {
+        for (Method obtain : DragEvent.class.getDeclaredMethods()) {
+            if (!obtain.getName().equals("obtain") || obtain.getParameterCount() < 5) continue;
+            Object[] args = new Object[obtain.getParameterCount()];
+            Class<?>[] types = obtain.getParameterTypes();
+            for (int i = 0; i < args.length; i++)
+                args[i] = types[i] == int.class ? 0 : types[i] == float.class ? 0f : types[i] == boolean.class ? false : null;
+            args[0] = DragEvent.ACTION_DROP;
+            args[1] = x;
+            args[2] = y;
+            obtain.setAccessible(true);
+            return (DragEvent) obtain.invoke(null, args);
+        }
+        throw new AssertionError("no DragEvent.obtain");
     }
 
     private static String thumb(PagesAdapter list, String page) {
@@ -488,6 +553,12 @@ public class MeetingBoardTest {
 
     private String background(String page) {
         return (String) ((Map<?, ?>) wm.getPages().get(page)).get("Background");
+    }
+
+    /** Clicks the view and lets the main looper run (ButterKnife ignores a second click before that). */
+    private void click(int id) {
+        assertTrue(board.findViewById(id).performClick());
+        idle();
     }
 
     static void idle() {
