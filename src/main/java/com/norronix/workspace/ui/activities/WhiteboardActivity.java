@@ -1319,6 +1319,9 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
                         }
                         else {
                             Log.d("WhiteboardActivity", "loadAndRenderPageItem() -> DATA RETRIEVED FROM invokeRetrievePageData WAS NULL OR EMPTY");
+                            hideProgress();
+                            showError(new Exception(getString(R.string.error_generic)));
+                            unlockServer();
                         }
                     });
                 }

@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,6 +62,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -410,6 +412,43 @@ public class MeetingBoardTest {
         waitFor("dropped on the board", () -> count("onSetPageElementFiles") > placed);
         assertEquals(photo, peer.last("onSetPageElementFiles").get(2).getAsString());
         assertEquals(ElementType.IMAGE, wm.getElementsList().get(peer.last("onSetPageElementFiles").get(1).getAsString()).getElementType());
+    }
+
+    /** Job 5: a file the server refuses, a failed upload and an empty page answer are shown, and the board stays usable. */
+    @Test
+    public void errorsLeaveTheBoardUsable() throws Exception {
+        File huge = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "huge.mp4");
+        try (RandomAccessFile sparse = new RandomAccessFile(huge, "rw")) {
+            sparse.setLength(2L << 30);  // beyond the meeting's quota: CanPostFile answers error code 600
+        }
+        pick(R.id.menu_whiteboard_choose_file, huge);
+        waitFor("refusal shown", () -> shows(R.string.error_check_storage_quota_for_meeting));
+        pick(R.id.menu_whiteboard_choose_file, new File(huge.getParent(), "gone.png"));  // picked, gone before the upload
+        waitFor("failure shown", () -> shows(R.string.error_upload));
+        assertEquals(0, count("onSetPageElementFiles") + count("OnAddDocument"));
+
+        // the other client deletes the clone before this one loads it (the main looper waits): an empty page
+        assertTrue(board.findViewById(R.id.buttonCopyPagePanelPages).performClick());
+        while (peer.last("OnClonePage") == null) Thread.sleep(10);
+        peer.call("DeletePage", peer.last("OnClonePage").get(1).getAsString());
+        waitFor("empty page shown", () -> shows(R.string.error_generic));
+        waitFor("progress gone", () -> board.findViewById(R.id.progress).getVisibility() != View.VISIBLE
+                && (board.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
+        String page = wm.getSelectedPageKey();
+        peer.call("SetPageBackground", page, "#EEEEEE");  // a queued event still reaches the board
+        waitFor("event queue released", () -> "#EEEEEE".equals(background(page)));
+    }
+
+    /** True if a view of the board's window (a Snackbar) shows the string. */
+    private boolean shows(int string) {
+        return shows(board.getWindow().getDecorView(), board.getString(string));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
     }
 
     private static List<String> names(List<MeetingDocument> documents) {
