@@ -74,6 +74,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
@@ -115,7 +116,15 @@ public class MeetingBoardTest {
     }
 
     @After
-    public void leave() {
+    public void leave() throws Exception {
+        // The server-event queue is static: a wait left by this board must not hold the next test's board
+        ThreadPoolExecutor queue = get(null, WhiteboardActivity.class, "queueServerEvents");
+        Method unlock = WhiteboardActivity.class.getDeclaredMethod("unlockServer");
+        unlock.setAccessible(true);
+        for (int i = 0; i < 100 && queue.getActiveCount() + queue.getQueue().size() > 0; i++) {
+            unlock.invoke(board);
+            Thread.sleep(20);
+        }
         if (peer != null) peer.stop();
         CommunicationsCenter.getInstance().disconnect();
         MeetingServer.stop();
@@ -434,6 +443,7 @@ public class MeetingBoardTest {
         waitFor("empty page shown", () -> shows(R.string.error_generic));
         waitFor("progress gone", () -> board.findViewById(R.id.progress).getVisibility() != View.VISIBLE
                 && (board.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
+        waitFor("page shown", () -> wm.getPages().containsKey(wm.getSelectedPageKey()));
         String page = wm.getSelectedPageKey();
         peer.call("SetPageBackground", page, "#EEEEEE");  // a queued event still reaches the board
         waitFor("event queue released", () -> "#EEEEEE".equals(background(page)));
@@ -606,8 +616,13 @@ public class MeetingBoardTest {
 
     @SuppressWarnings("unchecked")
     static <T> T get(Object o, String name) {
+        return get(o, o.getClass(), name);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T get(Object o, Class<?> type, String name) {
         try {
-            Field f = o.getClass().getDeclaredField(name);
+            Field f = type.getDeclaredField(name);
             f.setAccessible(true);
             return (T) f.get(o);
         } catch (ReflectiveOperationException e) {
