@@ -2391,6 +2391,18 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
                 }
                 break;
             }
+            case 105: {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    takePhoto(true);
+                }
+                break;
+            }
+            case 106: {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    takeVideo(true);
+                }
+                break;
+            }
             case 107: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     gotoCreateRecap();

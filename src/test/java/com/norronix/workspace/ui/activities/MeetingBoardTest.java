@@ -168,9 +168,11 @@ public class MeetingBoardTest {
         added(() -> shadowOf(board).clickMenuItem(R.id.menu_whiteboard_add_note), ElementType.MARKER);
         added(() -> pick(R.id.menu_whiteboard_choose_image, png("picked.png")), ElementType.IMAGE);
         added(() -> pick(R.id.menu_whiteboard_choose_file, pdf("doc.pdf", 2)), ElementType.PDF);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         added(() -> {
-            shadowOf(board).clickMenuItem(R.id.menu_whiteboard_take_photo);
+            shadowOf(board).clickMenuItem(R.id.menu_whiteboard_take_photo);  // first use: the camera opens once allowed
+            String[] asked = shadowOf(board).getLastRequestedPermission().requestedPermissions;
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+            board.onRequestPermissionsResult(shadowOf(board).getLastRequestedPermission().requestCode, asked, new int[]{0, 0});
             Intent camera = shadowOf(board).getNextStartedActivity();
             Files.copy(png("camera.png").toPath(), new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(),
                     StandardCopyOption.REPLACE_EXISTING);
