@@ -1,0 +1,119 @@
+package com.norronix.workspace;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.support.design.widget.NavigationView;
+import android.widget.EditText;
+
+import com.norronix.workspace.config.Configuration;
+import com.norronix.workspace.login.MainSingleton;
+import com.norronix.workspace.ui.activities.HomeActivity;
+import com.norronix.workspace.ui.activities.NewHomeActivity;
+import com.norronix.workspace.ui.activities.NewLoginActivity;
+import com.norronix.workspace.ui.dialog.HostMeetingDialogFragment;
+import com.norronix.workspace.utils.LoginMeetingUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.backend.MeetingServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 7, job 1: silent sign-in, sign-in from the login screen and from the drawer, wrong password, sign out. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInFlowTest {
+
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        TestServer.start(5000);  // NewLoginActivity signs in at R.string.default_url_https
+        MeetingServer.addUser("ann@example.com", "Ann", "secret1");
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("DB_KEYS", Context.MODE_PRIVATE);
+        MainSingleton.resetInstance();
+    }
+
+    @After
+    public void tearDown() {
+        TestServer.stop();
+    }
+
+    private static String started(Activity a) {
+        Intent next = shadowOf(a).peekNextStartedActivity();
+        return next == null || next.getComponent() == null ? null : next.getComponent().getClassName();
+    }
+
+    @Test
+    public void storedUserSignsInSilently() throws Exception {
+        prefs.edit().putString(Configuration.BASE_URL, "http://localhost:5000/").putString(Configuration.USERNAME, "ann@example.com")
+                .putString(Configuration.PASS_REFRESH, "secret1").apply();
+        NewHomeActivity start = Robolectric.buildActivity(NewHomeActivity.class).setup().get();
+        TestServer.await("HomeActivity", () -> HomeActivity.class.getName().equals(started(start)));
+        assertNotNull(prefs.getString(Configuration.TOKEN, null));
+    }
+
+    @Test
+    public void loginScreenShowsWrongPasswordThenSignsIn() throws Exception {
+        NewLoginActivity login = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.activity_login_new_email_tied)).setText("ann@example.com");
+        ((EditText) login.findViewById(R.id.activity_login_new_password_tied)).setText("wrong");
+        login.findViewById(R.id.activity_login_button).performClick();
+        TestServer.await("error", () -> TestServer.shows(login, login.getString(R.string.error_login)));
+        assertNull(started(login));
+
+        ((EditText) login.findViewById(R.id.activity_login_new_password_tied)).setText("secret1");
+        login.findViewById(R.id.activity_login_button).performClick();
+        TestServer.await("HomeActivity", () -> HomeActivity.class.getName().equals(started(login)));
+        assertEquals("ann@example.com", prefs.getString(Configuration.USERNAME, null));
+        assertEquals("secret1", LoginMeetingUtil.getPwd(prefs));
+    }
+
+    @Test
+    public void drawerLoginHostsThenSignsOut() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        NavigationView nav = home.findViewById(R.id.navigationView);
+        nav.getHeaderView(0).performClick();
+        TestServer.await("login dialog", () -> home.getSupportFragmentManager().getFragments().size() > 1);
+        android.view.View dialog = home.getSupportFragmentManager().getFragments().get(1).getView();
+        ((EditText) dialog.findViewById(R.id.editUrl)).setText("http://localhost:5000/");
+        ((EditText) dialog.findViewById(R.id.editUserName)).setText("ann@example.com");
+        ((EditText) dialog.findViewById(R.id.editPassword)).setText("wrong");
+        ((Toolbar) dialog.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_name_save, 0);
+        TestServer.await("error", () -> TestServer.shows(home, home.getString(R.string.error_login)));
+        assertFalse(LoginMeetingUtil.getLoginStatus(prefs));
+
+        nav.getHeaderView(0).performClick();
+        TestServer.await("login dialog", () -> home.getSupportFragmentManager().getFragments().size() > 1);
+        dialog = home.getSupportFragmentManager().getFragments().get(1).getView();
+        ((EditText) dialog.findViewById(R.id.editUrl)).setText("http://localhost:5000/");
+        ((EditText) dialog.findViewById(R.id.editUserName)).setText("ann@example.com");
+        ((EditText) dialog.findViewById(R.id.editPassword)).setText("secret1");
+        ((Toolbar) dialog.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_name_save, 0);
+        TestServer.await("host dialog", () -> home.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof HostMeetingDialogFragment));
+        assertNotNull(MainSingleton.getInstance().hostMeetingResponse.getMItem1().getShortId());
+
+        nav.getHeaderView(0).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(LoginMeetingUtil.getLoginStatus(prefs));
+        assertNull(prefs.getString(Configuration.TOKEN, null));
+    }
+}
