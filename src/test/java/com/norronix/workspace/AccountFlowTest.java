@@ -9,12 +9,15 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.support.design.widget.NavigationView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import com.norronix.workspace.config.Configuration;
 import com.norronix.workspace.login.MainSingleton;
 import com.norronix.workspace.ui.activities.HomeActivity;
+import com.norronix.workspace.ui.activities.NewConfirmEmailActivity;
 import com.norronix.workspace.ui.activities.NewHomeActivity;
+import com.norronix.workspace.ui.activities.NewHostMeetingActivity;
 import com.norronix.workspace.ui.activities.NewLoginActivity;
 import com.norronix.workspace.ui.dialog.HostMeetingDialogFragment;
 import com.norronix.workspace.utils.LoginMeetingUtil;
@@ -36,9 +39,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, job 1: silent sign-in, sign-in from the login screen and from the drawer, wrong password, sign out. */
+/** Issue 7, jobs 1-2: silent sign-in, sign-in from the login screen and the drawer, wrong password, sign out; register, confirm, resend. */
 @RunWith(RobolectricTestRunner.class)
-public class SignInFlowTest {
+public class AccountFlowTest {
 
     private SharedPreferences prefs;
 
@@ -115,5 +118,24 @@ public class SignInFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(LoginMeetingUtil.getLoginStatus(prefs));
         assertNull(prefs.getString(Configuration.TOKEN, null));
+    }
+
+    @Test
+    public void registerConfirmAndResendArriveSignedIn() throws Exception {
+        NewHostMeetingActivity register = Robolectric.buildActivity(NewHostMeetingActivity.class).setup().get();
+        ((CompoundButton) register.findViewById(R.id.activity_host_meeting_new_terms_switch)).setChecked(true);
+        ((EditText) register.findViewById(R.id.activity_host_meeting_new_email_tied)).setText("bob@example.com");
+        ((EditText) register.findViewById(R.id.activity_host_meeting_new_nickname_tied)).setText("Bob");
+        register.findViewById(R.id.activity_host_meeting_verify).performClick();
+        TestServer.await("confirm screen", () -> NewConfirmEmailActivity.class.getName().equals(started(register)));
+
+        NewConfirmEmailActivity confirm = Robolectric.buildActivity(NewConfirmEmailActivity.class,
+                shadowOf(register).getNextStartedActivity()).setup().get();
+        confirm.findViewById(R.id.activity_send_email_button).performClick();
+        TestServer.await("resent", () -> TestServer.shows(confirm, confirm.getString(R.string.another_mail_sent)));
+        confirm.findViewById(R.id.activity_email_confirmed_button).performClick();
+        TestServer.await("HomeActivity", () -> HomeActivity.class.getName().equals(started(confirm)));
+        assertEquals("bob@example.com", prefs.getString(Configuration.USERNAME, null));
+        assertNotNull(prefs.getString(Configuration.TOKEN, null));
     }
 }
