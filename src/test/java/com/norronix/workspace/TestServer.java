@@ -1,6 +1,7 @@
 package com.norronix.workspace;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,10 +9,22 @@ import android.widget.TextView;
 
 import com.norronix.workspace.login.network.ApiClient;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import standin.backend.MeetingServer;
 
@@ -36,16 +49,59 @@ public final class TestServer {
         System.clearProperty(ApiClient.SERVER_URL_PROPERTY);
     }
 
-    /** Runs the main looper until the condition holds (at most ~10 s). */
+    /** Runs the main looper, its clock 50 ms on per round, until the condition holds (at most ~10 s). */
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (int i = 0; i < 200; i++) {
-            looper.idle();
+            looper.idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
             Thread.sleep(50);
         }
         looper.idle();
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    /** Waits until an activity of the class is started (from anywhere in the app) and returns its intent. */
+    public static Intent started(Class<? extends Activity> type) throws InterruptedException {
+        return started(type.getSimpleName(), i -> i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()));
+    }
+
+    public static Intent started(String what, Predicate<Intent> match) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        await(what, () -> {
+            for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+                if (match.test(i)) found[0] = i;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Signs the user in and hosts a meeting over plain HTTP; returns the meeting (m_Item1: ShortId, ClientPin, ...). */
+    public static JsonObject hostMeeting(String url, String email, String password) throws Exception {
+        OkHttpClient http = new OkHttpClient();
+        String form = "grant_type=password&username=" + email + "&password=" + password;
+        String token = JsonParser.parseString(http.newCall(new Request.Builder().url(url + "token")
+                .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), form)).build())
+                .execute().body().string()).getAsJsonObject().get("access_token").getAsString();
+        String body = "{\"UpdateTimeStamp\":1,\"UniquePin\":false,\"SourceId\":\"" + UUID.randomUUID() + "\"}";
+        return JsonParser.parseString(http.newCall(new Request.Builder().url(url + "api/service/addplannedmeeting")
+                .header("Authorization", "Bearer " + token)
+                .post(RequestBody.create(MediaType.parse("application/json"), body)).build())
+                .execute().body().string()).getAsJsonObject().getAsJsonObject("m_Item1");
+    }
+
+    /** A private field of the app's object (e.g. an activity's whiteboardManager). */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(owner);
+            } catch (NoSuchFieldException ignored) {
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     /** True if a TextView in the activity's window (a Snackbar, an error) or the last toast shows the text. */

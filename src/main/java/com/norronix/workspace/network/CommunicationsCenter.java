@@ -168,7 +168,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
                             })
                             .wait();
                 } catch (Exception e) {
-                    eventConnection.onError(e);
+                    if (!(e instanceof IllegalMonitorStateException)) eventConnection.onError(e);
                 }
             } else {
                 try {
@@ -196,7 +196,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
                             });
                     future.wait();
                 } catch (Exception e){
-                    eventConnection.onConnected();
+                    if (!(e instanceof IllegalMonitorStateException)) eventConnection.onConnected();
                 }
             }
         });
@@ -258,6 +258,18 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
     }
 
     private void setupConnection() {
+    }
+
+    /**
+     * signalr4j 2.0.4's HubProxy.on for five-argument handlers calls itself (StackOverflowError),
+     * so these subscribe to the event directly and convert the arguments here.
+     */
+    private <A, B, C, D, E> void on5(String eventName, final SubscriptionHandler5<A, B, C, D, E> handler,
+                                     final Class<A> a, final Class<B> b, final Class<C> c, final Class<D> d, final Class<E> e) {
+        serverHub.subscribe(eventName).addReceivedHandler(args -> handler.run(
+                connection.getGson().fromJson(args[0], a), connection.getGson().fromJson(args[1], b),
+                connection.getGson().fromJson(args[2], c), connection.getGson().fromJson(args[3], d),
+                connection.getGson().fromJson(args[4], e)));
     }
 
     /**
@@ -408,7 +420,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
                 }
             }, String.class, String.class, MeetingUser.class, String.class);
 
-            serverHub.on("OnUpdatePageElement", new SubscriptionHandler5<String, String, ElementState, MeetingUser, String>() {
+            on5("OnUpdatePageElement", new SubscriptionHandler5<String, String, ElementState, MeetingUser, String>() {
                 @Override
                 public void run(String pageKey, String elementKey, ElementState elementState, MeetingUser user, String serverTimestamp) {
                     printLog("OnUpdatePageElement");
@@ -444,7 +456,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
                 }
             }, String.class, String.class, MeetingUser.class, String.class);
 
-            serverHub.on("OnSetDocumentFile", new SubscriptionHandler5<String, String, String, MeetingUser, String>() {
+            on5("OnSetDocumentFile", new SubscriptionHandler5<String, String, String, MeetingUser, String>() {
                 @Override
                 public void run(String name, String folderName, String fileId, MeetingUser user, String serverTimestamp) {
                     printLog("OnSetDocumentFile");
@@ -1288,7 +1300,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
                     .onError(listener::onError);
             future.wait();
         } catch (Exception e){
-            listener.onError(e);
+            if (!(e instanceof IllegalMonitorStateException)) listener.onError(e);
         }
     }
 

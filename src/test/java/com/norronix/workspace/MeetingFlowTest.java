@@ -1,0 +1,125 @@
+package com.norronix.workspace;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.norronix.workspace.config.Configuration;
+import com.norronix.workspace.core.ConnectionManager;
+import com.norronix.workspace.core.WhiteboardManager;
+import com.norronix.workspace.login.MainSingleton;
+import com.norronix.workspace.login.model.MItem1;
+import com.norronix.workspace.network.CommunicationsCenter;
+import com.norronix.workspace.ui.activities.HomeActivity;
+import com.norronix.workspace.ui.activities.JoinAMeetingActivity;
+import com.norronix.workspace.ui.activities.ManualSetupActivity;
+import com.norronix.workspace.ui.activities.WhiteboardActivity;
+import com.norronix.workspace.ui.dialog.HostMeetingDialogFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.Supplier;
+
+import standin.backend.MeetingServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 7, jobs 3-4: host from the home menu and connect; join by hand, QR code and rms: link; wrong PIN. */
+@RunWith(RobolectricTestRunner.class)
+public class MeetingFlowTest {
+
+    private String url;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        url = TestServer.start(0);
+        MeetingServer.addUser("ann@example.com", "Ann", "secret1");
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("DB_KEYS", Context.MODE_PRIVATE);
+        MainSingleton.resetInstance();
+    }
+
+    @After
+    public void tearDown() {
+        CommunicationsCenter.getInstance().disconnect();
+        TestServer.stop();
+    }
+
+    /** The whiteboard the join opened, once it shows the meeting's selected page. */
+    private WhiteboardManager whiteboardShowingMeeting() throws Exception {
+        Intent intent = TestServer.started(WhiteboardActivity.class);
+        WhiteboardActivity board = Robolectric.buildActivity(WhiteboardActivity.class, intent).setup().get();
+        WhiteboardManager manager = TestServer.field(board, "whiteboardManager");
+        TestServer.await("meeting page", () -> manager.getSelectedPageKey() != null && manager.getPages() != null
+                && manager.getPages().containsKey(manager.getSelectedPageKey()));
+        assertTrue(manager.getSelectedPageKey().startsWith("001-"));
+        return manager;
+    }
+
+    @Test
+    public void hostFromHomeMenuShowsMeetingAndConnects() throws Exception {
+        // An expired token: the host request gets 401, the app signs in again with the stored user and retries.
+        prefs.edit().putString(Configuration.BASE_URL, url).putString(Configuration.USERNAME, "ann@example.com")
+                .putString(Configuration.PASS_REFRESH, "secret1").putString(Configuration.TOKEN, "expired")
+                .putBoolean(Configuration.LOGIN_STATUS, true).apply();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.hostMeeting).performClick();
+        TestServer.await("name dialog", () -> home.getSupportFragmentManager().getFragments().size() > 1);
+        View name = home.getSupportFragmentManager().getFragments().get(1).getView();
+        ((EditText) name.findViewById(R.id.editName)).setText("Ann");
+        ((Toolbar) name.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_name_save, 0);
+
+        Supplier<HostMeetingDialogFragment> dialog = () -> (HostMeetingDialogFragment) home.getSupportFragmentManager()
+                .getFragments().stream().filter(f -> f instanceof HostMeetingDialogFragment).reduce((a, b) -> b).orElse(null);
+        Supplier<MItem1> meeting = () -> MainSingleton.getInstance().hostMeetingResponse.getMItem1();
+        TestServer.await("host dialog", () -> dialog.get() != null && meeting.get() != null);
+        View v = dialog.get().getView();
+        MItem1 first = meeting.get();
+        assertEquals(url.replaceAll("/$", ""), ((TextView) v.findViewById(R.id.meetingUrlValue)).getText().toString());
+        assertEquals(first.getShortId(), ((TextView) v.findViewById(R.id.meetingIdValue)).getText().toString());
+        assertEquals(first.getClientPin(), ((TextView) v.findViewById(R.id.meetingPinValue)).getText().toString());
+        assertEquals(first.getModeratorPin(), ((TextView) v.findViewById(R.id.togglePinValue)).getText().toString());
+        assertNotEquals(first.getClientPin(), first.getModeratorPin());
+
+        // Moderator PIN off: asked again, one PIN for everyone, same meeting.
+        ((CompoundButton) v.findViewById(R.id.switchBtn)).setChecked(false);
+        TestServer.await("one PIN", () -> meeting.get() != null && meeting.get() != first);
+        assertEquals(first.getShortId(), meeting.get().getShortId());
+        assertEquals(meeting.get().getClientPin(), meeting.get().getModeratorPin());
+        TestServer.await("PIN shown", () -> meeting.get().getClientPin().equals(((TextView) v.findViewById(R.id.meetingPinValue)).getText().toString()));
+
+        // New meeting: asked again with a new source, a new ID.
+        MItem1 second = meeting.get();
+        v.findViewById(R.id.createNewMeeting).setEnabled(true);
+        v.findViewById(R.id.createNewMeeting).performClick();
+        TestServer.await("new meeting", () -> meeting.get() != second);
+        assertNotEquals(first.getShortId(), meeting.get().getShortId());
+
+        v.findViewById(R.id.shareLink).performClick();
+        Intent share = TestServer.started("share", i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
+        String text = ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains(meeting.get().getShortId()) && text.contains(meeting.get().getClientPin()));
+
+        ((Toolbar) v.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_name_connect, 0);
+        whiteboardShowingMeeting();
+        assertEquals(url, ConnectionManager.getCurrentUrl());
+        assertTrue(ConnectionManager.isModerator());
+    }
+}
