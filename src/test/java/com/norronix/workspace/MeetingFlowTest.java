@@ -1,5 +1,6 @@
 package com.norronix.workspace;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,6 +22,7 @@ import com.norronix.workspace.network.CommunicationsCenter;
 import com.norronix.workspace.ui.activities.HomeActivity;
 import com.norronix.workspace.ui.activities.JoinAMeetingActivity;
 import com.norronix.workspace.ui.activities.ManualSetupActivity;
+import com.norronix.workspace.ui.activities.NewHomeActivity;
 import com.norronix.workspace.ui.activities.WhiteboardActivity;
 import com.norronix.workspace.ui.dialog.HostMeetingDialogFragment;
 
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.Supplier;
 
@@ -121,5 +124,55 @@ public class MeetingFlowTest {
         whiteboardShowingMeeting();
         assertEquals(url, ConnectionManager.getCurrentUrl());
         assertTrue(ConnectionManager.isModerator());
+    }
+
+    @Test
+    public void joinByHandQrCodeAndLinkOpenTheMeeting() throws Exception {
+        JsonObject m = TestServer.hostMeeting(url, "ann@example.com", "secret1");
+        String id = m.get("ShortId").getAsString(), pin = m.get("ClientPin").getAsString();
+
+        // By hand: the URL goes into the history and is offered again on the next visit. (The form's
+        // URL check wants a dotted host or an IP address.)
+        String ip = url.replace("localhost", "127.0.0.1");
+        ManualSetupActivity manual = Robolectric.buildActivity(ManualSetupActivity.class).setup().get();
+        ((EditText) manual.findViewById(R.id.editUrl)).setText(ip);
+        ((EditText) manual.findViewById(R.id.editMeetingId)).setText(id.replace("-", ""));
+        ((EditText) manual.findViewById(R.id.editPin)).setText(pin);
+        manual.findViewById(R.id.buttonSubmit).performClick();
+        whiteboardShowingMeeting();
+        assertEquals(ip, ConnectionManager.getCurrentUrl());
+        assertTrue(ConnectionManager.isCanWrite() && !ConnectionManager.isModerator());
+        CommunicationsCenter.getInstance().disconnect();
+        ManualSetupActivity again = Robolectric.buildActivity(ManualSetupActivity.class).setup().get();
+        assertEquals(ip, ((EditText) again.findViewById(R.id.editUrl)).getText().toString());
+        ((EditText) again.findViewById(R.id.editUrl)).setText("");
+        again.findViewById(R.id.buttonHistory).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        assertEquals(ip, ((EditText) again.findViewById(R.id.editUrl)).getText().toString());
+
+        // By QR code: the scanner's result handed to onActivityResult.
+        JoinAMeetingActivity qr = Robolectric.buildActivity(JoinAMeetingActivity.class).setup().get();
+        qr.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", url + "?MEETINGID=" + id + "&PIN=" + pin));
+        whiteboardShowingMeeting();
+        CommunicationsCenter.getInstance().disconnect();
+
+        // By the meeting's shared rms: link, opened with no user signed in.
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(java.net.URLDecoder.decode(m.get("SharedLink").getAsString(), "UTF-8")));
+        Robolectric.buildActivity(NewHomeActivity.class, link).setup();
+        Robolectric.buildActivity(JoinAMeetingActivity.class, TestServer.started(JoinAMeetingActivity.class)).setup();
+        whiteboardShowingMeeting();
+    }
+
+    @Test
+    public void wrongPinShowsTheServersError() throws Exception {
+        JsonObject m = TestServer.hostMeeting(url, "ann@example.com", "secret1");
+        ManualSetupActivity manual = Robolectric.buildActivity(ManualSetupActivity.class).setup().get();
+        ((EditText) manual.findViewById(R.id.editUrl)).setText(url.replace("localhost", "127.0.0.1"));
+        ((EditText) manual.findViewById(R.id.editMeetingId)).setText(m.get("ShortId").getAsString().replace("-", ""));
+        ((EditText) manual.findViewById(R.id.editPin)).setText("0000".equals(m.get("ClientPin").getAsString()) ? "1111" : "0000");
+        manual.findViewById(R.id.buttonSubmit).performClick();
+        TestServer.await("error", () -> TestServer.shows(manual, "Error: The PIN is not valid for this meeting."));
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
