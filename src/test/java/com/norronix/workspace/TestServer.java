@@ -104,6 +104,15 @@ public final class TestServer {
         throw new NoSuchFieldException(name);
     }
 
+    /** field() for use inside a wait's condition. */
+    public static Object field0(Object owner, String name) {
+        try {
+            return field(owner, name);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** True if a TextView in the activity's window (a Snackbar, an error) or the last toast shows the text. */
     public static boolean shows(Activity activity, String text) {
         return text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())) || find(activity.getWindow().getDecorView(), text);
