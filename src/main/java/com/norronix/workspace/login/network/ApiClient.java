@@ -11,7 +11,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Retrofit instances with the Gson converter. A null or empty base URL falls back to the
- * server setting (system property "workspace.server.url", default the local server).
+ * server setting (system property "workspace.server.url", default the local server). Callbacks run
+ * on the main thread, as the callers update views.
  */
 public class ApiClient {
 
@@ -54,8 +55,7 @@ public class ApiClient {
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(client)
-                // Results reach the views on the main thread, as Retrofit does on a device.
-                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
+                .callbackExecutor(command -> new Handler(Looper.getMainLooper()).post(command))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
     }
