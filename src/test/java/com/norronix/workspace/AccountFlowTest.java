@@ -10,7 +10,9 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.support.design.widget.NavigationView;
 import android.widget.CompoundButton;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.norronix.workspace.config.Configuration;
 import com.norronix.workspace.login.MainSingleton;
@@ -19,7 +21,6 @@ import com.norronix.workspace.ui.activities.NewConfirmEmailActivity;
 import com.norronix.workspace.ui.activities.NewHomeActivity;
 import com.norronix.workspace.ui.activities.NewHostMeetingActivity;
 import com.norronix.workspace.ui.activities.NewLoginActivity;
-import com.norronix.workspace.ui.dialog.HostMeetingDialogFragment;
 import com.norronix.workspace.utils.LoginMeetingUtil;
 
 import org.junit.After;
@@ -89,12 +90,13 @@ public class AccountFlowTest {
     }
 
     @Test
-    public void drawerLoginHostsThenSignsOut() throws Exception {
+    public void drawerLoginShowsWrongPasswordAndHeaderSignsOut() throws Exception {
+        // (Signing in from the drawer up to the host dialog is in ShellScreensTest.)
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         NavigationView nav = home.findViewById(R.id.navigationView);
         nav.getHeaderView(0).performClick();
         TestServer.await("login dialog", () -> home.getSupportFragmentManager().getFragments().size() > 1);
-        android.view.View dialog = home.getSupportFragmentManager().getFragments().get(1).getView();
+        View dialog = home.getSupportFragmentManager().getFragments().get(1).getView();
         ((EditText) dialog.findViewById(R.id.editUrl)).setText("http://localhost:5000/");
         ((EditText) dialog.findViewById(R.id.editUserName)).setText("ann@example.com");
         ((EditText) dialog.findViewById(R.id.editPassword)).setText("wrong");
@@ -102,22 +104,14 @@ public class AccountFlowTest {
         TestServer.await("error", () -> TestServer.shows(home, home.getString(R.string.error_login)));
         assertFalse(LoginMeetingUtil.getLoginStatus(prefs));
 
-        nav.getHeaderView(0).performClick();
-        TestServer.await("login dialog", () -> home.getSupportFragmentManager().getFragments().size() > 1);
-        dialog = home.getSupportFragmentManager().getFragments().get(1).getView();
-        ((EditText) dialog.findViewById(R.id.editUrl)).setText("http://localhost:5000/");
-        ((EditText) dialog.findViewById(R.id.editUserName)).setText("ann@example.com");
-        ((EditText) dialog.findViewById(R.id.editPassword)).setText("secret1");
-        ((Toolbar) dialog.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_name_save, 0);
-        TestServer.await("host dialog", () -> home.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof HostMeetingDialogFragment));
-        assertNotNull(MainSingleton.getInstance().hostMeetingResponse.getMItem1().getShortId());
-
+        prefs.edit().putString(Configuration.TOKEN, "t").putString(Configuration.USERNAME, "ann@example.com").commit();
+        LoginMeetingUtil.saveLoginStatus(true, prefs);
         nav.getHeaderView(0).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(LoginMeetingUtil.getLoginStatus(prefs));
         assertNull(prefs.getString(Configuration.TOKEN, null));
+        assertEquals(home.getString(R.string.login), ((TextView) nav.getHeaderView(0).findViewById(R.id.loginTv)).getText().toString());
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.norronix.workspace.core.WhiteboardManager;
 import com.norronix.workspace.login.MainSingleton;
 import com.norronix.workspace.login.model.MItem1;
 import com.norronix.workspace.network.CommunicationsCenter;
+import com.norronix.workspace.network.EventConnection;
 import com.norronix.workspace.ui.activities.HomeActivity;
 import com.norronix.workspace.ui.activities.JoinAMeetingActivity;
 import com.norronix.workspace.ui.activities.ManualSetupActivity;
@@ -35,11 +36,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 import standin.backend.MeetingServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,6 +78,7 @@ public class MeetingFlowTest {
         TestServer.await("meeting page", () -> manager.getSelectedPageKey() != null && manager.getPages() != null
                 && manager.getPages().containsKey(manager.getSelectedPageKey()));
         assertTrue(manager.getSelectedPageKey().startsWith("001-"));
+        assertFalse(TestServer.shows(board, "Error:"));
         return manager;
     }
 
@@ -174,5 +180,27 @@ public class MeetingFlowTest {
         manual.findViewById(R.id.buttonSubmit).performClick();
         TestServer.await("error", () -> TestServer.shows(manual, "Error: The PIN is not valid for this meeting."));
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void hubConnectReportsConnectedOnceAfterTheServerVersion() throws Exception {
+        JsonObject m = TestServer.hostMeeting(url, "ann@example.com", "secret1");
+        String pin = m.get("ClientPin").getAsString();
+        String token = TestServer.meetingToken(url, m.get("ShortId").getAsString(), pin);
+        List<String> events = new CopyOnWriteArrayList<>();
+        new Thread(() -> CommunicationsCenter.getInstance().connect(url, pin, token, new EventConnection() {
+            @Override
+            public void onConnected() {
+                events.add("connected " + CommunicationsCenter.getLastKnownServerVersion());
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                events.add("error " + error);
+            }
+        })).start();
+        TestServer.await("connected", () -> !events.isEmpty());
+        Thread.sleep(300);
+        assertEquals(Collections.singletonList("connected 3.1.0"), events);
     }
 }

@@ -90,6 +90,14 @@ public final class TestServer {
                 .execute().body().string()).getAsJsonObject().getAsJsonObject("m_Item1");
     }
 
+    /** Signs in to the meeting at api/auth as the app does; returns the session token for the hub. */
+    public static String meetingToken(String url, String meetingId, String pin) throws Exception {
+        String auth = "{\"MeetingId\":\"" + meetingId + "\",\"Pin\":\"" + pin + "\",\"UserName\":\"Bob\"}";
+        return JsonParser.parseString(new OkHttpClient().newCall(new Request.Builder().url(url + "api/auth")
+                .post(RequestBody.create(MediaType.parse("application/json"), auth)).build()).execute().body().string())
+                .getAsJsonObject().get("Token").getAsString();
+    }
+
     /** A private field of the app's object (e.g. an activity's whiteboardManager). */
     @SuppressWarnings("unchecked")
     public static <T> T field(Object owner, String name) throws Exception {

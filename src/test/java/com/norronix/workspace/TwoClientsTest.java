@@ -31,10 +31,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 import standin.backend.MeetingServer;
 
 import static org.junit.Assert.assertEquals;
@@ -77,10 +73,7 @@ public class TwoClientsTest {
         String page = manager.getSelectedPageKey();
 
         // The second participant: a plain signalr4j client signed in to the meeting at api/auth.
-        String auth = "{\"MeetingId\":\"" + m.get("ShortId").getAsString() + "\",\"Pin\":\"" + m.get("ModeratorPin").getAsString() + "\",\"UserName\":\"Bob\"}";
-        String token = JsonParser.parseString(new OkHttpClient().newCall(new Request.Builder().url(url + "api/auth")
-                .post(RequestBody.create(MediaType.parse("application/json"), auth)).build()).execute().body().string())
-                .getAsJsonObject().get("Token").getAsString();
+        String token = TestServer.meetingToken(url, m.get("ShortId").getAsString(), m.get("ModeratorPin").getAsString());
         other = new HubConnection(url, "", true, (message, level) -> { });
         other.setCredentials(request -> request.addHeader("Authorization", "Bearer " + token));
         HubProxy hub = other.createHubProxy("MeetingHub");
