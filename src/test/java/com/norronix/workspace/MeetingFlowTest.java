@@ -168,6 +168,14 @@ public class MeetingFlowTest {
         Robolectric.buildActivity(NewHomeActivity.class, link).setup();
         Robolectric.buildActivity(JoinAMeetingActivity.class, TestServer.started(JoinAMeetingActivity.class)).setup();
         whiteboardShowingMeeting();
+        CommunicationsCenter.getInstance().disconnect();
+
+        // The same link with a stored user: the silent sign-in hands it on to HomeActivity, which joins.
+        prefs.edit().putString(Configuration.BASE_URL, url).putString(Configuration.USERNAME, "ann@example.com")
+                .putString(Configuration.PASS_REFRESH, "secret1").apply();
+        Robolectric.buildActivity(NewHomeActivity.class, link).setup();
+        Robolectric.buildActivity(HomeActivity.class, TestServer.started(HomeActivity.class)).setup();
+        whiteboardShowingMeeting();
     }
 
     @Test
