@@ -168,7 +168,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
                             })
                             .wait();
                 } catch (Exception e) {
-                    eventConnection.onError(e);
+                    if (!(e instanceof IllegalMonitorStateException)) eventConnection.onError(e);
                 }
             } else {
                 try {
@@ -196,7 +196,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
                             });
                     future.wait();
                 } catch (Exception e){
-                    eventConnection.onConnected();
+                    if (!(e instanceof IllegalMonitorStateException)) eventConnection.onConnected();
                 }
             }
         });
@@ -1299,7 +1299,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
                     .onError(listener::onError);
             future.wait();
         } catch (Exception e){
-            listener.onError(e);
+            if (!(e instanceof IllegalMonitorStateException)) listener.onError(e);
         }
     }
 

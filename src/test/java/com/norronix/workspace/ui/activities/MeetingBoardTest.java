@@ -80,7 +80,7 @@ import javax.imageio.ImageIO;
 
 import standin.backend.MeetingServer;
 
-import static com.norronix.workspace.TestServer.waitFor;
+import static com.norronix.workspace.TestServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -98,21 +98,24 @@ public class MeetingBoardTest {
 
     @Before
     public void join() throws Exception {
-        TestServer.hostMeeting();
+        String url = TestServer.start(0);
+        MeetingServer.addUser("host@example.com", "Host", "secret1");
+        JsonObject meeting = TestServer.hostMeeting(url, "host@example.com", "secret1");
         final boolean[] open = {false};
-        ConnectionManager.processUrl(RuntimeEnvironment.getApplication(), TestServer.url, TestServer.shortId, TestServer.moderatorPin, "App",
+        ConnectionManager.processUrl(RuntimeEnvironment.getApplication(), url, meeting.get("ShortId").getAsString(),
+                meeting.get("ModeratorPin").getAsString(), "App",
                 new OnConnectionEvent() {
                     public void openWhiteboard() { open[0] = true; }
                     public void showProgress() { }
                     public void hideProgress() { }
                     public void showError(Throwable t) { throw new AssertionError(t); }
                 });
-        waitFor("joined", () -> open[0]);
+        await("joined", () -> open[0]);
         controller = Robolectric.buildActivity(WhiteboardActivity.class).setup();
         board = controller.get();
         wm = get(board, "whiteboardManager");
-        waitFor("page loaded", () -> wm.getSelectedPageKey() != null);
-        peer = new Peer(TestServer.clientPin, "Peer");
+        await("page loaded", () -> wm.getSelectedPageKey() != null);
+        peer = new Peer(url, meeting.get("ShortId").getAsString(), meeting.get("ClientPin").getAsString());
     }
 
     @After
@@ -127,7 +130,7 @@ public class MeetingBoardTest {
         }
         if (peer != null) peer.stop();
         CommunicationsCenter.getInstance().disconnect();
-        MeetingServer.stop();
+        TestServer.stop();
     }
 
     /** Job 1: pen buttons, colour, draw/select/zoom tools; the background menu changes the page on both clients. */
@@ -149,11 +152,11 @@ public class MeetingBoardTest {
         click(R.id.panel_option_change_background_layout);
         ListView colours = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         colours.performItemClick(null, 2, 2);
-        waitFor("background sent", () -> peer.last("OnSetPageBackground") != null);
+        await("background sent", () -> peer.last("OnSetPageBackground") != null);
         assertEquals("#FFF9C4", peer.last("OnSetPageBackground").get(1).getAsString());
         assertEquals("#FFF9C4", background(page));
         peer.call("SetPageBackground", page, "#E3F2FD");
-        waitFor("background received", () -> "#E3F2FD".equals(background(page)));
+        await("background received", () -> "#E3F2FD".equals(background(page)));
     }
 
     /** Job 2a: text, note, image (picker and camera), PDF and video are uploaded, placed and reach the other client. */
@@ -199,7 +202,7 @@ public class MeetingBoardTest {
         ElementLayout image = shown(peer.place(page, "i.png", peer.upload(png("i.png")), 60, 60));
         ElementLayout cast = shown(peer.place(page, "c.magocast", peer.upload(file("c.magocast",
                 "{\"ServerUrl\":\"ws://localhost:5080/live/\",\"Identifier\":\"stream1\"}")), 70, 70));
-        waitFor("files shown", () -> "From peer".contentEquals(((TextView) text.getElementLayout()).getText())
+        await("files shown", () -> "From peer".contentEquals(((TextView) text.getElementLayout()).getText())
                 && "http://localhost/page".equals(shadowOf((WebView) url.getElementLayout()).getLastLoadedUrl())
                 && ((PDFView) pdf.getElementLayout()).getPageCount() == 3
                 && ((PlayerView) ((ViewGroup) mp4.getElementLayout()).getChildAt(0)).getPlayer() != null
@@ -226,7 +229,7 @@ public class MeetingBoardTest {
         Thread.sleep(Configuration.SKIP_TIME_FPS + 5);
         touch(MotionEvent.ACTION_MOVE, c.x + 30, c.y + 20);
         touch(MotionEvent.ACTION_UP, c.x + 30, c.y + 20);
-        waitFor("moved", () -> md(key, "X") > md(before, "X") && md(key, "Y") > md(before, "Y"));
+        await("moved", () -> md(key, "X") > md(before, "X") && md(key, "Y") > md(before, "Y"));
 
         c = centre(image);  // pinch: the first finger on the element, the second beyond the minimum span
         touch(MotionEvent.ACTION_DOWN, c.x, c.y);
@@ -237,7 +240,7 @@ public class MeetingBoardTest {
         }
         pointer(MotionEvent.ACTION_POINTER_UP, c.x, c.y, c.x + 300, c.y);
         touch(MotionEvent.ACTION_UP, c.x, c.y);
-        waitFor("scaled", () -> md(key, "ScaleX") > md(before, "ScaleX"));
+        await("scaled", () -> md(key, "ScaleX") > md(before, "ScaleX"));
         c = centre(image);  // twist: both fingers on the element
         touch(MotionEvent.ACTION_DOWN, c.x, c.y);
         pointer(MotionEvent.ACTION_POINTER_DOWN, c.x, c.y, c.x + 10, c.y);
@@ -247,16 +250,16 @@ public class MeetingBoardTest {
         }
         pointer(MotionEvent.ACTION_POINTER_UP, c.x, c.y, c.x, c.y + 10);
         touch(MotionEvent.ACTION_UP, c.x, c.y);
-        waitFor("rotated", () -> md(key, "Rotation") != md(before, "Rotation"));
+        await("rotated", () -> md(key, "Rotation") != md(before, "Rotation"));
 
         click(R.id.buttonMoveBack);
-        waitFor("sent back", () -> state(key).get("ZIndex").getAsInt() < text.getElementInfo().getZIndex());
+        await("sent back", () -> state(key).get("ZIndex").getAsInt() < text.getElementInfo().getZIndex());
         click(R.id.buttonMoveFront);
-        waitFor("brought to front", () -> state(key).get("ZIndex").getAsInt() > text.getElementInfo().getZIndex());
+        await("brought to front", () -> state(key).get("ZIndex").getAsInt() > text.getElementInfo().getZIndex());
 
         int elements = wm.getElementsList().size();
         click(R.id.buttonCopyElement);
-        waitFor("copied", () -> wm.getElementsList().size() == elements + 1 && peer.last("onSetPageElementFiles") != null
+        await("copied", () -> wm.getElementsList().size() == elements + 1 && peer.last("onSetPageElementFiles") != null
                 && !peer.last("onSetPageElementFiles").get(1).getAsString().equals(key));
         String copy = peer.last("onSetPageElementFiles").get(1).getAsString();
         assertEquals(ElementType.IMAGE, wm.getElementsList().get(copy).getElementType());
@@ -265,7 +268,7 @@ public class MeetingBoardTest {
         touch(MotionEvent.ACTION_DOWN, c.x, c.y);
         touch(MotionEvent.ACTION_UP, c.x, c.y);
         click(R.id.buttonDeleteElement);
-        waitFor("deleted", () -> peer.last("OnDeleteElementFromPage") != null && !wm.getElementsList().containsKey(copy));
+        await("deleted", () -> peer.last("OnDeleteElementFromPage") != null && !wm.getElementsList().containsKey(copy));
         assertEquals(copy, peer.last("OnDeleteElementFromPage").get(1).getAsString());
 
         c = centre(text);
@@ -275,7 +278,7 @@ public class MeetingBoardTest {
         AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) find(edit.getWindow().getDecorView(), EditText.class)).setText("New");
         edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("edited", () -> "New".contentEquals(((TextView) text.getElementLayout()).getText())
+        await("edited", () -> "New".contentEquals(((TextView) text.getElementLayout()).getText())
                 && text.getElementInfo().getKey().equals(peer.last("onSetPageElementFiles").get(1).getAsString()));
     }
 
@@ -295,7 +298,7 @@ public class MeetingBoardTest {
         String page = wm.getSelectedPageKey();
         ElementLayout pdf = shown(peer.place(page, "d.pdf", peer.upload(pdf("d.pdf", 3)), 40, 40));
         PDFView view = (PDFView) pdf.getElementLayout();
-        waitFor("pdf loaded", () -> view.getPageCount() == 3);
+        await("pdf loaded", () -> view.getPageCount() == 3);
         click(R.id.actionSelection);
         PointF c = centre(pdf);
         touch(MotionEvent.ACTION_DOWN, c.x, c.y);
@@ -309,22 +312,22 @@ public class MeetingBoardTest {
         touch(MotionEvent.ACTION_UP, 50, 104);
         assertEquals(1, view.getCurrentPage());
         String key = pdf.getElementInfo().getKey();
-        waitFor("page sent", () -> state(key) != null && state(key).has("CurrentIndex") && state(key).get("CurrentIndex").getAsInt() == 1);
+        await("page sent", () -> state(key) != null && state(key).has("CurrentIndex") && state(key).get("CurrentIndex").getAsInt() == 1);
         JsonObject remote = state(key).deepCopy();
         remote.addProperty("CurrentIndex", 2);
         peer.call("UpdatePageElement", page, key, remote);
-        waitFor("page received", () -> view.getCurrentPage() == 2);
+        await("page received", () -> view.getCurrentPage() == 2);
         click(R.id.buttonPageElement);
         assertFalse(wm.isElementPaging());
 
         PlayerDialogFragment video = play(shown(peer.place(page, "v.mp4", peer.upload(file("v.mp4", "video")), 400, 40)));
         PlayerView player = video.getView().findViewById(R.id.playerView);
-        waitFor("video ready", () -> player.getVisibility() == View.VISIBLE && video.getView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        await("video ready", () -> player.getVisibility() == View.VISIBLE && video.getView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
         assertTrue(player.getPlayer().getPlayWhenReady());
         video.getView().findViewById(R.id.btnClose).performClick();
         PlayerDialogFragment cast = play(shown(peer.place(page, "c.magocast", peer.upload(file("c.magocast",
                 "{\"ServerUrl\":\"ws://localhost:5080/live/\",\"Identifier\":\"stream1\"}")), 400, 300)));
-        waitFor("stream asked for", () -> get(cast, "webRTCClient") != null);
+        await("stream asked for", () -> get(cast, "webRTCClient") != null);
         assertEquals("stream1", get(cast.getWebRTCClient(), "streamId"));
     }
 
@@ -346,29 +349,30 @@ public class MeetingBoardTest {
         PagesAdapter list = get(board, "pagesAdapter");
         String first = wm.getSelectedPageKey();
         click(R.id.containerButtonPagesPanel);
-        waitFor("thumb sent", () -> peer.last("OnSetPageThumb") != null && thumb(list, first) != null);
+        await("thumb sent", () -> peer.last("OnSetPageThumb") != null && thumb(list, first) != null);
         assertEquals(first, peer.last("OnSetPageThumb").get(0).getAsString());
 
         click(R.id.buttonNewPagePanelPages);
-        waitFor("page added", () -> peer.last("OnSelectPage") != null && !first.equals(wm.getSelectedPageKey()));
+        await("page added", () -> peer.last("OnSelectPage") != null && !first.equals(wm.getSelectedPageKey()));
         String second = wm.getSelectedPageKey();
         assertEquals(second, peer.last("OnSelectPage").get(0).getAsString());
-        waitFor("new page thumb", () -> thumb(list, second) != null && second.equals(peer.last("OnSetPageThumb").get(0).getAsString()));
+        await("new page thumb", () -> thumb(list, second) != null && second.equals(peer.last("OnSetPageThumb").get(0).getAsString()));
 
         peer.call("SelectPage", first);  // the other client turns the page: this one follows
-        waitFor("followed", () -> first.equals(wm.getSelectedPageKey()) && list.getPages().size() == 2);
+        await("followed", () -> first.equals(wm.getSelectedPageKey()) && list.getPages().size() == 2);
         String element = peer.place(first, "t.txt", peer.upload(file("t.txt", "On the first page")), 10, 10);
         shown(element);
 
         click(R.id.buttonCopyPagePanelPages);
-        waitFor("page cloned", () -> peer.last("OnClonePage") != null && !first.equals(wm.getSelectedPageKey()));
+        await("page cloned", () -> peer.last("OnClonePage") != null && !first.equals(wm.getSelectedPageKey()));
         String clone = peer.last("OnClonePage").get(1).getAsString();
         assertEquals(clone, wm.getSelectedPageKey());
         shown(element);  // the clone's copy of the element
-        waitFor("clone listed", () -> thumb(list, clone) != null);
+        await("clone listed", () -> thumb(list, clone) != null);
 
         click(R.id.buttonDeletePagePanelPages);
-        waitFor("page deleted", () -> peer.last("OnDeletePage") != null && list.getPages().size() == 2 && !clone.equals(wm.getSelectedPageKey()));
+        await("page deleted", () -> peer.last("OnDeletePage") != null && list.getPages().size() == 2 && !clone.equals(wm.getSelectedPageKey())
+                && wm.getSelectedPageKey().equals(peer.last("OnSetPageThumb").get(0).getAsString()));
         assertEquals(clone, peer.last("OnDeletePage").get(0).getAsString());
 
         RecyclerView pages = board.findViewById(R.id.recyclerPages);
@@ -377,11 +381,11 @@ public class MeetingBoardTest {
         String other = wm.getSelectedPageKey().equals(first) ? second : first;
         int row = list.getPages().get(0).getPageKey().equals(other) ? 0 : 1;
         pages.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.item_page_container).performClick();
-        waitFor("page selected", () -> other.equals(wm.getSelectedPageKey()) && other.equals(peer.last("OnSelectPage").get(0).getAsString()));
+        await("page selected", () -> other.equals(wm.getSelectedPageKey()) && other.equals(peer.last("OnSelectPage").get(0).getAsString()));
 
         String thumb = peer.upload(png("thumb.png"));  // a thumbnail from the other client is shown in the list
         peer.call("SetPageThumb", first, thumb);
-        waitFor("thumb received", () -> thumb.equals(new File(String.valueOf(thumb(list, first))).getName()));
+        await("thumb received", () -> thumb.equals(new File(String.valueOf(thumb(list, first))).getName()));
     }
 
     /** Job 4: the file manager's documents and screenshots folders, a document upload reaching the other client, a drag onto the board. */
@@ -395,7 +399,7 @@ public class MeetingBoardTest {
         click(R.id.buttonChooseFileFileManager);
         shadowOf(board).receiveResult(shadowOf(board).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(pdf("report.pdf", 1))));
-        waitFor("document uploaded", () -> peer.last("OnSetDocumentFile") != null && names(shown).contains("report.pdf"));
+        await("document uploaded", () -> peer.last("OnSetDocumentFile") != null && names(shown).contains("report.pdf"));
         assertEquals("report.pdf", peer.last("OnAddDocument").get(0).getAsString());
         assertEquals("Documents", peer.last("OnSetDocumentFile").get(1).getAsString());
 
@@ -405,9 +409,9 @@ public class MeetingBoardTest {
         String photo = peer.upload(png("photo.png"));
         peer.call("AddDocument", "photo.png", "Documents");
         peer.call("SetDocumentFile", "photo.png", "Documents", photo);
-        waitFor("peer's document listed", () -> names(shown).equals(Arrays.asList("report.pdf", "photo.png")) && shown.get(1).getWidth() == 40);
+        await("peer's document listed", () -> names(shown).equals(Arrays.asList("report.pdf", "photo.png")) && shown.get(1).getWidth() == 40);
         long end = System.currentTimeMillis() + 1000;  // the thumbnails' loads end before the folders switch
-        waitFor("thumbnails loaded", () -> System.currentTimeMillis() > end);
+        await("thumbnails loaded", () -> System.currentTimeMillis() > end);
         click(R.id.buttonScreenshotsFileManager);
         assertEquals(Collections.singletonList("shot.png"), names(shown));
         click(R.id.buttonDocumentsFileManager);
@@ -420,7 +424,7 @@ public class MeetingBoardTest {
         assertEquals("photo.png", SessionManager.getInstance().getMeetingDocument().getName());
         int placed = count("onSetPageElementFiles");
         board.findViewById(R.id.canvasWorkspaceElements).dispatchDragEvent(drop(150, 120));
-        waitFor("dropped on the board", () -> count("onSetPageElementFiles") > placed);
+        await("dropped on the board", () -> count("onSetPageElementFiles") > placed);
         assertEquals(photo, peer.last("onSetPageElementFiles").get(2).getAsString());
         assertEquals(ElementType.IMAGE, wm.getElementsList().get(peer.last("onSetPageElementFiles").get(1).getAsString()).getElementType());
     }
@@ -433,34 +437,27 @@ public class MeetingBoardTest {
             sparse.setLength(2L << 30);  // beyond the meeting's quota: CanPostFile answers error code 600
         }
         pick(R.id.menu_whiteboard_choose_file, huge);
-        waitFor("refusal shown", () -> shows(R.string.error_check_storage_quota_for_meeting));
+        await("refusal shown", () -> shows(R.string.error_check_storage_quota_for_meeting));
         pick(R.id.menu_whiteboard_choose_file, new File(huge.getParent(), "gone.png"));  // picked, gone before the upload
-        waitFor("failure shown", () -> shows(R.string.error_upload));
+        await("failure shown", () -> shows(R.string.error_upload));
         assertEquals(0, count("onSetPageElementFiles") + count("OnAddDocument"));
 
         // the other client deletes the clone before this one loads it (the main looper waits): an empty page
         assertTrue(board.findViewById(R.id.buttonCopyPagePanelPages).performClick());
         while (peer.last("OnClonePage") == null) Thread.sleep(10);
         peer.call("DeletePage", peer.last("OnClonePage").get(1).getAsString());
-        waitFor("empty page shown", () -> shows(R.string.error_generic));
-        waitFor("progress gone", () -> board.findViewById(R.id.progress).getVisibility() != View.VISIBLE
+        await("empty page shown", () -> shows(R.string.error_generic));
+        await("progress gone", () -> board.findViewById(R.id.progress).getVisibility() != View.VISIBLE
                 && (board.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
-        waitFor("page shown", () -> wm.getPages().containsKey(wm.getSelectedPageKey()));
+        await("page shown", () -> wm.getPages().containsKey(wm.getSelectedPageKey()));
         String page = wm.getSelectedPageKey();
         peer.call("SetPageBackground", page, "#EEEEEE");  // a queued event still reaches the board
-        waitFor("event queue released", () -> "#EEEEEE".equals(background(page)));
+        await("event queue released", () -> "#EEEEEE".equals(background(page)));
     }
 
-    /** True if a view of the board's window (a Snackbar) shows the string. */
+    /** True if the board's window (a Snackbar) shows the string. */
     private boolean shows(int string) {
-        return shows(board.getWindow().getDecorView(), board.getString(string));
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
+        return TestServer.shows(board, board.getString(string));
     }
 
     private static List<String> names(List<MeetingDocument> documents) {
@@ -546,7 +543,7 @@ public class MeetingBoardTest {
     }
 
     private ElementLayout shown(String key) throws Exception {
-        waitFor(key + " shown", () -> wm.getElementsList().containsKey(key) && wm.getElementsList().get(key).getParent() != null
+        await(key + " shown", () -> wm.getElementsList().containsKey(key) && wm.getElementsList().get(key).getParent() != null
                 && wm.getElementsList().get(key).getElementInfo().getFileId() != null);
         return wm.getElementsList().get(key);
     }
@@ -584,7 +581,7 @@ public class MeetingBoardTest {
     private ElementLayout added(ThrowingRunnable action, ElementType type) throws Exception {
         int sent = count("onSetPageElementFiles");
         action.run();
-        waitFor(type + " placed", () -> count("onSetPageElementFiles") > sent);
+        await(type + " placed", () -> count("onSetPageElementFiles") > sent);
         JsonArray files = peer.last("onSetPageElementFiles");
         ElementLayout layout = wm.getElementsList().get(files.get(1).getAsString());
         assertEquals(type, layout.getElementType());
