@@ -261,6 +261,17 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
     }
 
     /**
+     * signalr4j 2.0.4's public on(...) for five arguments calls itself until the stack overflows,
+     * which ends subscribe() there; this subscribes a five-argument handler as its other overloads do.
+     */
+    private <E1, E2, E3, E4, E5> void on(String eventName, final SubscriptionHandler5<E1, E2, E3, E4, E5> handler,
+                                         Class<E1> c1, Class<E2> c2, Class<E3> c3, Class<E4> c4, Class<E5> c5) {
+        serverHub.subscribe(eventName).addReceivedHandler(args -> handler.run(connection.getGson().fromJson(args[0], c1),
+                connection.getGson().fromJson(args[1], c2), connection.getGson().fromJson(args[2], c3),
+                connection.getGson().fromJson(args[3], c4), connection.getGson().fromJson(args[4], c5)));
+    }
+
+    /**
      * Registers one handler per server event for the active protocol. Every handler except
      * "Disconnect" checks that the listener is set, so events that arrive before a listener is
      * attached are dropped.
@@ -408,7 +419,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
                 }
             }, String.class, String.class, MeetingUser.class, String.class);
 
-            serverHub.on("OnUpdatePageElement", new SubscriptionHandler5<String, String, ElementState, MeetingUser, String>() {
+            on("OnUpdatePageElement", new SubscriptionHandler5<String, String, ElementState, MeetingUser, String>() {
                 @Override
                 public void run(String pageKey, String elementKey, ElementState elementState, MeetingUser user, String serverTimestamp) {
                     printLog("OnUpdatePageElement");
@@ -444,7 +455,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
                 }
             }, String.class, String.class, MeetingUser.class, String.class);
 
-            serverHub.on("OnSetDocumentFile", new SubscriptionHandler5<String, String, String, MeetingUser, String>() {
+            on("OnSetDocumentFile", new SubscriptionHandler5<String, String, String, MeetingUser, String>() {
                 @Override
                 public void run(String name, String folderName, String fileId, MeetingUser user, String serverTimestamp) {
                     printLog("OnSetDocumentFile");
