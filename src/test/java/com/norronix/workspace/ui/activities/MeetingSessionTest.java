@@ -1,20 +1,33 @@
 package com.norronix.workspace.ui.activities;
 
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.github.signalr4j.client.hubs.HubConnection;
 import com.github.signalr4j.client.hubs.HubProxy;
 import com.norronix.workspace.R;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 import com.norronix.workspace.TestServer;
+import com.norronix.workspace.config.Configuration;
 import com.norronix.workspace.core.ConnectionManager;
 import com.norronix.workspace.login.model.MItem1;
 import com.norronix.workspace.network.CommunicationsCenter;
+import com.norronix.workspace.utils.LoginMeetingUtil;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,5 +103,42 @@ public class MeetingSessionTest {
         TestServer.idle(300);
         assertEquals(1f, a.containerBottomBarDraw.getAlpha(), 0f);
         assertTrue(a.containerBottomBarDraw.getChildAt(0).isEnabled());
+    }
+
+    @Test
+    public void shareLinkAndQrCodeCarryTheMeetingsUrlIdAndPin() throws Exception {
+        String url = TestServer.start();
+        MItem1 m = TestServer.hostMeeting(url, false);
+        // As the host route leaves them: the moderator-PIN switch on, the share item shown.
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("DB_KEYS", 0);
+        prefs.edit().putBoolean(Configuration.UNIQUEPIN, true).apply();
+        LoginMeetingUtil.saveShowShareLink(true, prefs);
+        WhiteboardActivity a = TestServer.joinWhiteboard(url, m.getShortId(), m.getModeratorPin()).get();
+        String base = url.substring(0, url.length() - 1);
+        shadowOf(a).clickMenuItem(R.id.menu_whiteboard_share_link);
+        assertEquals(base, ((TextView) a.findViewById(R.id.panel_share_url_value)).getText().toString());
+        assertEquals(m.getShortId(), ((TextView) a.findViewById(R.id.panel_share_id_value)).getText().toString());
+        assertEquals(m.getClientPin(), ((TextView) a.findViewById(R.id.panel_share_pin_value)).getText().toString());
+
+        a.findViewById(R.id.panel_share_link_layout).performClick();
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains(" " + base + "\n") && text.contains(" " + m.getShortId() + "\n")
+                && text.contains(" " + m.getClientPin() + "\n") && text.contains(m.getSharedLink()));
+
+        TestServer.idle(600);  // past the click debounce
+        a.findViewById(R.id.panel_share_qr_layout).performClick();
+        Intent qr = shadowOf(a).getNextStartedActivity();
+        QRCodeActivity q = Robolectric.buildActivity(QRCodeActivity.class, qr).setup().get();
+        Bitmap b = ((BitmapDrawable) q.qrContainer.getDrawable()).getBitmap();
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        Result decoded = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px))));
+        assertEquals(base + "/?MEETINGID=" + m.getShortId() + "&PIN=" + m.getClientPin(), decoded.getText());
+        q.findViewById(R.id.qrcode_close).performClick();
+        assertTrue(q.isFinishing());
     }
 }
