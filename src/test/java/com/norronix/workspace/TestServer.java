@@ -35,6 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Shared set-up: the stand-in server on a free port, a hosted meeting, the app joined to it, a second hub client. */
 public final class TestServer {
     private static final OkHttpClient HTTP = new OkHttpClient();
+    /** The meeting token of the last second client (for api/files). */
+    public static String lastToken;
 
     private TestServer() {
     }
@@ -90,6 +92,7 @@ public final class TestServer {
         JsonObject auth = new Gson().fromJson(post(url + "api/auth", RequestBody.create(MediaType.parse("application/json"),
                 "{\"MeetingId\":\"" + meetingId + "\",\"Pin\":\"" + pin + "\",\"UserName\":\"Other\"}"), null), JsonObject.class);
         String token = auth.get("Token").getAsString();
+        lastToken = token;
         HubConnection hub = new HubConnection(url, "", true, (m, l) -> { });
         hub.setCredentials(r -> r.addHeader("Authorization", "Bearer " + token));
         HubProxy proxy = hub.createHubProxy("MeetingHub");
@@ -115,6 +118,16 @@ public final class TestServer {
                 throw new RuntimeException(e);
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Uploads a small PNG to api/files as the given participant's bearer; returns its file id. */
+    public static String uploadPng(String url, String bearer, int w, int h) throws IOException {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        RequestBody body = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM).addFormDataPart("attachment",
+                "pic.png", RequestBody.create(MediaType.parse("image/png"), png.toByteArray())).build();
+        return new Gson().fromJson(post(url + "api/files", body, bearer), com.google.gson.JsonArray.class)
+                .get(0).getAsJsonObject().get("FileId").getAsString();
     }
 
     private static String post(String url, RequestBody body, String bearer) throws IOException {

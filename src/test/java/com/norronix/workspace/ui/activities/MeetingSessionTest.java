@@ -1,24 +1,33 @@
 package com.norronix.workspace.ui.activities;
 
+import android.Manifest;
 import android.content.Intent;
+import android.os.Environment;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.github.signalr4j.client.hubs.HubConnection;
 import com.github.signalr4j.client.hubs.HubProxy;
 import com.norronix.workspace.R;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
+import com.norronix.workspace.ShadowPdfDocument;
 import com.norronix.workspace.TestServer;
 import com.norronix.workspace.config.Configuration;
 import com.norronix.workspace.core.ConnectionManager;
+import com.norronix.workspace.core.DataStore;
 import com.norronix.workspace.login.model.MItem1;
+import com.norronix.workspace.device.Meeting;
 import com.norronix.workspace.network.CommunicationsCenter;
 import com.norronix.workspace.utils.LoginMeetingUtil;
 
@@ -28,7 +37,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,6 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Whiteboard in a meeting against the stand-in server: users and roles, share, recap, leaving, web conference. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPdfDocument.class)
 public class MeetingSessionTest {
     private final HubConnection[] other = new HubConnection[1];
 
@@ -50,6 +66,12 @@ public class MeetingSessionTest {
         if (other[0] != null) other[0].stop();
         CommunicationsCenter.getInstance().disconnect();
         MeetingServer.stop();
+    }
+
+    private static int pdfPages(File pdf) throws IOException {
+        String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(text.startsWith("%PDF"));
+        return text.split("/Type /Page ", -1).length - 1;
     }
 
     /** Name and Read/write label of each row of the users panel. */
@@ -140,5 +162,33 @@ public class MeetingSessionTest {
         assertEquals(base + "/?MEETINGID=" + m.getShortId() + "&PIN=" + m.getClientPin(), decoded.getText());
         q.findViewById(R.id.qrcode_close).performClick();
         assertTrue(q.isFinishing());
+    }
+
+    @Test
+    public void exportRecapPrintAndScreenshots() throws Exception {
+        String url = TestServer.start();
+        MItem1 m = TestServer.hostMeeting(url, false);
+        // Before the app joins, the other participant puts an image on the first page and adds a second page.
+        HubProxy hub = TestServer.secondClient(url, m.getShortId(), m.getModeratorPin(), other);
+        String fileId = TestServer.uploadPng(url, TestServer.lastToken, 40, 30);
+        String page = hub.invoke(JsonObject.class, "GetMeeting").get().getAsJsonObject("Item1").get("SelectedPageKey").getAsString();
+        JsonObject e = JsonParser.parseString("{Key:'img1',Name:'pic.png',Size:'40,30',ZIndex:1,"
+                + "ManipulationData:{X:10.0,Y:10.0,ScaleX:1.0,ScaleY:1.0,Rotation:0.0}}").getAsJsonObject();
+        hub.invoke(Boolean.class, "AddElementToPage", page, e, "t").get();
+        hub.invoke(Boolean.class, "SetPageElementFiles", page, "img1", fileId, null, "t").get();
+        hub.invoke(Boolean.class, "SelectPage", "002-second").get();
+        hub.invoke(Boolean.class, "SelectPage", page).get();
+
+        WhiteboardActivity a = TestServer.joinWhiteboard(url, m.getShortId(), m.getModeratorPin()).get();
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.findViewById(R.id.panel_option_export_layout).performClick();
+        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> android.app.AlertDialog.class.isInstance(ShadowDialog.getLatestDialog()));
+        List<Meeting> recaps = DataStore.load(a, "KEY_DS_003", new TypeToken<List<Meeting>>() {}.getType());
+        assertEquals(1, recaps.size());
+        assertEquals(2, recaps.get(0).getPages());
+        assertEquals(2, pdfPages(new File(recaps.get(0).getFilename())));
     }
 }
