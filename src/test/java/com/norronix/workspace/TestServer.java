@@ -63,6 +63,14 @@ public final class TestServer {
 
     /** Joins the meeting through ConnectionManager and starts the whiteboard once the hub is connected. */
     public static ActivityController<WhiteboardActivity> joinWhiteboard(String url, String meetingId, String pin) {
+        join(url, meetingId, pin);
+        ActivityController<WhiteboardActivity> controller = Robolectric.buildActivity(WhiteboardActivity.class).setup();
+        idle(1500);
+        return controller;
+    }
+
+    /** Signs in to the meeting and connects the hub through ConnectionManager, as the join screens do. */
+    public static void join(String url, String meetingId, String pin) {
         boolean[] open = {false};
         Throwable[] error = {null};
         ConnectionManager.processUrl(RuntimeEnvironment.getApplication(), url, meetingId, pin, "Tester", new OnConnectionEvent() {
@@ -82,9 +90,6 @@ public final class TestServer {
         });
         waitUntil(() -> open[0] || error[0] != null);
         assertTrue("join failed: " + error[0], open[0]);
-        ActivityController<WhiteboardActivity> controller = Robolectric.buildActivity(WhiteboardActivity.class).setup();
-        idle(1500);
-        return controller;
     }
 
     /** A second participant: a plain hub connection signed in at api/auth with the given PIN. */

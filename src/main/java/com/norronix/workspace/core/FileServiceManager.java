@@ -162,9 +162,8 @@ public class FileServiceManager {
     }
 
     /**
-     * Blocking variant. The download call only counts as failed if building the client or
-     * executing the call throws; the response status is not inspected. On Android's main thread,
-     * the network call throws and this returns false.
+     * Blocking variant: writes the file as download does and returns whether it is there. On
+     * Android's main thread, the network call throws and this returns false.
      */
     boolean downloadSync(final Context context, final String fileId) {
 
@@ -207,8 +206,8 @@ public class FileServiceManager {
             String authorization = String.format(Locale.getDefault(), "Bearer %s", ConnectionManager.getCurrentAuthToken());
 
             Call<ResponseBody> call = fileService.download(authorization, fileId);
-            call.execute();
-            return true;
+            retrofit2.Response<ResponseBody> response = call.execute();
+            return response.isSuccessful() && response.body() != null && FileUtil.writeResponseBodyToDisk(context, response.body(), fileId);
 
         } catch (Exception e) {
             return false;

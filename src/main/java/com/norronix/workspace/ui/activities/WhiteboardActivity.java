@@ -2504,7 +2504,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
                         String key = keys[pdfManager.getTotalPages() - 1].toString();
                         if (!selectedPage.equalsIgnoreCase(key)) {
                             whiteboardManager.setSelectedPageKey(selectedPage);
-                            whiteboardManager.renderPage(selectedPage, null);
+                            whiteboardManager.renderPage(selectedPage, whiteboardManager::refreshCanvas);
                         }
                     }
 

@@ -7,12 +7,14 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.github.signalr4j.client.hubs.HubConnection;
 import com.github.signalr4j.client.hubs.HubProxy;
 import com.norronix.workspace.R;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
@@ -21,7 +23,7 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
-import com.norronix.workspace.ShadowPdfDocument;
+import com.norronix.workspace.PrintShadows;
 import com.norronix.workspace.TestServer;
 import com.norronix.workspace.config.Configuration;
 import com.norronix.workspace.core.ConnectionManager;
@@ -57,7 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Whiteboard in a meeting against the stand-in server: users and roles, share, recap, leaving, web conference. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPdfDocument.class)
+@Config(shadows = {PrintShadows.Pdf.class, PrintShadows.Printer.class})
 public class MeetingSessionTest {
     private final HubConnection[] other = new HubConnection[1];
 
@@ -66,6 +68,27 @@ public class MeetingSessionTest {
         if (other[0] != null) other[0].stop();
         CommunicationsCenter.getInstance().disconnect();
         MeetingServer.stop();
+    }
+
+    private static String documents(HubProxy hub) {
+        StringBuilder sb = new StringBuilder();
+        for (JsonElement d : meeting(hub).getAsJsonArray("Documents")) {
+            JsonObject o = d.getAsJsonObject();
+            sb.append(o.get("Name").getAsString()).append(' ').append(o.get("FolderName").getAsString()).append(' ').append(o.get("FileId")).append('\n');
+        }
+        return sb.toString().replace("\"", "");
+    }
+
+    private static int elements(HubProxy hub, String page) {
+        return meeting(hub).getAsJsonObject("Pages").getAsJsonObject(page).getAsJsonObject("Elements").size();
+    }
+
+    private static JsonObject meeting(HubProxy hub) {
+        try {
+            return hub.invoke(JsonObject.class, "GetMeeting").get().getAsJsonObject("Item1");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static int pdfPages(File pdf) throws IOException {
@@ -150,7 +173,7 @@ public class MeetingSessionTest {
         assertTrue(text, text.contains(" " + base + "\n") && text.contains(" " + m.getShortId() + "\n")
                 && text.contains(" " + m.getClientPin() + "\n") && text.contains(m.getSharedLink()));
 
-        TestServer.idle(600);  // past the click debounce
+        TestServer.idle(100);  // ButterKnife takes one click per frame
         a.findViewById(R.id.panel_share_qr_layout).performClick();
         Intent qr = shadowOf(a).getNextStartedActivity();
         QRCodeActivity q = Robolectric.buildActivity(QRCodeActivity.class, qr).setup().get();
@@ -190,5 +213,27 @@ public class MeetingSessionTest {
         assertEquals(1, recaps.size());
         assertEquals(2, recaps.get(0).getPages());
         assertEquals(2, pdfPages(new File(recaps.get(0).getFilename())));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        a.findViewById(R.id.panel_option_screenshot_print_layout).performClick();
+        assertTrue(PrintShadows.lastPrintJob.startsWith("whiteboard-"));
+
+        // Whole page: uploaded into the meeting's Screenshots folder.
+        TestServer.idle(100);  // ButterKnife takes one click per frame
+        a.findViewById(R.id.panel_option_screenshot_whole_page_layout).performClick();
+        waitUntil(() -> documents(hub).contains("Screenshots"));
+        assertTrue(documents(hub), documents(hub).matches("(?s).*Screenshots[0-9]+\\.jpg Screenshots [0-9a-f-]{36}.*"));
+
+        // A cropped selection: dragged over the page, then placed on it as an image element.
+        TestServer.idle(100);
+        a.findViewById(R.id.panel_option_screenshot_selection_layout).performClick();
+        TestServer.idle(100);
+        long t = android.os.SystemClock.uptimeMillis();
+        a.containerWorkspace.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 200, 0));
+        a.containerWorkspace.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 260, 240, 0));
+        a.containerWorkspace.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 260, 240, 0));
+        waitUntil(() -> elements(hub, page) == 2);
+        assertEquals(2, elements(hub, page));
     }
 }
+
