@@ -212,6 +212,11 @@ final class MeetingHub {
         }
     }
 
+    /** Ends the meeting for everyone: each of its connections gets the hub's Disconnect event (leave the meeting). */
+    synchronized void close() {
+        relayBare(null, "Disconnect");
+    }
+
     /** Sends the event with the given arguments plus the timestamp to the other connections; answers true. */
     private JsonElement relay(MeetingServer.Conn from, String event, JsonElement... args) {
         JsonElement[] all = java.util.Arrays.copyOf(args, args.length + 1);

@@ -208,6 +208,11 @@ public final class MeetingServer {
         running.users.put(email.toLowerCase(Locale.ROOT), new User(email, nickname, password));
     }
 
+    /** Closes a meeting (long or short id) as its moderator ends it: the hub asks every participant to leave. */
+    public static synchronized void closeMeeting(String meetingId) {
+        running.find(meetingId).close();
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("port", 5000);
         start(port);

@@ -17,10 +17,12 @@ import com.norronix.workspace.ui.activities.WhiteboardActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import butterknife.internal.DebouncingOnClickListener;
 import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -64,6 +66,8 @@ public final class TestServer {
     /** Joins the meeting through ConnectionManager and starts the whiteboard once the hub is connected. */
     public static ActivityController<WhiteboardActivity> joinWhiteboard(String url, String meetingId, String pin) {
         join(url, meetingId, pin);
+        // ButterKnife's one-click-per-frame gate is static; a test that ended right after a click leaves it shut.
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         ActivityController<WhiteboardActivity> controller = Robolectric.buildActivity(WhiteboardActivity.class).setup();
         idle(1500);
         return controller;

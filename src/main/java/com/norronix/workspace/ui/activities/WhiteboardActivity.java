@@ -2970,10 +2970,10 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
     }
 
     private void gotoCreateRecap() {
-        // Without storage permission this only requests it with code 101 and returns. No export
+        // Without storage permission this only requests it with code 107 and returns. No export
         // and no exit happen on this call.
         if (ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE}, 101);
+            ActivityCompat.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE}, 107);
         } else {
             doExportPdf(new OnCompleteRecap() {
                 @Override

@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.support.v7.widget.RecyclerView;
@@ -235,5 +236,59 @@ public class MeetingSessionTest {
         waitUntil(() -> elements(hub, page) == 2);
         assertEquals(2, elements(hub, page));
     }
-}
 
+    private static int users(HubProxy hub) {
+        try {
+            return hub.invoke(JsonObject.class, "GetUsers").get().getAsJsonArray("Item1").size();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void leaveWithoutRecapGoesHomeAndTheServersDisconnectLeavesWithARecap() throws Exception {
+        String url = TestServer.start();
+        MItem1 m = TestServer.hostMeeting(url, false);
+        HubProxy hub = TestServer.secondClient(url, m.getShortId(), m.getClientPin(), other);
+        WhiteboardActivity a = TestServer.joinWhiteboard(url, m.getShortId(), m.getModeratorPin()).get();
+        assertEquals(2, users(hub));
+        a.onBackPressed();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        TestServer.idle(50);  // the list is shown, its box ticked
+        ask.getListView().performItemClick(null, 0, 0);  // untick "create a recap"
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestServer.idle(50);
+        assertEquals(HomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
+        waitUntil(() -> users(hub) == 1);
+        assertEquals(1, users(hub));
+
+        // Back in; the moderator closes the meeting: the server's Disconnect asks to leave, with a recap.
+        WhiteboardActivity b = TestServer.joinWhiteboard(url, m.getShortId(), m.getModeratorPin()).get();
+        MeetingServer.closeMeeting(m.getShortId());
+        waitUntil(() -> ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestServer.idle(50);
+        // The storage permission is asked for first; once granted, the recap goes on.
+        assertEquals(107, shadowOf(b).getLastRequestedPermission().requestCode);
+        shadowOf(b.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
+        b.onRequestPermissionsResult(107, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(b::isFinishing);
+        Intent home = shadowOf(b).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        List<Meeting> recaps = DataStore.load(b, "KEY_DS_003", new TypeToken<List<Meeting>>() {}.getType());
+        assertEquals(1, recaps.size());
+        assertEquals(1, pdfPages(new File(recaps.get(0).getFilename())));
+
+        // Listed in My meetings.
+        HomeActivity h = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        ((NavigationView) h.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.nav_meetings, 0);
+        TestServer.idle(300);
+        RecyclerView list = h.findViewById(R.id.recyclerMyMeetings);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        assertEquals(recaps.get(0).getName(), ((TextView) list.getChildAt(0).findViewById(R.id.textNameItem)).getText().toString());
+    }
+}
