@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -290,5 +291,50 @@ public class MeetingSessionTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 1000);
         assertEquals(recaps.get(0).getName(), ((TextView) list.getChildAt(0).findViewById(R.id.textNameItem)).getText().toString());
+    }
+
+    @Test
+    public void myMeetingsListsOpensSharesAndDeletesRecaps() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        File pdf = new File(context.getFilesDir(), "recap-1.pdf");
+        Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII));
+        List<Meeting> saved = new ArrayList<>();
+        saved.add(new Meeting("Weekly", pdf.getAbsolutePath(), new java.util.GregorianCalendar(2026, 0, 2).getTime(), 3));
+        DataStore.save(context, "KEY_DS_003", saved);
+        HomeActivity h = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((NavigationView) h.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.nav_meetings, 0);
+        TestServer.idle(300);
+        RecyclerView list = h.findViewById(R.id.recyclerMyMeetings);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        android.view.View row = list.getChildAt(0);
+        assertEquals("Weekly 3 pages 02 Jan 2026", ((TextView) row.findViewById(R.id.textNameItem)).getText() + " "
+                + ((TextView) row.findViewById(R.id.textPageItem)).getText() + " " + ((TextView) row.findViewById(R.id.textDateItem)).getText());
+
+        // Open: with no PDF viewer on the device an alert says so; with one, the file is handed to it.
+        row.findViewById(R.id.buttonOpenItem).performClick();
+        TestServer.idle(50);
+        assertEquals(h.getString(R.string.no_pdf), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.fromFile(pdf), "application/pdf");
+        android.content.pm.ResolveInfo viewer = new android.content.pm.ResolveInfo();
+        viewer.activityInfo = new android.content.pm.ActivityInfo();
+        viewer.activityInfo.packageName = "pdf.viewer";
+        viewer.activityInfo.name = "Viewer";
+        shadowOf(h.getPackageManager()).addResolveInfoForIntent(view, viewer);
+        row.findViewById(R.id.buttonOpenItem).performClick();
+        Intent opened = shadowOf(h).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(android.net.Uri.fromFile(pdf), opened.getData());
+
+        row.findViewById(R.id.buttonShareItem).performClick();
+        Intent shared = shadowOf(h).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(android.net.Uri.fromFile(pdf), shared.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        row.findViewById(R.id.buttonDeleteItem).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        TestServer.idle(300);
+        assertFalse(pdf.exists());
+        assertTrue(((List<?>) DataStore.load(context, "KEY_DS_003", new TypeToken<List<Meeting>>() {}.getType())).isEmpty());
+        assertEquals(android.view.View.VISIBLE, h.findViewById(R.id.placeholderNoMeetings).getVisibility());
     }
 }

@@ -107,8 +107,8 @@ class MyMeetingsMenuFragment : BaseFragment() {
                 // filename is dropped.
                 lstMutableMeetings.remove(it)
                 DataStore.save(context, "KEY_DS_003", lstMutableMeetings)
-                // The PDF file is marked for deletion when the JVM exits, not removed now.
-                File(meeting.filename).deleteOnExit()
+                // The PDF file is removed with its entry.
+                File(meeting.filename).delete()
                 return
             }
         }
