@@ -50,7 +50,7 @@ final class MeetingHub {
         state.add("Pages", new JsonObject());
         state.add("Documents", new JsonArray());
         state.addProperty("WebConferenceActive", false);
-        state.addProperty("WebConferenceJoinUrl", "");
+        state.addProperty("WebConferenceJoinUrl", "/conference?room=" + shortId.replace("-", ""));
         String first = "001-" + randomLetters(22);
         pages().add(first, newPage());
         state.addProperty("SelectedPageKey", first);

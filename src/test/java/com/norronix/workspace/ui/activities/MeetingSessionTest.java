@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.support.v7.widget.RecyclerView;
@@ -32,8 +33,11 @@ import com.norronix.workspace.core.DataStore;
 import com.norronix.workspace.login.model.MItem1;
 import com.norronix.workspace.device.Meeting;
 import com.norronix.workspace.network.CommunicationsCenter;
+import com.norronix.workspace.ui.webconference.JitsiFragment;
 import com.norronix.workspace.utils.LoginMeetingUtil;
 
+import org.jitsi.meet.sdk.JitsiMeetView;
+import org.jitsi.meet.sdk.JitsiMeetViewListener;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -336,5 +340,55 @@ public class MeetingSessionTest {
         assertFalse(pdf.exists());
         assertTrue(((List<?>) DataStore.load(context, "KEY_DS_003", new TypeToken<List<Meeting>>() {}.getType())).isEmpty());
         assertEquals(android.view.View.VISIBLE, h.findViewById(R.id.placeholderNoMeetings).getVisibility());
+    }
+
+    private static boolean conferenceOpen(WhiteboardActivity a) {
+        Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.webConferenceWrapper);
+        return f instanceof JitsiFragment && f.getView() != null && a.webConferenceWrapper.getVisibility() == android.view.View.VISIBLE;
+    }
+
+    @Test
+    public void webConferenceOpensWhenTheModeratorSwitchesItOnAndClosesWhenOff() throws Exception {
+        String url = TestServer.start();
+        MItem1 m = TestServer.hostMeeting(url, false);
+        WhiteboardActivity a = TestServer.joinWhiteboard(url, m.getShortId(), m.getClientPin()).get();
+        HubProxy moderator = TestServer.secondClient(url, m.getShortId(), m.getModeratorPin(), other);
+        moderator.invoke(Boolean.class, "SetWebConferenceStatus", true).get();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog join = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.enter_in_web_conference_dialog_message),
+                ((TextView) join.findViewById(android.R.id.message)).getText().toString());
+        join.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> conferenceOpen(a));
+        assertTrue(conferenceOpen(a));
+        JitsiMeetView view = ((JitsiFragment) a.getSupportFragmentManager().findFragmentById(R.id.webConferenceWrapper)).getJitsiView();
+        boolean[] left = {false};
+        view.setListener(new JitsiMeetViewListener() {
+            public void onConferenceJoined(java.util.Map<String, Object> data) {
+            }
+
+            public void onConferenceTerminated(java.util.Map<String, Object> data) {
+                left[0] = true;
+            }
+
+            public void onConferenceWillJoin(java.util.Map<String, Object> data) {
+            }
+        });
+        moderator.invoke(Boolean.class, "SetWebConferenceStatus", false).get();
+        waitUntil(() -> !conferenceOpen(a));
+        assertFalse(conferenceOpen(a));
+        assertTrue(left[0]);
+        assertEquals(android.view.View.GONE, a.webConferenceWrapper.getVisibility());
+
+        // A writer switches it on from the menu, and off again.
+        shadowOf(a).clickMenuItem(R.id.menu_whiteboard_camera_start);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> conferenceOpen(a));
+        assertTrue(meeting(moderator).get("WebConferenceActive").getAsBoolean());
+        assertTrue(conferenceOpen(a));
+        shadowOf(a).clickMenuItem(R.id.menu_whiteboard_camera_stop);
+        waitUntil(() -> !conferenceOpen(a));
+        assertFalse(meeting(moderator).get("WebConferenceActive").getAsBoolean());
+        assertFalse(conferenceOpen(a));
     }
 }
