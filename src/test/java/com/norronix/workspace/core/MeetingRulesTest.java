@@ -28,7 +28,7 @@ public class MeetingRulesTest {
     @After
     public void tearDown() {
         CommunicationsCenter.getInstance().disconnect();
-        MeetingServer.stop();
+        TestServer.stop();
     }
 
     private String join() throws Exception {
@@ -50,7 +50,7 @@ public class MeetingRulesTest {
         assertFalse(new File(context.getFilesDir(), "no-such-file").exists());
         assertFalse(files.downloadSync(context, null));
         assertFalse(files.downloadSync(context, "../escape"));
-        MeetingServer.stop();
+        TestServer.stop();
         file.delete();
         assertFalse(files.downloadSync(context, fileId));  // server gone
     }

@@ -30,6 +30,7 @@ import com.norronix.workspace.TestServer;
 import com.norronix.workspace.config.Configuration;
 import com.norronix.workspace.core.ConnectionManager;
 import com.norronix.workspace.core.DataStore;
+import com.norronix.workspace.login.MainSingleton;
 import com.norronix.workspace.login.model.MItem1;
 import com.norronix.workspace.device.Meeting;
 import com.norronix.workspace.network.CommunicationsCenter;
@@ -47,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,6 +62,7 @@ import standin.backend.MeetingServer;
 import static com.norronix.workspace.TestServer.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +76,7 @@ public class MeetingSessionTest {
     public void tearDown() {
         if (other[0] != null) other[0].stop();
         CommunicationsCenter.getInstance().disconnect();
-        MeetingServer.stop();
+        TestServer.stop();
     }
 
     private static String documents(HubProxy hub) {
@@ -154,6 +157,22 @@ public class MeetingSessionTest {
         TestServer.idle(300);
         assertEquals(1f, a.containerBottomBarDraw.getAlpha(), 0f);
         assertTrue(a.containerBottomBarDraw.getChildAt(0).isEnabled());
+
+        // A participant who is not a moderator changes no one's role.
+        shadowOf(a).clickMenuItem(R.id.menu_whiteboard_people);
+        waitUntil(() -> rows(a).size() == 2);
+        a.recyclerUsers.getChildAt(1).performClick();
+        TestServer.idle(300);
+        assertEquals("[Tester Write, Other Write]", rows(a).toString());
+
+        // Share needs the meeting this user hosted; the QR screen needs URL, id and PIN.
+        MainSingleton.resetInstance();
+        a.shareLink();
+        assertEquals(a.getString(R.string.share_link_error), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivity());
+        Intent noPin = new Intent(a, QRCodeActivity.class).putExtra(QRCodeActivity.KEY_MEETING_URL, "http://x/")
+                .putExtra(QRCodeActivity.KEY_MEETING_ID, m.getShortId());
+        assertTrue(Robolectric.buildActivity(QRCodeActivity.class, noPin).setup().get().isFinishing());
     }
 
     @Test
