@@ -120,7 +120,7 @@ public class MeetingSessionTest {
     }
 
     @Test
-    public void moderatorGrantsAndRevokesWriteAndTheOtherClientsToolsFollow() throws Exception {
+    public void moderatorGrantsAndRevokesWriteInTheUsersPanel() throws Exception {
         String url = TestServer.start();
         MItem1 m = TestServer.hostMeeting(url, false);
         // The app is the moderator; the other participant joins with the client PIN (Writer).
