@@ -50,7 +50,7 @@ final class MeetingHub {
         state.add("Pages", new JsonObject());
         state.add("Documents", new JsonArray());
         state.addProperty("WebConferenceActive", false);
-        state.addProperty("WebConferenceJoinUrl", "");
+        state.addProperty("WebConferenceJoinUrl", "/conference?room=" + shortId.replace("-", ""));
         String first = "001-" + randomLetters(22);
         pages().add(first, newPage());
         state.addProperty("SelectedPageKey", first);
@@ -211,6 +211,11 @@ final class MeetingHub {
             default:
                 throw new IllegalArgumentException("'" + method + "' method could not be resolved.");
         }
+    }
+
+    /** Ends the meeting for everyone: each of its connections gets the hub's Disconnect event (leave the meeting). */
+    synchronized void close() {
+        relayBare(null, "Disconnect");
     }
 
     /** Sends the event with the given arguments plus the timestamp to the other connections; answers true. */

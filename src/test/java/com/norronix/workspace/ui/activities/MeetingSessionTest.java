@@ -1,0 +1,413 @@
+package com.norronix.workspace.ui.activities;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Environment;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.github.signalr4j.client.hubs.HubConnection;
+import com.github.signalr4j.client.hubs.HubProxy;
+import com.norronix.workspace.R;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+import com.norronix.workspace.PrintShadows;
+import com.norronix.workspace.TestServer;
+import com.norronix.workspace.config.Configuration;
+import com.norronix.workspace.core.ConnectionManager;
+import com.norronix.workspace.core.DataStore;
+import com.norronix.workspace.login.MainSingleton;
+import com.norronix.workspace.login.model.MItem1;
+import com.norronix.workspace.device.Meeting;
+import com.norronix.workspace.network.CommunicationsCenter;
+import com.norronix.workspace.ui.webconference.JitsiFragment;
+import com.norronix.workspace.utils.LoginMeetingUtil;
+
+import org.jitsi.meet.sdk.JitsiMeetView;
+import org.jitsi.meet.sdk.JitsiMeetViewListener;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.backend.MeetingServer;
+
+import static com.norronix.workspace.TestServer.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Whiteboard in a meeting against the stand-in server: users and roles, share, recap, leaving, web conference. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PrintShadows.Pdf.class, PrintShadows.Printer.class})
+public class MeetingSessionTest {
+    private final HubConnection[] other = new HubConnection[1];
+
+    @After
+    public void tearDown() {
+        if (other[0] != null) other[0].stop();
+        CommunicationsCenter.getInstance().disconnect();
+        TestServer.stop();
+    }
+
+    private static String documents(HubProxy hub) {
+        StringBuilder sb = new StringBuilder();
+        for (JsonElement d : meeting(hub).getAsJsonArray("Documents")) {
+            JsonObject o = d.getAsJsonObject();
+            sb.append(o.get("Name").getAsString()).append(' ').append(o.get("FolderName").getAsString()).append(' ').append(o.get("FileId")).append('\n');
+        }
+        return sb.toString().replace("\"", "");
+    }
+
+    private static int elements(HubProxy hub, String page) {
+        return meeting(hub).getAsJsonObject("Pages").getAsJsonObject(page).getAsJsonObject("Elements").size();
+    }
+
+    private static JsonObject meeting(HubProxy hub) {
+        try {
+            return hub.invoke(JsonObject.class, "GetMeeting").get().getAsJsonObject("Item1");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static int pdfPages(File pdf) throws IOException {
+        String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(text.startsWith("%PDF"));
+        return text.split("/Type /Page ", -1).length - 1;
+    }
+
+    /** Name and Read/write label of each row of the users panel. */
+    private static List<String> rows(WhiteboardActivity a) {
+        RecyclerView list = a.recyclerUsers;
+        list.measure(0, 0);
+        list.layout(0, 0, 600, 2000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.textNameUsersItem)).getText() + " "
+                    + ((TextView) list.getChildAt(i).findViewById(R.id.textReadWriteLabel)).getText());
+        }
+        return rows;
+    }
+
+    @Test
+    public void moderatorGrantsAndRevokesWriteInTheUsersPanel() throws Exception {
+        String url = TestServer.start();
+        MItem1 m = TestServer.hostMeeting(url, false);
+        // The app is the moderator; the other participant joins with the client PIN (Writer).
+        WhiteboardActivity a = TestServer.joinWhiteboard(url, m.getShortId(), m.getModeratorPin()).get();
+        TestServer.secondClient(url, m.getShortId(), m.getClientPin(), other);
+        shadowOf(a).clickMenuItem(R.id.menu_whiteboard_people);
+        waitUntil(() -> rows(a).size() == 2);
+        assertEquals("[Tester Write, Other Write]", rows(a).toString());
+        a.recyclerUsers.getChildAt(1).performClick();   // revoke
+        waitUntil(() -> rows(a).contains("Other Read"));
+        assertEquals("[Tester Write, Other Read]", rows(a).toString());
+        a.recyclerUsers.getChildAt(0).performClick();   // a moderator's own row changes nothing
+        a.recyclerUsers.getChildAt(1).performClick();   // grant
+        waitUntil(() -> rows(a).contains("Other Write"));
+        assertEquals("[Tester Write, Other Write]", rows(a).toString());
+    }
+
+    @Test
+    public void theOtherClientsToolsFollowItsRole() throws Exception {
+        String url = TestServer.start();
+        MItem1 m = TestServer.hostMeeting(url, false);
+        WhiteboardActivity a = TestServer.joinWhiteboard(url, m.getShortId(), m.getClientPin()).get();
+        assertTrue(ConnectionManager.isCanWrite());
+        HubProxy moderator = TestServer.secondClient(url, m.getShortId(), m.getModeratorPin(), other);
+        String[] me = {ConnectionManager.getCurrentUserId()};
+        moderator.invoke(Boolean.class, "RemoveRoleFromUsers", me, "Writer").get();
+        waitUntil(() -> !ConnectionManager.isCanWrite());
+        TestServer.idle(300);
+        assertFalse(ConnectionManager.isCanWrite());
+        assertEquals(0.5f, a.containerBottomBarDraw.getAlpha(), 0f);
+        assertFalse(a.containerBottomBarDraw.getChildAt(0).isEnabled());
+        moderator.invoke(Boolean.class, "AddRoleToUsers", me, "Writer").get();
+        waitUntil(() -> ConnectionManager.isCanWrite());
+        TestServer.idle(300);
+        assertEquals(1f, a.containerBottomBarDraw.getAlpha(), 0f);
+        assertTrue(a.containerBottomBarDraw.getChildAt(0).isEnabled());
+
+        // A participant who is not a moderator changes no one's role.
+        shadowOf(a).clickMenuItem(R.id.menu_whiteboard_people);
+        waitUntil(() -> rows(a).size() == 2);
+        a.recyclerUsers.getChildAt(1).performClick();
+        TestServer.idle(300);
+        assertEquals("[Tester Write, Other Write]", rows(a).toString());
+
+        // Share needs the meeting this user hosted; the QR screen needs URL, id and PIN.
+        MainSingleton.resetInstance();
+        a.shareLink();
+        assertEquals(a.getString(R.string.share_link_error), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivity());
+        Intent noPin = new Intent(a, QRCodeActivity.class).putExtra(QRCodeActivity.KEY_MEETING_URL, "http://x/")
+                .putExtra(QRCodeActivity.KEY_MEETING_ID, m.getShortId());
+        assertTrue(Robolectric.buildActivity(QRCodeActivity.class, noPin).setup().get().isFinishing());
+    }
+
+    @Test
+    public void shareLinkAndQrCodeCarryTheMeetingsUrlIdAndPin() throws Exception {
+        String url = TestServer.start();
+        MItem1 m = TestServer.hostMeeting(url, false);
+        // As the host route leaves them: the moderator-PIN switch on, the share item shown.
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("DB_KEYS", 0);
+        prefs.edit().putBoolean(Configuration.UNIQUEPIN, true).apply();
+        LoginMeetingUtil.saveShowShareLink(true, prefs);
+        WhiteboardActivity a = TestServer.joinWhiteboard(url, m.getShortId(), m.getModeratorPin()).get();
+        String base = url.substring(0, url.length() - 1);
+        shadowOf(a).clickMenuItem(R.id.menu_whiteboard_share_link);
+        assertEquals(base, ((TextView) a.findViewById(R.id.panel_share_url_value)).getText().toString());
+        assertEquals(m.getShortId(), ((TextView) a.findViewById(R.id.panel_share_id_value)).getText().toString());
+        assertEquals(m.getClientPin(), ((TextView) a.findViewById(R.id.panel_share_pin_value)).getText().toString());
+
+        a.findViewById(R.id.panel_share_link_layout).performClick();
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains(" " + base + "\n") && text.contains(" " + m.getShortId() + "\n")
+                && text.contains(" " + m.getClientPin() + "\n") && text.contains(m.getSharedLink()));
+
+        TestServer.idle(100);  // ButterKnife takes one click per frame
+        a.findViewById(R.id.panel_share_qr_layout).performClick();
+        Intent qr = shadowOf(a).getNextStartedActivity();
+        QRCodeActivity q = Robolectric.buildActivity(QRCodeActivity.class, qr).setup().get();
+        Bitmap b = ((BitmapDrawable) q.qrContainer.getDrawable()).getBitmap();
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        Result decoded = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px))));
+        assertEquals(base + "/?MEETINGID=" + m.getShortId() + "&PIN=" + m.getClientPin(), decoded.getText());
+        q.findViewById(R.id.qrcode_close).performClick();
+        assertTrue(q.isFinishing());
+    }
+
+    @Test
+    public void exportRecapPrintAndScreenshots() throws Exception {
+        String url = TestServer.start();
+        MItem1 m = TestServer.hostMeeting(url, false);
+        // Before the app joins, the other participant puts an image on the first page and adds a second page.
+        HubProxy hub = TestServer.secondClient(url, m.getShortId(), m.getModeratorPin(), other);
+        String fileId = TestServer.uploadPng(url, TestServer.lastToken, 40, 30);
+        String page = hub.invoke(JsonObject.class, "GetMeeting").get().getAsJsonObject("Item1").get("SelectedPageKey").getAsString();
+        JsonObject e = JsonParser.parseString("{Key:'img1',Name:'pic.png',Size:'40,30',ZIndex:1,"
+                + "ManipulationData:{X:10.0,Y:10.0,ScaleX:1.0,ScaleY:1.0,Rotation:0.0}}").getAsJsonObject();
+        hub.invoke(Boolean.class, "AddElementToPage", page, e, "t").get();
+        hub.invoke(Boolean.class, "SetPageElementFiles", page, "img1", fileId, null, "t").get();
+        hub.invoke(Boolean.class, "SelectPage", "002-second").get();
+        hub.invoke(Boolean.class, "SelectPage", page).get();
+
+        WhiteboardActivity a = TestServer.joinWhiteboard(url, m.getShortId(), m.getModeratorPin()).get();
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.findViewById(R.id.panel_option_export_layout).performClick();
+        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> android.app.AlertDialog.class.isInstance(ShadowDialog.getLatestDialog()));
+        List<Meeting> recaps = DataStore.load(a, "KEY_DS_003", new TypeToken<List<Meeting>>() {}.getType());
+        assertEquals(1, recaps.size());
+        assertEquals(2, recaps.get(0).getPages());
+        assertEquals(2, pdfPages(new File(recaps.get(0).getFilename())));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        a.findViewById(R.id.panel_option_screenshot_print_layout).performClick();
+        assertTrue(PrintShadows.lastPrintJob.startsWith("whiteboard-"));
+
+        // Whole page: uploaded into the meeting's Screenshots folder.
+        TestServer.idle(100);  // ButterKnife takes one click per frame
+        a.findViewById(R.id.panel_option_screenshot_whole_page_layout).performClick();
+        waitUntil(() -> documents(hub).contains("Screenshots"));
+        assertTrue(documents(hub), documents(hub).matches("(?s).*Screenshots[0-9]+\\.jpg Screenshots [0-9a-f-]{36}.*"));
+
+        // A cropped selection: dragged over the page, then placed on it as an image element.
+        TestServer.idle(100);
+        a.findViewById(R.id.panel_option_screenshot_selection_layout).performClick();
+        TestServer.idle(100);
+        long t = android.os.SystemClock.uptimeMillis();
+        a.containerWorkspace.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 200, 0));
+        a.containerWorkspace.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 260, 240, 0));
+        a.containerWorkspace.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 260, 240, 0));
+        waitUntil(() -> elements(hub, page) == 2);
+        assertEquals(2, elements(hub, page));
+    }
+
+    private static int users(HubProxy hub) {
+        try {
+            return hub.invoke(JsonObject.class, "GetUsers").get().getAsJsonArray("Item1").size();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void leaveWithoutRecapGoesHomeAndTheServersDisconnectLeavesWithARecap() throws Exception {
+        String url = TestServer.start();
+        MItem1 m = TestServer.hostMeeting(url, false);
+        HubProxy hub = TestServer.secondClient(url, m.getShortId(), m.getClientPin(), other);
+        WhiteboardActivity a = TestServer.joinWhiteboard(url, m.getShortId(), m.getModeratorPin()).get();
+        assertEquals(2, users(hub));
+        a.onBackPressed();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        TestServer.idle(50);  // the list is shown, its box ticked
+        ask.getListView().performItemClick(null, 0, 0);  // untick "create a recap"
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestServer.idle(50);
+        assertEquals(HomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
+        waitUntil(() -> users(hub) == 1);
+        assertEquals(1, users(hub));
+
+        // Back in; the moderator closes the meeting: the server's Disconnect asks to leave, with a recap.
+        WhiteboardActivity b = TestServer.joinWhiteboard(url, m.getShortId(), m.getModeratorPin()).get();
+        MeetingServer.closeMeeting(m.getShortId());
+        waitUntil(() -> ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestServer.idle(50);
+        // The storage permission is asked for first; once granted, the recap goes on.
+        assertEquals(107, shadowOf(b).getLastRequestedPermission().requestCode);
+        shadowOf(b.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
+        b.onRequestPermissionsResult(107, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(b::isFinishing);
+        Intent home = shadowOf(b).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        List<Meeting> recaps = DataStore.load(b, "KEY_DS_003", new TypeToken<List<Meeting>>() {}.getType());
+        assertEquals(1, recaps.size());
+        assertEquals(1, pdfPages(new File(recaps.get(0).getFilename())));
+
+        // Listed in My meetings.
+        HomeActivity h = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        ((NavigationView) h.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.nav_meetings, 0);
+        TestServer.idle(300);
+        RecyclerView list = h.findViewById(R.id.recyclerMyMeetings);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        assertEquals(recaps.get(0).getName(), ((TextView) list.getChildAt(0).findViewById(R.id.textNameItem)).getText().toString());
+    }
+
+    @Test
+    public void myMeetingsListsOpensSharesAndDeletesRecaps() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        File pdf = new File(context.getFilesDir(), "recap-1.pdf");
+        Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII));
+        List<Meeting> saved = new ArrayList<>();
+        saved.add(new Meeting("Weekly", pdf.getAbsolutePath(), new java.util.GregorianCalendar(2026, 0, 2).getTime(), 3));
+        DataStore.save(context, "KEY_DS_003", saved);
+        HomeActivity h = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((NavigationView) h.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.nav_meetings, 0);
+        TestServer.idle(300);
+        RecyclerView list = h.findViewById(R.id.recyclerMyMeetings);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        android.view.View row = list.getChildAt(0);
+        assertEquals("Weekly 3 pages 02 Jan 2026", ((TextView) row.findViewById(R.id.textNameItem)).getText() + " "
+                + ((TextView) row.findViewById(R.id.textPageItem)).getText() + " " + ((TextView) row.findViewById(R.id.textDateItem)).getText());
+
+        // Open: with no PDF viewer on the device an alert says so; with one, the file is handed to it.
+        row.findViewById(R.id.buttonOpenItem).performClick();
+        TestServer.idle(50);
+        assertEquals(h.getString(R.string.no_pdf), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.fromFile(pdf), "application/pdf");
+        android.content.pm.ResolveInfo viewer = new android.content.pm.ResolveInfo();
+        viewer.activityInfo = new android.content.pm.ActivityInfo();
+        viewer.activityInfo.packageName = "pdf.viewer";
+        viewer.activityInfo.name = "Viewer";
+        shadowOf(h.getPackageManager()).addResolveInfoForIntent(view, viewer);
+        row.findViewById(R.id.buttonOpenItem).performClick();
+        Intent opened = shadowOf(h).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(android.net.Uri.fromFile(pdf), opened.getData());
+
+        row.findViewById(R.id.buttonShareItem).performClick();
+        Intent shared = shadowOf(h).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(android.net.Uri.fromFile(pdf), shared.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        row.findViewById(R.id.buttonDeleteItem).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        TestServer.idle(300);
+        assertFalse(pdf.exists());
+        assertTrue(((List<?>) DataStore.load(context, "KEY_DS_003", new TypeToken<List<Meeting>>() {}.getType())).isEmpty());
+        assertEquals(android.view.View.VISIBLE, h.findViewById(R.id.placeholderNoMeetings).getVisibility());
+    }
+
+    private static boolean conferenceOpen(WhiteboardActivity a) {
+        Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.webConferenceWrapper);
+        return f instanceof JitsiFragment && f.getView() != null && a.webConferenceWrapper.getVisibility() == android.view.View.VISIBLE;
+    }
+
+    @Test
+    public void webConferenceOpensWhenTheModeratorSwitchesItOnAndClosesWhenOff() throws Exception {
+        String url = TestServer.start();
+        MItem1 m = TestServer.hostMeeting(url, false);
+        WhiteboardActivity a = TestServer.joinWhiteboard(url, m.getShortId(), m.getClientPin()).get();
+        HubProxy moderator = TestServer.secondClient(url, m.getShortId(), m.getModeratorPin(), other);
+        moderator.invoke(Boolean.class, "SetWebConferenceStatus", true).get();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog join = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.enter_in_web_conference_dialog_message),
+                ((TextView) join.findViewById(android.R.id.message)).getText().toString());
+        join.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> conferenceOpen(a));
+        assertTrue(conferenceOpen(a));
+        JitsiMeetView view = ((JitsiFragment) a.getSupportFragmentManager().findFragmentById(R.id.webConferenceWrapper)).getJitsiView();
+        boolean[] left = {false};
+        view.setListener(new JitsiMeetViewListener() {
+            public void onConferenceJoined(java.util.Map<String, Object> data) {
+            }
+
+            public void onConferenceTerminated(java.util.Map<String, Object> data) {
+                left[0] = true;
+            }
+
+            public void onConferenceWillJoin(java.util.Map<String, Object> data) {
+            }
+        });
+        moderator.invoke(Boolean.class, "SetWebConferenceStatus", false).get();
+        waitUntil(() -> !conferenceOpen(a));
+        assertFalse(conferenceOpen(a));
+        assertTrue(left[0]);
+        assertEquals(android.view.View.GONE, a.webConferenceWrapper.getVisibility());
+
+        // A writer switches it on from the menu, and off again.
+        shadowOf(a).clickMenuItem(R.id.menu_whiteboard_camera_start);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> conferenceOpen(a));
+        assertTrue(meeting(moderator).get("WebConferenceActive").getAsBoolean());
+        assertTrue(conferenceOpen(a));
+        shadowOf(a).clickMenuItem(R.id.menu_whiteboard_camera_stop);
+        waitUntil(() -> !conferenceOpen(a));
+        assertFalse(meeting(moderator).get("WebConferenceActive").getAsBoolean());
+        assertFalse(conferenceOpen(a));
+    }
+}
