@@ -7,7 +7,6 @@ import com.norronix.workspace.core.OnConnectionEvent;
 import com.norronix.workspace.core.WhiteboardManager;
 import com.norronix.workspace.network.CommunicationsCenter;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -82,7 +81,6 @@ import standin.backend.MeetingServer;
 
 import static com.norronix.workspace.TestServer.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
