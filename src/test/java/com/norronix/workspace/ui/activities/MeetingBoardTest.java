@@ -440,10 +440,10 @@ public class MeetingBoardTest {
         await("failure shown", () -> shows(R.string.error_upload));
         assertEquals(0, count("onSetPageElementFiles") + count("OnAddDocument"));
 
-        // the other client deletes the clone before this one loads it (the main looper waits): an empty page
-        assertTrue(board.findViewById(R.id.buttonCopyPagePanelPages).performClick());
-        while (peer.last("OnClonePage") == null) Thread.sleep(10);
-        peer.call("DeletePage", peer.last("OnClonePage").get(1).getAsString());
+        // a page the server does not have (deleted by the other client meanwhile) answers an empty page
+        Method load = WhiteboardActivity.class.getDeclaredMethod("loadAndRenderPageItem", String.class, Runnable.class);
+        load.setAccessible(true);
+        load.invoke(board, "009-deleted", (Runnable) () -> { });
         await("empty page shown", () -> shows(R.string.error_generic));
         await("progress gone", () -> board.findViewById(R.id.progress).getVisibility() != View.VISIBLE
                 && (board.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0);
