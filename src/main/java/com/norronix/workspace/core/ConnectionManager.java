@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.norronix.workspace.login.network.ApiClient;
 import com.norronix.workspace.model.CodeError;
 import com.norronix.workspace.model.Role;
 import com.norronix.workspace.network.CommunicationsCenter;
@@ -23,8 +24,6 @@ import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * The meeting session of the app (server URL, token, user and roles) and the join flow: sign in
@@ -58,11 +57,7 @@ public class ConnectionManager {
 
         AuthorizationService service;
         try {
-            service = new Retrofit.Builder()
-                    .baseUrl(baseUrl)
-                    .addConverterFactory(GsonConverterFactory.create())
-                    .build()
-                    .create(AuthorizationService.class);
+            service = ApiClient.getRetrofitMeeting(baseUrl).create(AuthorizationService.class);
         } catch (IllegalArgumentException e) {
             onConnectionEvent.hideProgress();
             onConnectionEvent.showError(e);
