@@ -143,6 +143,7 @@ public class MeetingFlowTest {
         ManualSetupActivity manual = Robolectric.buildActivity(ManualSetupActivity.class).setup().get();
         ((EditText) manual.findViewById(R.id.editUrl)).setText(ip);
         ((EditText) manual.findViewById(R.id.editMeetingId)).setText(id.replace("-", ""));
+        assertEquals(id, ((EditText) manual.findViewById(R.id.editMeetingId)).getText().toString());
         ((EditText) manual.findViewById(R.id.editPin)).setText(pin);
         manual.findViewById(R.id.buttonSubmit).performClick();
         whiteboardShowingMeeting();
@@ -169,6 +170,9 @@ public class MeetingFlowTest {
         Robolectric.buildActivity(JoinAMeetingActivity.class, TestServer.started(JoinAMeetingActivity.class)).setup();
         whiteboardShowingMeeting();
         CommunicationsCenter.getInstance().disconnect();
+        // The same link while the app is open (singleTask): it comes through onNewIntent.
+        Robolectric.buildActivity(NewHomeActivity.class).setup().newIntent(link);
+        assertEquals(link.getData(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
 
         // The same link with a stored user: the silent sign-in hands it on to HomeActivity, which joins.
         prefs.edit().putString(Configuration.BASE_URL, url).putString(Configuration.USERNAME, "ann@example.com")

@@ -32,6 +32,7 @@ public class NewHomeActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         LogUtil.d(TAG, "onNewIntent");
         boolean mustSkipLogin = manageJoinMeetingIntent(intent);
         if (mustSkipLogin) {
