@@ -208,7 +208,7 @@ public class JoinAMeetingActivity extends BaseActivity {
 
     @OnClick(R.id.buttonUltrasonicPairing)
     protected void ultrasonicPairing() {
-
+        connectUltrasonicPairing(KEY, SECRET, CONFIG);
     }
 
     private void openScanCode() {

@@ -1011,13 +1011,15 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
             scale = 0.4;
         }
         else if (meetingDocument.getName().endsWith("txt")) {
-            // Text width is the rendered bounds of the add-text field's current content. Height is
-            // fixed at 80 and the scale stays 1.0.
+            // Text width is the rendered bounds of the add-text field's current content (the stored
+            // width if Add text was never used). Height is fixed at 80 and the scale stays 1.0.
             Rect bounds = new Rect();
-            Paint textPaint = editTextForAddTextTool.getPaint();
-            textPaint.getTextBounds(editTextForAddTextTool.getText().toString(), 0, editTextForAddTextTool.getText().toString().length(), bounds);
+            if (editTextForAddTextTool != null) {
+                Paint textPaint = editTextForAddTextTool.getPaint();
+                textPaint.getTextBounds(editTextForAddTextTool.getText().toString(), 0, editTextForAddTextTool.getText().toString().length(), bounds);
 
-            meetingDocument.setWidth(bounds.width());
+                meetingDocument.setWidth(bounds.width());
+            }
             meetingDocument.setHeight(80);
         }
         else {

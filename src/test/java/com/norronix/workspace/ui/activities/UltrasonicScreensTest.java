@@ -1,6 +1,7 @@
 package com.norronix.workspace.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,15 @@ public class UltrasonicScreensTest {
         join.onBackPressed(); // stops and closes the refused engine, then goes home
         controller.pause().stop().destroy(); // stop and close again on the closed engine
         assertEquals(HomeActivity.class.getName(), shadowOf(join).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void joinButtonListensWithTheSettingsSwitchOff() {
+        JoinAMeetingActivity join = Robolectric.buildActivity(JoinAMeetingActivity.class).setup().get();
+        assertFalse(refused());
+        join.findViewById(R.id.buttonUltrasonicPairing).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // ButterKnife takes clicks again after this
+        assertTrue(refused());
     }
 
     @Test
