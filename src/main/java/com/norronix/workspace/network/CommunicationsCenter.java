@@ -265,17 +265,6 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
      * "Disconnect" checks that the listener is set, so events that arrive before a listener is
      * attached are dropped.
      */
-    /**
-     * signalr4j's HubProxy.on(String, SubscriptionHandler5, ...) calls itself without end, so the
-     * five-argument events are subscribed here, their arguments read with the connection's Gson.
-     */
-    private <E1, E2, E3, E4, E5> void on(HubProxy hub, String eventName, final SubscriptionHandler5<E1, E2, E3, E4, E5> handler,
-                                         final Class<E1> c1, final Class<E2> c2, final Class<E3> c3, final Class<E4> c4, final Class<E5> c5) {
-        hub.subscribe(eventName).addReceivedHandler(args -> handler.run(connection.getGson().fromJson(args[0], c1),
-                connection.getGson().fromJson(args[1], c2), connection.getGson().fromJson(args[2], c3),
-                connection.getGson().fromJson(args[3], c4), connection.getGson().fromJson(args[4], c5)));
-    }
-
     private void subscribe() {
         if (Configuration.PROTOCOL_VERSION == 2) {
             // A server-sent Disconnect goes to the V2 listener whatever the value of cancelByUser.
@@ -589,6 +578,17 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
                 }
             }, String.class, String.class, Integer.class);
         }
+    }
+
+    /**
+     * signalr4j's HubProxy.on(String, SubscriptionHandler5, ...) calls itself without end, so the
+     * five-argument events are subscribed here, their arguments read with the connection's Gson.
+     */
+    private <E1, E2, E3, E4, E5> void on(HubProxy hub, String eventName, final SubscriptionHandler5<E1, E2, E3, E4, E5> handler,
+                                         final Class<E1> c1, final Class<E2> c2, final Class<E3> c3, final Class<E4> c4, final Class<E5> c5) {
+        hub.subscribe(eventName).addReceivedHandler(args -> handler.run(connection.getGson().fromJson(args[0], c1),
+                connection.getGson().fromJson(args[1], c2), connection.getGson().fromJson(args[2], c3),
+                connection.getGson().fromJson(args[3], c4), connection.getGson().fromJson(args[4], c5)));
     }
 
     /**
@@ -1036,8 +1036,6 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
                     listener.onError(e);
                 }
             }
-        } else {
-            listener.onComplete(true);
         }
     }
 

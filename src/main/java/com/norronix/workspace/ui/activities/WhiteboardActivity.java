@@ -1358,19 +1358,8 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
                 // Stored as a double, the type Gson uses for numbers in a LinkedTreeMap.
                 page.put("GridType", 0.0);
             }
-            LinkedTreeMap noteItem = (LinkedTreeMap) myNoteItems.get("Item1");
-            LinkedTreeMap notePages = (LinkedTreeMap) noteItem.get("Pages");
-            if (!notePages.containsKey(pageKey)) {
-                LinkedTreeMap firstPage = (LinkedTreeMap) notePages.get("Page0");
-                LinkedTreeMap newPage = new LinkedTreeMap();
-                newPage.put("Size", firstPage.get("Size"));
-                newPage.put("Background", firstPage.get("Background"));
-                newPage.put("GridType", firstPage.get("GridType"));
-                notePages.put(pageKey, newPage);
-            }
-            noteItem.put("SelectedPageKey", pageKey);
 
-            refreshMyNote(onSuccess);
+            refreshMyNote();
         }
     }
 
@@ -1439,7 +1428,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
                 page.put("GridType", 0.0);
             }
 
-            refreshMyNote(() -> updatePageThumb(false));
+            refreshMyNote();
 
             if (onSuccess != null) {
                 onSuccess.run();
@@ -1450,7 +1439,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
     /**
      * Forza il rirendering dei contenuti della pagina selezionata
      */
-    private void refreshMyNote(Runnable onSuccess) {
+    private void refreshMyNote() {
 
         // Posted to the UI thread so refreshMyNote can be called from any thread.
         runOnUiThread(new Runnable() {
@@ -1473,7 +1462,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
                             public void run() {
                                 hideProgress();
                                 whiteboardManager.refreshCanvas();
-                                onSuccess.run();
+
                             }
                         }, 1000);
 
@@ -4340,8 +4329,8 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
         final String clonedPageKey = whiteboardManager.getNextPageId();
         Log.d("WhiteboardActivity", "Cloning page " + clonedPageKey + " from existing page with id: " + selectedPageKey);
 
-        // Cloning leaves the selected page key unchanged. Only the clone's thumb is captured and
-        // uploaded after rendering.
+        // The clone becomes the selected page. Only the clone's thumb is captured and uploaded
+        // after rendering.
         CommunicationsCenter.getInstance().invokeClonePage(selectedPageKey, clonedPageKey, new EventResult() {
             @Override
             public void onComplete(boolean result) {

@@ -1,7 +1,6 @@
 package com.norronix.workspace.ui.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,26 +85,6 @@ public class WhiteboardOfflineTest {
 
         ElementLayout element = find(activity.findViewById(R.id.containerWorkspaceElements), ElementLayout.class);
         assertEquals(ElementType.MARKER, element.getElementType());
-    }
-
-    @Test
-    public void pagesAreAddedAndSelected() {
-        RecyclerView strip = activity.findViewById(R.id.recyclerPages);
-        assertEquals(1, strip.getAdapter().getItemCount());
-
-        activity.findViewById(R.id.buttonNewPagePanelPages).performClick();
-        settle();
-        assertEquals(2, strip.getAdapter().getItemCount());
-
-        shadowOf(activity).clickMenuItem(R.id.menu_whiteboard_add_note);
-        settle();
-        assertNotNull(find(activity.findViewById(R.id.containerWorkspaceElements), ElementLayout.class));
-
-        activity.findViewById(R.id.containerButtonPagesPanel).performClick();
-        settle();
-        strip.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_page_container).performClick();
-        settle();
-        assertEquals(null, find(activity.findViewById(R.id.containerWorkspaceElements), ElementLayout.class));
     }
 
     private void touch(View view, int action, float x, float y) {
