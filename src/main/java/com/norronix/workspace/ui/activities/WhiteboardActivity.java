@@ -2565,15 +2565,33 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
     }
 
     /**
-     * The current page is destroyed before the selected key changes. The next page is then
-     * rendered with file caching switched on for the duration of the call.
+     * The page's current data is asked from the server, as loadAndRenderPageItem does. The current
+     * page is destroyed before the selected key changes. The page is then rendered with file
+     * caching switched on for the duration of the call (from the stored data if the answer is empty).
      */
     private void renderPage(String key, EventRender eventRender) {
-        whiteboardManager.destroy();
-        whiteboardManager.setSelectedPageKey(key);
-        Configuration.CACHE_FILE = true;
-        whiteboardManager.renderPage(key, eventRender);
-        Configuration.CACHE_FILE = false;
+        CommunicationsCenter.getInstance().invokeRetrievePageData(key, new EventGetData() {
+            @Override
+            public void onComplete(LinkedTreeMap data) {
+                runOnUiThread(() -> {
+                    whiteboardManager.destroy();
+                    whiteboardManager.setSelectedPageKey(key);
+                    Configuration.CACHE_FILE = true;
+                    if (data != null && !data.isEmpty()) {
+                        whiteboardManager.updatePageData(key, data, eventRender);
+                    } else {
+                        whiteboardManager.renderPage(key, eventRender);
+                    }
+                    Configuration.CACHE_FILE = false;
+                });
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                hideProgress();
+                showError(error);
+            }
+        }, true);
     }
 
     @OnClick(R.id.screenshotSelection)
