@@ -11,7 +11,6 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.norronix.workspace.config.Configuration;
 import com.norronix.workspace.core.ConnectionManager;
@@ -35,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
@@ -74,7 +74,7 @@ public class MeetingFlowTest {
     private WhiteboardManager whiteboardShowingMeeting() throws Exception {
         Intent intent = TestServer.started(WhiteboardActivity.class);
         WhiteboardActivity board = Robolectric.buildActivity(WhiteboardActivity.class, intent).setup().get();
-        WhiteboardManager manager = TestServer.field(board, "whiteboardManager");
+        WhiteboardManager manager = ReflectionHelpers.getField(board, "whiteboardManager");
         TestServer.await("meeting page", () -> manager.getSelectedPageKey() != null && manager.getPages() != null
                 && manager.getPages().containsKey(manager.getSelectedPageKey()));
         assertTrue(manager.getSelectedPageKey().startsWith("001-"));
@@ -129,13 +129,13 @@ public class MeetingFlowTest {
         ((Toolbar) v.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_name_connect, 0);
         whiteboardShowingMeeting();
         assertEquals(url, ConnectionManager.getCurrentUrl());
-        assertTrue(ConnectionManager.isModerator());
+        assertTrue(ConnectionManager.isModerator() && ConnectionManager.isCanWrite());
     }
 
     @Test
     public void joinByHandQrCodeAndLinkOpenTheMeeting() throws Exception {
-        JsonObject m = TestServer.hostMeeting(url, "ann@example.com", "secret1");
-        String id = m.get("ShortId").getAsString(), pin = m.get("ClientPin").getAsString();
+        MItem1 m = TestServer.hostMeeting(url, false);
+        String id = m.getShortId(), pin = m.getClientPin();
 
         // By hand: the URL goes into the history and is offered again on the next visit. (The form's
         // URL check wants a dotted host or an IP address.)
@@ -164,7 +164,7 @@ public class MeetingFlowTest {
         CommunicationsCenter.getInstance().disconnect();
 
         // By the meeting's shared rms: link, opened with no user signed in.
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(java.net.URLDecoder.decode(m.get("SharedLink").getAsString(), "UTF-8")));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(java.net.URLDecoder.decode(m.getSharedLink(), "UTF-8")));
         Robolectric.buildActivity(NewHomeActivity.class, link).setup();
         Robolectric.buildActivity(JoinAMeetingActivity.class, TestServer.started(JoinAMeetingActivity.class)).setup();
         whiteboardShowingMeeting();
@@ -180,11 +180,11 @@ public class MeetingFlowTest {
 
     @Test
     public void wrongPinShowsTheServersError() throws Exception {
-        JsonObject m = TestServer.hostMeeting(url, "ann@example.com", "secret1");
+        MItem1 m = TestServer.hostMeeting(url, false);
         ManualSetupActivity manual = Robolectric.buildActivity(ManualSetupActivity.class).setup().get();
         ((EditText) manual.findViewById(R.id.editUrl)).setText(url.replace("localhost", "127.0.0.1"));
-        ((EditText) manual.findViewById(R.id.editMeetingId)).setText(m.get("ShortId").getAsString().replace("-", ""));
-        ((EditText) manual.findViewById(R.id.editPin)).setText("0000".equals(m.get("ClientPin").getAsString()) ? "1111" : "0000");
+        ((EditText) manual.findViewById(R.id.editMeetingId)).setText(m.getShortId().replace("-", ""));
+        ((EditText) manual.findViewById(R.id.editPin)).setText("0000".equals(m.getClientPin()) ? "1111" : "0000");
         manual.findViewById(R.id.buttonSubmit).performClick();
         TestServer.await("error", () -> TestServer.shows(manual, "Error: The PIN is not valid for this meeting."));
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -192,9 +192,9 @@ public class MeetingFlowTest {
 
     @Test
     public void hubConnectReportsConnectedOnceAfterTheServerVersion() throws Exception {
-        JsonObject m = TestServer.hostMeeting(url, "ann@example.com", "secret1");
-        String pin = m.get("ClientPin").getAsString();
-        String token = TestServer.meetingToken(url, m.get("ShortId").getAsString(), pin);
+        MItem1 m = TestServer.hostMeeting(url, false);
+        String pin = m.getClientPin();
+        String token = TestServer.meetingToken(url, m.getShortId(), pin);
         List<String> events = new CopyOnWriteArrayList<>();
         new Thread(() -> CommunicationsCenter.getInstance().connect(url, pin, token, new EventConnection() {
             @Override

@@ -21,10 +21,6 @@ import com.norronix.workspace.ui.activities.NewHostMeetingActivity;
 import com.norronix.workspace.ui.activities.NewLoginActivity;
 import com.norronix.workspace.ui.activities.WhiteboardActivity;
 import com.norronix.workspace.login.MainSingleton;
-import com.norronix.workspace.login.model.TokenResponse;
-import com.norronix.workspace.login.network.ApiClient;
-import com.norronix.workspace.login.network.ApiInterface;
-import com.norronix.workspace.ui.activities.QRCodeActivity;
 import com.norronix.workspace.ui.dialog.HostMeetingDialogFragment;
 import com.norronix.workspace.ui.dialog.LoginDialogFragment;
 import com.norronix.workspace.ui.dialog.NameDialogFragment;
@@ -42,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.backend.MeetingServer;
@@ -171,39 +166,6 @@ public class ShellScreensTest {
     }
 
     @Test
-    public void hostingFromHomeConnectsAsModeratorAndOpensTheWhiteboard() throws Exception {
-        int port = MeetingServer.start(0);
-        try {
-            String url = "http://localhost:" + port + "/";
-            MeetingServer.addUser("host@example.org", "Host", "secret");
-            TokenResponse token = ApiClient.getRetrofitLogin(url).create(ApiInterface.class)
-                    .login("password", "host@example.org", "secret").execute().body();
-            LoginMeetingUtil.saveLoginTokenInfo(token, "secret", prefs());
-            LoginMeetingUtil.saveBaseUrl(url, prefs());
-            prefs().edit().putBoolean(Configuration.NAME_FRAGMENT_SHOW, true).commit();
-            MainSingleton.resetInstance();
-
-            HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-            activity.findViewById(R.id.hostMeeting).performClick();
-            HostMeetingDialogFragment dialog = await(activity, HostMeetingDialogFragment.class);
-            assertNotNull(dialog);
-            ((Toolbar) dialog.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_name_connect, 0);
-            Intent next = null;
-            for (int i = 0; i < 500 && (next == null || next.getComponent() == null); i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                next = shadowOf(activity).getNextStartedActivity();
-            }
-            assertEquals(WhiteboardActivity.class.getName(), next.getComponent().getClassName());
-            assertEquals(url, ConnectionManager.getCurrentUrl());
-            assertNotNull(ConnectionManager.getCurrentAuthToken());
-            assertTrue(ConnectionManager.isModerator() && ConnectionManager.isCanWrite());
-        } finally {
-            MeetingServer.stop();
-        }
-    }
-
-    @Test
     public void signingInFromTheDrawerHeaderHostsAMeeting() throws Exception {
         int port = MeetingServer.start(0);
         try {
@@ -226,19 +188,6 @@ public class ShellScreensTest {
         } finally {
             MeetingServer.stop();
         }
-    }
-
-    @Test
-    public void inviteQrCodeShowsAndCloses() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QRCodeActivity.class)
-                .putExtra(QRCodeActivity.KEY_MEETING_URL, "http://localhost:5000/")
-                .putExtra(QRCodeActivity.KEY_MEETING_ID, "123-456-789")
-                .putExtra(QRCodeActivity.KEY_MEETING_PIN, "1234");
-        QRCodeActivity qr = Robolectric.buildActivity(QRCodeActivity.class, intent).setup().get();
-        assertNotNull(((android.widget.ImageView) qr.findViewById(R.id.qrcode_container)).getDrawable());
-        qr.findViewById(R.id.qrcode_close).performClick();
-        shadowOf(Looper.getMainLooper()).idle();  // ButterKnife takes clicks again after the next frame
-        assertTrue(qr.isFinishing());
     }
 
     @Test

@@ -59,8 +59,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The stand-in meeting server for tests, and waits that run the main looper while OkHttp and SignalR threads work. */
 public final class TestServer {
     private static final OkHttpClient HTTP = new OkHttpClient();
-    /** The meeting token of the last second client (for api/files). */
-    public static String lastToken;
 
     private TestServer() {
     }
@@ -104,49 +102,12 @@ public final class TestServer {
         return found[0];
     }
 
-    /** Signs the user in and hosts a meeting over plain HTTP; returns the meeting (m_Item1: ShortId, ClientPin, ...). */
-    public static JsonObject hostMeeting(String url, String email, String password) throws Exception {
-        OkHttpClient http = new OkHttpClient();
-        String form = "grant_type=password&username=" + email + "&password=" + password;
-        String token = JsonParser.parseString(http.newCall(new Request.Builder().url(url + "token")
-                .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), form)).build())
-                .execute().body().string()).getAsJsonObject().get("access_token").getAsString();
-        String body = "{\"UpdateTimeStamp\":1,\"UniquePin\":false,\"SourceId\":\"" + UUID.randomUUID() + "\"}";
-        return JsonParser.parseString(http.newCall(new Request.Builder().url(url + "api/service/addplannedmeeting")
-                .header("Authorization", "Bearer " + token)
-                .post(RequestBody.create(MediaType.parse("application/json"), body)).build())
-                .execute().body().string()).getAsJsonObject().getAsJsonObject("m_Item1");
-    }
-
     /** Signs in to the meeting at api/auth as the app does; returns the session token for the hub. */
     public static String meetingToken(String url, String meetingId, String pin) throws Exception {
         String auth = "{\"MeetingId\":\"" + meetingId + "\",\"Pin\":\"" + pin + "\",\"UserName\":\"Bob\"}";
         return JsonParser.parseString(new OkHttpClient().newCall(new Request.Builder().url(url + "api/auth")
                 .post(RequestBody.create(MediaType.parse("application/json"), auth)).build()).execute().body().string())
                 .getAsJsonObject().get("Token").getAsString();
-    }
-
-    /** A private field of the app's object (e.g. an activity's whiteboardManager). */
-    @SuppressWarnings("unchecked")
-    public static <T> T field(Object owner, String name) throws Exception {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return (T) f.get(owner);
-            } catch (NoSuchFieldException ignored) {
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
-    /** field() for use inside a wait's condition. */
-    public static Object field0(Object owner, String name) {
-        try {
-            return field(owner, name);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** True if a TextView in the activity's window (a Snackbar, an error) or the last toast shows the text. */
@@ -222,11 +183,6 @@ public final class TestServer {
         }
     }
 
-    /** Starts the server and points the app's fallback URL at it; returns its base URL ("http://localhost:port/"). */
-    public static String start() throws Exception {
-        return start(0);
-    }
-
     /** Signs in a fresh host and hosts a meeting as the app's host dialog does (the answer kept in MainSingleton). */
     public static MItem1 hostMeeting(String url, boolean uniquePin) throws IOException {
         MeetingServer.addUser("host@example.com", "Host", "secret");
@@ -241,7 +197,7 @@ public final class TestServer {
     }
 
     /** Joins the meeting through ConnectionManager and starts the whiteboard once the hub is connected. */
-    public static ActivityController<WhiteboardActivity> joinWhiteboard(String url, String meetingId, String pin) {
+    public static ActivityController<WhiteboardActivity> joinWhiteboard(String url, String meetingId, String pin) throws InterruptedException {
         join(url, meetingId, pin);
         // ButterKnife's one-click-per-frame gate is static; a test that ended right after a click leaves it shut.
         ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
@@ -251,7 +207,7 @@ public final class TestServer {
     }
 
     /** Signs in to the meeting and connects the hub through ConnectionManager, as the join screens do. */
-    public static void join(String url, String meetingId, String pin) {
+    public static void join(String url, String meetingId, String pin) throws InterruptedException {
         boolean[] open = {false};
         Throwable[] error = {null};
         ConnectionManager.processUrl(RuntimeEnvironment.getApplication(), url, meetingId, pin, "Tester", new OnConnectionEvent() {
@@ -269,28 +225,8 @@ public final class TestServer {
                 error[0] = e;
             }
         });
-        waitUntil(() -> open[0] || error[0] != null);
+        await("joined", () -> open[0] || error[0] != null);
         assertTrue("join failed: " + error[0], open[0]);
-    }
-
-    /** A second participant: a plain hub connection signed in at api/auth with the given PIN. */
-    public static HubProxy secondClient(String url, String meetingId, String pin, HubConnection[] connection) throws Exception {
-        JsonObject auth = new Gson().fromJson(post(url + "api/auth", RequestBody.create(MediaType.parse("application/json"),
-                "{\"MeetingId\":\"" + meetingId + "\",\"Pin\":\"" + pin + "\",\"UserName\":\"Other\"}"), null), JsonObject.class);
-        String token = auth.get("Token").getAsString();
-        lastToken = token;
-        HubConnection hub = new HubConnection(url, "", true, (m, l) -> { });
-        hub.setCredentials(r -> r.addHeader("Authorization", "Bearer " + token));
-        HubProxy proxy = hub.createHubProxy("MeetingHub");
-        connection[0] = hub;
-        hub.start(new WebsocketTransport(hub.getLogger())).get();
-        return proxy;
-    }
-
-    /** Runs the main looper (and lets the server's threads work) until the condition holds or 10 s pass. */
-    public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) idle(20);
     }
 
     /** Runs the main looper for about the given time, in real time. */
@@ -304,16 +240,6 @@ public final class TestServer {
                 throw new RuntimeException(e);
             }
         } while (System.currentTimeMillis() < end);
-    }
-
-    /** Uploads a small PNG to api/files as the given participant's bearer; returns its file id. */
-    public static String uploadPng(String url, String bearer, int w, int h) throws IOException {
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
-        RequestBody body = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM).addFormDataPart("attachment",
-                "pic.png", RequestBody.create(MediaType.parse("image/png"), png.toByteArray())).build();
-        return new Gson().fromJson(post(url + "api/files", body, bearer), com.google.gson.JsonArray.class)
-                .get(0).getAsJsonObject().get("FileId").getAsString();
     }
 
     private static String post(String url, RequestBody body, String bearer) throws IOException {

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.norronix.workspace.TestServer;
 import com.norronix.workspace.login.model.MItem1;
 import com.norronix.workspace.network.CommunicationsCenter;
+import com.norronix.workspace.ui.activities.MeetingBoardTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,17 +32,19 @@ public class MeetingRulesTest {
         TestServer.stop();
     }
 
-    private String join() throws Exception {
-        String url = TestServer.start();
+    private MItem1 join() throws Exception {
+        String url = TestServer.start(0);
         MItem1 m = TestServer.hostMeeting(url, false);
         TestServer.join(url, m.getShortId(), m.getClientPin());
-        return url;
+        return m;
     }
 
     @Test
     public void downloadSyncWritesTheFileAndRefusesMissingOrEscapingIds() throws Exception {
-        String url = join();
-        String fileId = TestServer.uploadPng(url, ConnectionManager.getCurrentAuthToken(), 4, 3);
+        MItem1 m = join();
+        TestServer.Peer peer = new TestServer.Peer(ConnectionManager.getCurrentUrl(), m.getShortId(), m.getClientPin());
+        String fileId = peer.upload(MeetingBoardTest.png("p.png"));
+        peer.stop();
         FileServiceManager files = new FileServiceManager();
         assertTrue(files.downloadSync(context, fileId));
         File file = new File(context.getFilesDir(), fileId);

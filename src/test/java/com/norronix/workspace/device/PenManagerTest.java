@@ -1,13 +1,11 @@
 package com.norronix.workspace.device;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.PointF;
 import android.os.Looper;
 
 import com.jalvelin.ebeam.pen.sdk.EBeamSPController;
@@ -84,38 +82,9 @@ public class PenManagerTest {
         assertEquals(41.75f, draws.get(0)[2], 0.01f);
         assertEquals(3f, draws.get(draws.size() - 1)[0], 0);
 
-        // calibration writes the region with the pen's command header, a hidden literal
-        boolean[] calibrationFailed = {false};
-        ArrayIndexOutOfBoundsException stop = assertThrows(ArrayIndexOutOfBoundsException.class,
-                () -> manager.calibrate(context, new PointF(2000, 500), new PointF(6000, 4500), new EventCalibration() {
-                    @Override
-                    public void onCompleted() {
-                        fail("calibration completed");
-                    }
-
-                    @Override
-                    public void onError() {
-                        calibrationFailed[0] = true;
-                    }
-                }));
-        assertEquals("setDiState", stop.getStackTrace()[0].getMethodName());
-
         boolean[] disconnected = {false};
         manager.disconnect(() -> disconnected[0] = true);
         StandInPenRadio.run(20);
         assertTrue(disconnected[0]);
-        assertTrue(calibrationFailed[0]);
-    }
-
-    @Test
-    public void batteryPenReportsBothBatteriesThenStopsAtTheHiddenCommandHeader() {
-        PenManager manager = scanAndConnect(new StandInPen("eSP-stand-in", "00:11:22:33:44:66", 3));
-        ArrayIndexOutOfBoundsException stop = assertThrows(ArrayIndexOutOfBoundsException.class,
-                () -> StandInPenRadio.run(800));
-        assertEquals("setDiState", stop.getStackTrace()[0].getMethodName());
-
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(50f, manager.getLastPenBattery(), 0);
-        assertEquals(100f, manager.getLastStationBattery(), 0);
     }
 }

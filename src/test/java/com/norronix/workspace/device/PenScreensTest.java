@@ -19,6 +19,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.jalvelin.ebeam.pen.sdk.EBeamSPController;
 import com.jalvelin.ebeam.pen.standin.StandInPen;
@@ -168,19 +169,15 @@ public class PenScreensTest {
     }
 
     @Test
-    public void batteryPenStopsAtTheHiddenHeaderOnItsFirstStatusFromSettings() {
+    public void batteryPenShowsBothBatteriesThenStopsAtTheHiddenHeaderOnItsFirstStatus() {
         StandInPen pen = new StandInPen("eSP-stand-in", "00:11:22:33:44:66", 3);
         HomeActivity home = settings(pen);
         click(home, R.id.buttonConnectMagicTools);
         scanAndPick(pen);
         ArrayIndexOutOfBoundsException stop = assertThrows(ArrayIndexOutOfBoundsException.class, () -> StandInPenRadio.run(400));
         assertEquals("PenBluetoothDevice.java:1220", stop.getStackTrace()[0].getFileName() + ":" + stop.getStackTrace()[0].getLineNumber());
-    }
-
-    @Test
-    public void batteryPenStopsAtTheHiddenHeaderOnItsFirstStatusFromTheWhiteboard() {
-        whiteboardConnectedTo(new StandInPen("eSP-stand-in", "00:11:22:33:44:66", 3));
-        ArrayIndexOutOfBoundsException stop = assertThrows(ArrayIndexOutOfBoundsException.class, () -> StandInPenRadio.run(400));
-        assertEquals("PenBluetoothDevice.java:1220", stop.getStackTrace()[0].getFileName() + ":" + stop.getStackTrace()[0].getLineNumber());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Pen battery: 50%", ((TextView) home.findViewById(R.id.textPenBattery)).getText().toString());
+        assertEquals("Base battery: 100%", ((TextView) home.findViewById(R.id.textBaseBattery)).getText().toString());
     }
 }

@@ -2,8 +2,6 @@ package com.norronix.workspace.ui.activities;
 
 import com.norronix.workspace.TestServer;
 import com.norronix.workspace.TestServer.Peer;
-import com.norronix.workspace.core.ConnectionManager;
-import com.norronix.workspace.core.OnConnectionEvent;
 import com.norronix.workspace.core.WhiteboardManager;
 import com.norronix.workspace.network.CommunicationsCenter;
 
@@ -11,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.os.SystemClock;
@@ -36,6 +36,8 @@ import com.github.barteksc.pdfviewer.PDFView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.norronix.workspace.login.model.MItem1;
 import com.norronix.workspace.config.Configuration;
 import com.norronix.workspace.R;
 import com.norronix.workspace.core.SessionManager;
@@ -54,15 +56,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.nio.charset.StandardCharsets;
@@ -77,19 +79,17 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
-import standin.backend.MeetingServer;
-
 import static com.norronix.workspace.TestServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.util.ReflectionHelpers.getField;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Whiteboard in a meeting: the app (WhiteboardActivity) and a second client (Peer) in one meeting of the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingBoardTest {
-    private ActivityController<WhiteboardActivity> controller;
     private WhiteboardActivity board;
     private WhiteboardManager wm;
     private Peer peer;
@@ -97,29 +97,18 @@ public class MeetingBoardTest {
     @Before
     public void join() throws Exception {
         String url = TestServer.start(0);
-        MeetingServer.addUser("host@example.com", "Host", "secret1");
-        JsonObject meeting = TestServer.hostMeeting(url, "host@example.com", "secret1");
-        final boolean[] open = {false};
-        ConnectionManager.processUrl(RuntimeEnvironment.getApplication(), url, meeting.get("ShortId").getAsString(),
-                meeting.get("ModeratorPin").getAsString(), "App",
-                new OnConnectionEvent() {
-                    public void openWhiteboard() { open[0] = true; }
-                    public void showProgress() { }
-                    public void hideProgress() { }
-                    public void showError(Throwable t) { throw new AssertionError(t); }
-                });
-        await("joined", () -> open[0]);
-        controller = Robolectric.buildActivity(WhiteboardActivity.class).setup();
-        board = controller.get();
-        wm = get(board, "whiteboardManager");
+        MItem1 meeting = TestServer.hostMeeting(url, false);
+        TestServer.join(url, meeting.getShortId(), meeting.getModeratorPin());
+        board = Robolectric.buildActivity(WhiteboardActivity.class).setup().get();
+        wm = getField(board, "whiteboardManager");
         await("page loaded", () -> wm.getSelectedPageKey() != null);
-        peer = new Peer(url, meeting.get("ShortId").getAsString(), meeting.get("ClientPin").getAsString());
+        peer = new Peer(url, meeting.getShortId(), meeting.getClientPin());
     }
 
     @After
     public void leave() throws Exception {
         // The server-event queue is static: a wait left by this board must not hold the next test's board
-        ThreadPoolExecutor queue = get(null, WhiteboardActivity.class, "queueServerEvents");
+        ThreadPoolExecutor queue = ReflectionHelpers.getStaticField(WhiteboardActivity.class, "queueServerEvents");
         Method unlock = WhiteboardActivity.class.getDeclaredMethod("unlockServer");
         unlock.setAccessible(true);
         for (int i = 0; i < 100 && queue.getActiveCount() + queue.getQueue().size() > 0; i++) {
@@ -135,10 +124,10 @@ public class MeetingBoardTest {
     @Test
     public void toolsColoursAndBackground() throws Exception {
         click(R.id.buttonPen2);
-        assertEquals(WhiteboardManager.Pencil.PENCIL_HIGHLIGHTER, get(wm, "selectedPencil"));
+        assertEquals(WhiteboardManager.Pencil.PENCIL_HIGHLIGHTER, getField(wm, "selectedPencil"));
         ((Spinner) board.findViewById(R.id.spinnerColorSelected)).setSelection(2);
         idle();
-        assertEquals(board.getColor(R.color.pencil_red), ((Paint) get(wm, "paintPencil0")).getColor());
+        assertEquals(board.getColor(R.color.pencil_red), ((Paint) getField(wm, "paintPencil0")).getColor());
         click(R.id.actionSelection);
         assertEquals(WhiteboardManager.Tools.SELECTION, wm.getSelectedTools());
         click(R.id.actionZoom);
@@ -157,12 +146,39 @@ public class MeetingBoardTest {
         await("background received", () -> "#E3F2FD".equals(background(page)));
     }
 
+    /** Job 1: the other client's stroke is drawn on the canvas; a finger's stroke reaches the other client. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void strokesTravelBetweenTheClients() throws Exception {
+        String page = wm.getSelectedPageKey();
+        await("canvas", () -> getField(wm, "bitmap") != null);
+        Bitmap bitmap = getField(wm, "bitmap");
+        assertEquals(0, Color.alpha(bitmap.getPixel(150, 125)));
+        for (int[] p : new int[][]{{1, 100, 100}, {2, 200, 150}, {2, 300, 200}, {0, 300, 200}}) {
+            JsonObject stroke = JsonParser.parseString("{UID:'peer-1',Tag:'',Size:'1920,1080',Mode:0,Time:'0',PressureFactor:1,"
+                    + "DrawingAttributes:{Color:'#FF000000',Height:12,Width:12,IsHighlighter:false}}").getAsJsonObject();
+            stroke.addProperty("State", p[0]);
+            stroke.addProperty("Point", p[1] + "," + p[2]);
+            peer.call("PageDraw", page, stroke);
+        }
+        await("the peer's stroke on the canvas", () -> Color.alpha(bitmap.getPixel(150, 125)) > 0);
+
+        click(R.id.actionDraw);
+        touch(MotionEvent.ACTION_DOWN, 400, 400);
+        touch(MotionEvent.ACTION_MOVE, 450, 420);
+        touch(MotionEvent.ACTION_UP, 500, 440);
+        await("the app's stroke at the peer", () -> peer.last("OnPageDraw") != null
+                && peer.last("OnPageDraw").get(1).getAsJsonObject().get("State").getAsInt() == 0);
+        assertEquals(page, peer.last("OnPageDraw").get(0).getAsString());
+        assertEquals(4, peer.last("OnPageDraw").size());  // page, stroke, user, timestamp
+    }
+
     /** Job 2a: text, note, image (picker and camera), PDF and video are uploaded, placed and reach the other client. */
     @Test
     public void addElementsOfEveryKind() throws Exception {
         added(() -> {
             shadowOf(board).clickMenuItem(R.id.menu_whiteboard_add_text);
-            EditText text = get(board, "editTextForAddTextTool");
+            EditText text = getField(board, "editTextForAddTextTool");
             text.setText("Hello");
             text.onEditorAction(EditorInfo.IME_ACTION_DONE);
         }, ElementType.TEXT);
@@ -205,9 +221,9 @@ public class MeetingBoardTest {
                 && ((PDFView) pdf.getElementLayout()).getPageCount() == 3
                 && ((PlayerView) ((ViewGroup) mp4.getElementLayout()).getChildAt(0)).getPlayer() != null
                 && ((ImageView) image.getElementLayout()).getDrawable() != null
-                && get(wm, "webRTCClient") != null);
+                && getField(wm, "webRTCClient") != null);
         assertEquals(ElementType.MARKER, marker.getElementType());
-        assertEquals("ws://localhost:5080/live/websocket", get(get(wm, "webRTCClient"), "url"));
+        assertEquals("ws://localhost:5080/live/websocket", getField(getField(wm, "webRTCClient"), "url"));
         assertEquals(ElementType.MAGOCAST, cast.getElementType());
     }
 
@@ -325,8 +341,8 @@ public class MeetingBoardTest {
         video.getView().findViewById(R.id.btnClose).performClick();
         PlayerDialogFragment cast = play(shown(peer.place(page, "c.magocast", peer.upload(file("c.magocast",
                 "{\"ServerUrl\":\"ws://localhost:5080/live/\",\"Identifier\":\"stream1\"}")), 400, 300)));
-        await("stream asked for", () -> get(cast, "webRTCClient") != null);
-        assertEquals("stream1", get(cast.getWebRTCClient(), "streamId"));
+        await("stream asked for", () -> getField(cast, "webRTCClient") != null);
+        assertEquals("stream1", getField(cast.getWebRTCClient(), "streamId"));
     }
 
     /** Selects the element by touch and presses Play: the player dialog it opens. */
@@ -344,7 +360,7 @@ public class MeetingBoardTest {
     /** Job 3: pages added, cloned (with its elements), deleted and selected; thumbnails uploaded and shown; each client follows the other. */
     @Test
     public void pages() throws Exception {
-        PagesAdapter list = get(board, "pagesAdapter");
+        PagesAdapter list = getField(board, "pagesAdapter");
         String first = wm.getSelectedPageKey();
         click(R.id.containerButtonPagesPanel);
         await("thumb sent", () -> peer.last("OnSetPageThumb") != null && thumb(list, first) != null);
@@ -389,7 +405,7 @@ public class MeetingBoardTest {
     /** Job 4: the file manager's documents and screenshots folders, a document upload reaching the other client, a drag onto the board. */
     @Test
     public void fileManager() throws Exception {
-        List<MeetingDocument> shown = get(board, "listMeetingDocument");
+        List<MeetingDocument> shown = getField(board, "listMeetingDocument");
         RecyclerView files = board.findViewById(R.id.recyclerFileManager);
         shadowOf(board).clickMenuItem(R.id.menu_whiteboard_media);
         click(R.id.buttonAddRightBarFileManager);
@@ -558,7 +574,7 @@ public class MeetingBoardTest {
         return file;
     }
 
-    static File png(String name) throws Exception {
+    public static File png(String name) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), name);
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
         return file;
@@ -609,21 +625,5 @@ public class MeetingBoardTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T get(Object o, String name) {
-        return get(o, o.getClass(), name);
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T get(Object o, Class<?> type, String name) {
-        try {
-            Field f = type.getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -13,12 +13,9 @@ import android.view.MotionEvent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.github.signalr4j.client.hubs.HubConnection;
-import com.github.signalr4j.client.hubs.HubProxy;
 import com.norronix.workspace.R;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
@@ -27,6 +24,7 @@ import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.norronix.workspace.PrintShadows;
 import com.norronix.workspace.TestServer;
+import com.norronix.workspace.TestServer.Peer;
 import com.norronix.workspace.config.Configuration;
 import com.norronix.workspace.core.ConnectionManager;
 import com.norronix.workspace.core.DataStore;
@@ -59,7 +57,7 @@ import java.util.List;
 
 import standin.backend.MeetingServer;
 
-import static com.norronix.workspace.TestServer.waitUntil;
+import static com.norronix.workspace.TestServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -70,31 +68,31 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PrintShadows.Pdf.class, PrintShadows.Printer.class})
 public class MeetingSessionTest {
-    private final HubConnection[] other = new HubConnection[1];
+    private Peer peer;
 
     @After
     public void tearDown() {
-        if (other[0] != null) other[0].stop();
+        if (peer != null) peer.stop();
         CommunicationsCenter.getInstance().disconnect();
         TestServer.stop();
     }
 
-    private static String documents(HubProxy hub) {
+    private String documents() {
         StringBuilder sb = new StringBuilder();
-        for (JsonElement d : meeting(hub).getAsJsonArray("Documents")) {
+        for (JsonElement d : meeting().getAsJsonArray("Documents")) {
             JsonObject o = d.getAsJsonObject();
             sb.append(o.get("Name").getAsString()).append(' ').append(o.get("FolderName").getAsString()).append(' ').append(o.get("FileId")).append('\n');
         }
         return sb.toString().replace("\"", "");
     }
 
-    private static int elements(HubProxy hub, String page) {
-        return meeting(hub).getAsJsonObject("Pages").getAsJsonObject(page).getAsJsonObject("Elements").size();
+    private int elements(String page) {
+        return meeting().getAsJsonObject("Pages").getAsJsonObject(page).getAsJsonObject("Elements").size();
     }
 
-    private static JsonObject meeting(HubProxy hub) {
+    private JsonObject meeting() {
         try {
-            return hub.invoke(JsonObject.class, "GetMeeting").get().getAsJsonObject("Item1");
+            return peer.call("GetMeeting").getAsJsonObject().getAsJsonObject("Item1");
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -121,49 +119,49 @@ public class MeetingSessionTest {
 
     @Test
     public void moderatorGrantsAndRevokesWriteInTheUsersPanel() throws Exception {
-        String url = TestServer.start();
+        String url = TestServer.start(0);
         MItem1 m = TestServer.hostMeeting(url, false);
         // The app is the moderator; the other participant joins with the client PIN (Writer).
         WhiteboardActivity a = TestServer.joinWhiteboard(url, m.getShortId(), m.getModeratorPin()).get();
-        TestServer.secondClient(url, m.getShortId(), m.getClientPin(), other);
+        peer = new Peer(url, m.getShortId(), m.getClientPin());
         shadowOf(a).clickMenuItem(R.id.menu_whiteboard_people);
-        waitUntil(() -> rows(a).size() == 2);
-        assertEquals("[Tester Write, Other Write]", rows(a).toString());
+        await("two users", () -> rows(a).size() == 2);
+        assertEquals("[Tester Write, Bob Write]", rows(a).toString());
         a.recyclerUsers.getChildAt(1).performClick();   // revoke
-        waitUntil(() -> rows(a).contains("Other Read"));
-        assertEquals("[Tester Write, Other Read]", rows(a).toString());
+        await("revoked", () -> rows(a).contains("Bob Read"));
+        assertEquals("[Tester Write, Bob Read]", rows(a).toString());
         a.recyclerUsers.getChildAt(0).performClick();   // a moderator's own row changes nothing
         a.recyclerUsers.getChildAt(1).performClick();   // grant
-        waitUntil(() -> rows(a).contains("Other Write"));
-        assertEquals("[Tester Write, Other Write]", rows(a).toString());
+        await("granted", () -> rows(a).contains("Bob Write"));
+        assertEquals("[Tester Write, Bob Write]", rows(a).toString());
     }
 
     @Test
     public void theOtherClientsToolsFollowItsRole() throws Exception {
-        String url = TestServer.start();
+        String url = TestServer.start(0);
         MItem1 m = TestServer.hostMeeting(url, false);
         WhiteboardActivity a = TestServer.joinWhiteboard(url, m.getShortId(), m.getClientPin()).get();
         assertTrue(ConnectionManager.isCanWrite());
-        HubProxy moderator = TestServer.secondClient(url, m.getShortId(), m.getModeratorPin(), other);
+        peer = new Peer(url, m.getShortId(), m.getModeratorPin());
         String[] me = {ConnectionManager.getCurrentUserId()};
-        moderator.invoke(Boolean.class, "RemoveRoleFromUsers", me, "Writer").get();
-        waitUntil(() -> !ConnectionManager.isCanWrite());
+        peer.call("RemoveRoleFromUsers", me, "Writer");
+        await("read only", () -> !ConnectionManager.isCanWrite());
         TestServer.idle(300);
         assertFalse(ConnectionManager.isCanWrite());
         assertEquals(0.5f, a.containerBottomBarDraw.getAlpha(), 0f);
         assertFalse(a.containerBottomBarDraw.getChildAt(0).isEnabled());
-        moderator.invoke(Boolean.class, "AddRoleToUsers", me, "Writer").get();
-        waitUntil(() -> ConnectionManager.isCanWrite());
+        peer.call("AddRoleToUsers", me, "Writer");
+        await("writer", () -> ConnectionManager.isCanWrite());
         TestServer.idle(300);
         assertEquals(1f, a.containerBottomBarDraw.getAlpha(), 0f);
         assertTrue(a.containerBottomBarDraw.getChildAt(0).isEnabled());
 
         // A participant who is not a moderator changes no one's role.
         shadowOf(a).clickMenuItem(R.id.menu_whiteboard_people);
-        waitUntil(() -> rows(a).size() == 2);
+        await("two users", () -> rows(a).size() == 2);
         a.recyclerUsers.getChildAt(1).performClick();
         TestServer.idle(300);
-        assertEquals("[Tester Write, Other Write]", rows(a).toString());
+        assertEquals("[Tester Write, Bob Write]", rows(a).toString());
 
         // Share needs the meeting this user hosted; the QR screen needs URL, id and PIN.
         MainSingleton.resetInstance();
@@ -177,7 +175,7 @@ public class MeetingSessionTest {
 
     @Test
     public void shareLinkAndQrCodeCarryTheMeetingsUrlIdAndPin() throws Exception {
-        String url = TestServer.start();
+        String url = TestServer.start(0);
         MItem1 m = TestServer.hostMeeting(url, false);
         // As the host route leaves them: the moderator-PIN switch on, the share item shown.
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("DB_KEYS", 0);
@@ -214,18 +212,14 @@ public class MeetingSessionTest {
 
     @Test
     public void exportRecapPrintAndScreenshots() throws Exception {
-        String url = TestServer.start();
+        String url = TestServer.start(0);
         MItem1 m = TestServer.hostMeeting(url, false);
         // Before the app joins, the other participant puts an image on the first page and adds a second page.
-        HubProxy hub = TestServer.secondClient(url, m.getShortId(), m.getModeratorPin(), other);
-        String fileId = TestServer.uploadPng(url, TestServer.lastToken, 40, 30);
-        String page = hub.invoke(JsonObject.class, "GetMeeting").get().getAsJsonObject("Item1").get("SelectedPageKey").getAsString();
-        JsonObject e = JsonParser.parseString("{Key:'img1',Name:'pic.png',Size:'40,30',ZIndex:1,"
-                + "ManipulationData:{X:10.0,Y:10.0,ScaleX:1.0,ScaleY:1.0,Rotation:0.0}}").getAsJsonObject();
-        hub.invoke(Boolean.class, "AddElementToPage", page, e, "t").get();
-        hub.invoke(Boolean.class, "SetPageElementFiles", page, "img1", fileId, null, "t").get();
-        hub.invoke(Boolean.class, "SelectPage", "002-second").get();
-        hub.invoke(Boolean.class, "SelectPage", page).get();
+        peer = new Peer(url, m.getShortId(), m.getModeratorPin());
+        String page = meeting().get("SelectedPageKey").getAsString();
+        peer.place(page, "pic.png", peer.upload(MeetingBoardTest.png("pic.png")), 10, 10);
+        peer.call("SelectPage", "002-second");
+        peer.call("SelectPage", page);
 
         WhiteboardActivity a = TestServer.joinWhiteboard(url, m.getShortId(), m.getModeratorPin()).get();
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
@@ -233,7 +227,7 @@ public class MeetingSessionTest {
         a.findViewById(R.id.panel_option_export_layout).performClick();
         AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
         name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> android.app.AlertDialog.class.isInstance(ShadowDialog.getLatestDialog()));
+        await("recap saved", () -> android.app.AlertDialog.class.isInstance(ShadowDialog.getLatestDialog()));
         List<Meeting> recaps = DataStore.load(a, "KEY_DS_003", new TypeToken<List<Meeting>>() {}.getType());
         assertEquals(1, recaps.size());
         assertEquals(2, recaps.get(0).getPages());
@@ -246,8 +240,8 @@ public class MeetingSessionTest {
         // Whole page: uploaded into the meeting's Screenshots folder.
         TestServer.idle(100);  // ButterKnife takes one click per frame
         a.findViewById(R.id.panel_option_screenshot_whole_page_layout).performClick();
-        waitUntil(() -> documents(hub).contains("Screenshots"));
-        assertTrue(documents(hub), documents(hub).matches("(?s).*Screenshots[0-9]+\\.jpg Screenshots [0-9a-f-]{36}.*"));
+        await("screenshot uploaded", () -> documents().contains("Screenshots"));
+        assertTrue(documents(), documents().matches("(?s).*Screenshots[0-9]+\\.jpg Screenshots [0-9a-f-]{36}.*"));
 
         // A cropped selection: dragged over the page, then placed on it as an image element.
         TestServer.idle(100);
@@ -257,13 +251,12 @@ public class MeetingSessionTest {
         a.containerWorkspace.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 200, 0));
         a.containerWorkspace.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 260, 240, 0));
         a.containerWorkspace.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 260, 240, 0));
-        waitUntil(() -> elements(hub, page) == 2);
-        assertEquals(2, elements(hub, page));
+        await("selection placed", () -> elements(page) == 2);
     }
 
-    private static int users(HubProxy hub) {
+    private int users() {
         try {
-            return hub.invoke(JsonObject.class, "GetUsers").get().getAsJsonArray("Item1").size();
+            return peer.call("GetUsers").getAsJsonObject().getAsJsonArray("Item1").size();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -271,11 +264,11 @@ public class MeetingSessionTest {
 
     @Test
     public void leaveWithoutRecapGoesHomeAndTheServersDisconnectLeavesWithARecap() throws Exception {
-        String url = TestServer.start();
+        String url = TestServer.start(0);
         MItem1 m = TestServer.hostMeeting(url, false);
-        HubProxy hub = TestServer.secondClient(url, m.getShortId(), m.getClientPin(), other);
+        peer = new Peer(url, m.getShortId(), m.getClientPin());
         WhiteboardActivity a = TestServer.joinWhiteboard(url, m.getShortId(), m.getModeratorPin()).get();
-        assertEquals(2, users(hub));
+        assertEquals(2, users());
         a.onBackPressed();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         TestServer.idle(50);  // the list is shown, its box ticked
@@ -284,13 +277,12 @@ public class MeetingSessionTest {
         TestServer.idle(50);
         assertEquals(HomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());
-        waitUntil(() -> users(hub) == 1);
-        assertEquals(1, users(hub));
+        await("left", () -> users() == 1);
 
         // Back in; the moderator closes the meeting: the server's Disconnect asks to leave, with a recap.
         WhiteboardActivity b = TestServer.joinWhiteboard(url, m.getShortId(), m.getModeratorPin()).get();
         MeetingServer.closeMeeting(m.getShortId());
-        waitUntil(() -> ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog().isShowing());
+        await("asked to leave", () -> ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestServer.idle(50);
         // The storage permission is asked for first; once granted, the recap goes on.
@@ -299,7 +291,7 @@ public class MeetingSessionTest {
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
         b.onRequestPermissionsResult(107, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(b::isFinishing);
+        await("finishing", b::isFinishing);
         Intent home = shadowOf(b).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         List<Meeting> recaps = DataStore.load(b, "KEY_DS_003", new TypeToken<List<Meeting>>() {}.getType());
@@ -368,18 +360,17 @@ public class MeetingSessionTest {
 
     @Test
     public void webConferenceOpensWhenTheModeratorSwitchesItOnAndClosesWhenOff() throws Exception {
-        String url = TestServer.start();
+        String url = TestServer.start(0);
         MItem1 m = TestServer.hostMeeting(url, false);
         WhiteboardActivity a = TestServer.joinWhiteboard(url, m.getShortId(), m.getClientPin()).get();
-        HubProxy moderator = TestServer.secondClient(url, m.getShortId(), m.getModeratorPin(), other);
-        moderator.invoke(Boolean.class, "SetWebConferenceStatus", true).get();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        peer = new Peer(url, m.getShortId(), m.getModeratorPin());
+        peer.call("SetWebConferenceStatus", true);
+        await("asked to join", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog join = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(a.getString(R.string.enter_in_web_conference_dialog_message),
                 ((TextView) join.findViewById(android.R.id.message)).getText().toString());
         join.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> conferenceOpen(a));
-        assertTrue(conferenceOpen(a));
+        await("conference open", () -> conferenceOpen(a));
         JitsiMeetView view = ((JitsiFragment) a.getSupportFragmentManager().findFragmentById(R.id.webConferenceWrapper)).getJitsiView();
         boolean[] left = {false};
         view.setListener(new JitsiMeetViewListener() {
@@ -393,21 +384,18 @@ public class MeetingSessionTest {
             public void onConferenceWillJoin(java.util.Map<String, Object> data) {
             }
         });
-        moderator.invoke(Boolean.class, "SetWebConferenceStatus", false).get();
-        waitUntil(() -> !conferenceOpen(a));
-        assertFalse(conferenceOpen(a));
+        peer.call("SetWebConferenceStatus", false);
+        await("conference closed", () -> !conferenceOpen(a));
         assertTrue(left[0]);
         assertEquals(android.view.View.GONE, a.webConferenceWrapper.getVisibility());
 
         // A writer switches it on from the menu, and off again.
         shadowOf(a).clickMenuItem(R.id.menu_whiteboard_camera_start);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> conferenceOpen(a));
-        assertTrue(meeting(moderator).get("WebConferenceActive").getAsBoolean());
-        assertTrue(conferenceOpen(a));
+        await("conference open", () -> conferenceOpen(a));
+        assertTrue(meeting().get("WebConferenceActive").getAsBoolean());
         shadowOf(a).clickMenuItem(R.id.menu_whiteboard_camera_stop);
-        waitUntil(() -> !conferenceOpen(a));
-        assertFalse(meeting(moderator).get("WebConferenceActive").getAsBoolean());
-        assertFalse(conferenceOpen(a));
+        await("conference closed", () -> !conferenceOpen(a));
+        assertFalse(meeting().get("WebConferenceActive").getAsBoolean());
     }
 }
