@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Android half of the Maven build; exec-maven-plugin runs it in generate-sources,
 # after maven-dependency-plugin has copied every AAR to target/aar/<scope>/<group>.<artifact>-<version>.aar
-#  0. the sources that compile (src/main/java and stubs/, less the files that pom.xml still leaves out)
+#  0. the sources (src/main/java and stubs/)
 #     -> target/src, which kotlinc and javac compile; BuildConfig -> target/generated-sources/r
 #  1. classes.jar of each non-test AAR (and jars inside its libs/) -> target/classes;
 #     classes.jar of each test-scope AAR (androidx.test:monitor, ...) -> target/test-classes
@@ -12,14 +12,12 @@ set -euo pipefail
 command -v aapt >/dev/null || { echo "android-res.sh: needs Debian packages aapt and android-framework-res" >&2; exit 1; }
 base=$(cd "$(dirname "$0")" && pwd)
 target=${1:-$base/target}
-excluded=${2:-}
 out=$target/android
 gen=$target/generated-sources/r
 mkdir -p "$out/assets" "$gen/com/norronix/workspace" "$target/classes" "$target/test-classes/com/android/tools"
 
 rm -rf "$target/src"; mkdir -p "$target/src"
 for dir in "$base/src/main/java" "$base"/stubs/*/; do if [ -d "$dir" ]; then cp -r "$dir"/. "$target/src/"; fi; done
-for f in $excluded; do rm -f "$target/src/$f"; done
 
 cat > "$gen/com/norronix/workspace/BuildConfig.java" <<JAVA
 package com.norronix.workspace;

@@ -35,7 +35,7 @@ public class PdfUtil {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(file), MIME_PDF);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        if (intent.resolveActivity(context.getPackageManager()) == null) {
+        if (!UtilUi.canResolveIntent(context, intent)) {
             return false;
         }
         try {

@@ -88,11 +88,6 @@ public class StandInPen {
         callback = null;
     }
 
-    public void setBatteryRaw(int pen, int base) {
-        penBatteryRaw = pen;
-        baseBatteryRaw = base;
-    }
-
     /**
      * Draws one stroke: each point is the pair of distances (right, left sensor) to the pen tip;
      * every point is sent pen-down, then the last one again pen-up, two records per frame.
