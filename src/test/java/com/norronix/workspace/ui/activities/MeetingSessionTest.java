@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.norronix.workspace.R;
+import com.norronix.workspace.core.WhiteboardManager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -41,6 +42,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -222,6 +224,8 @@ public class MeetingSessionTest {
         peer.call("SelectPage", page);
 
         WhiteboardActivity a = TestServer.joinWhiteboard(url, m.getShortId(), m.getModeratorPin()).get();
+        // Placed on the second page after the app loaded it: the recap renders the page as it is now.
+        String late = peer.place("002-second", "late.png", peer.upload(MeetingBoardTest.png("late.png")), 50, 50);
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         a.findViewById(R.id.panel_option_export_layout).performClick();
@@ -232,6 +236,8 @@ public class MeetingSessionTest {
         assertEquals(1, recaps.size());
         assertEquals(2, recaps.get(0).getPages());
         assertEquals(2, pdfPages(new File(recaps.get(0).getFilename())));
+        WhiteboardManager wm = ReflectionHelpers.getField(a, "whiteboardManager");
+        assertTrue(wm.getPages().get("002-second").toString().contains(late));
         ShadowDialog.getLatestDialog().dismiss();
 
         a.findViewById(R.id.panel_option_screenshot_print_layout).performClick();

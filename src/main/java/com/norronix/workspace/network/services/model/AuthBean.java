@@ -9,7 +9,6 @@ import java.util.List;
 public class AuthBean {
     private String Token;
     private String UserUniqueId;
-    private String UserNickname;
     private List<String> Roles;
 
     public String getToken() {
@@ -18,10 +17,6 @@ public class AuthBean {
 
     public String getUserUniqueId() {
         return UserUniqueId;
-    }
-
-    public String getUserNickname() {
-        return UserNickname;
     }
 
     public List<String> getRoles() {
