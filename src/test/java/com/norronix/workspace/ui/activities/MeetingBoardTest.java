@@ -441,6 +441,19 @@ public class MeetingBoardTest {
         await("dropped on the board", () -> count("onSetPageElementFiles") > placed);
         assertEquals(photo, peer.last("onSetPageElementFiles").get(2).getAsString());
         assertEquals(ElementType.IMAGE, wm.getElementsList().get(peer.last("onSetPageElementFiles").get(1).getAsString()).getElementType());
+
+        String note = peer.upload(file("note.txt", "Dropped"));  // a text document, Add text never used
+        peer.call("AddDocument", "note.txt", "Documents");
+        peer.call("SetDocumentFile", "note.txt", "Documents", note);
+        await("text document listed", () -> names(shown).contains("note.txt"));
+        files.measure(0, 0);
+        files.layout(0, 0, 400, 1000);
+        files.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.imageFileManagerItem)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        int images = count("onSetPageElementFiles");
+        board.findViewById(R.id.canvasWorkspaceElements).dispatchDragEvent(drop(300, 120));
+        await("text dropped on the board", () -> count("onSetPageElementFiles") > images);
+        assertEquals(ElementType.TEXT, wm.getElementsList().get(peer.last("onSetPageElementFiles").get(1).getAsString()).getElementType());
     }
 
     /** Job 5: a file the server refuses, a failed upload and an empty page answer are shown, and the board stays usable. */
