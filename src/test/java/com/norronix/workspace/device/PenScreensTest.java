@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -145,8 +147,13 @@ public class PenScreensTest {
     @Test
     public void settingsConnectsDisconnectsAndReconnectsFromTheListThenCalibrationReachesTheHiddenHeader() {
         StandInPen pen = new StandInPen("eSP-stand-in", "00:11:22:33:44:55", 2);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         HomeActivity home = settings(pen);
-        click(home, R.id.buttonConnectMagicTools);
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_CANCELED, null); // storage asked at start: dismissed
+        click(home, R.id.buttonConnectMagicTools); // asks for location first; the grant reaches the fragment, which scans
+        ShadowActivity.PermissionsRequest ask = shadowOf(home).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        home.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         scanAndPick(pen);
         StandInPenRadio.run(300);
         assertEquals(View.VISIBLE, home.findViewById(R.id.panelSettingConnected).getVisibility());
