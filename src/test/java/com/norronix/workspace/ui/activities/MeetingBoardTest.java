@@ -431,29 +431,28 @@ public class MeetingBoardTest {
         click(R.id.buttonDocumentsFileManager);
         assertEquals(Arrays.asList("report.pdf", "photo.png"), names(shown));
 
-        files.measure(0, 0);
-        files.layout(0, 0, 400, 1000);
-        files.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imageFileManagerItem)
-                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        assertEquals("photo.png", SessionManager.getInstance().getMeetingDocument().getName());
-        int placed = count("onSetPageElementFiles");
-        board.findViewById(R.id.canvasWorkspaceElements).dispatchDragEvent(drop(150, 120));
-        await("dropped on the board", () -> count("onSetPageElementFiles") > placed);
-        assertEquals(photo, peer.last("onSetPageElementFiles").get(2).getAsString());
-        assertEquals(ElementType.IMAGE, wm.getElementsList().get(peer.last("onSetPageElementFiles").get(1).getAsString()).getElementType());
+        JsonArray image = dropOnBoard(files, 1, "photo.png", 150);
+        assertEquals(photo, image.get(2).getAsString());
+        assertEquals(ElementType.IMAGE, wm.getElementsList().get(image.get(1).getAsString()).getElementType());
 
         String note = peer.upload(file("note.txt", "Dropped"));  // a text document, Add text never used
         peer.call("AddDocument", "note.txt", "Documents");
         peer.call("SetDocumentFile", "note.txt", "Documents", note);
         await("text document listed", () -> names(shown).contains("note.txt"));
+        assertEquals(ElementType.TEXT, wm.getElementsList().get(dropOnBoard(files, 2, "note.txt", 300).get(1).getAsString()).getElementType());
+    }
+
+    /** Touches the file manager's row (a drag starts there) and drops it on the board; the element's onSetPageElementFiles. */
+    private JsonArray dropOnBoard(RecyclerView files, int position, String name, float x) throws Exception {
         files.measure(0, 0);
         files.layout(0, 0, 400, 1000);
-        files.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.imageFileManagerItem)
+        files.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.imageFileManagerItem)
                 .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        int images = count("onSetPageElementFiles");
-        board.findViewById(R.id.canvasWorkspaceElements).dispatchDragEvent(drop(300, 120));
-        await("text dropped on the board", () -> count("onSetPageElementFiles") > images);
-        assertEquals(ElementType.TEXT, wm.getElementsList().get(peer.last("onSetPageElementFiles").get(1).getAsString()).getElementType());
+        assertEquals(name, SessionManager.getInstance().getMeetingDocument().getName());
+        int placed = count("onSetPageElementFiles");
+        board.findViewById(R.id.canvasWorkspaceElements).dispatchDragEvent(drop(x, 120));
+        await(name + " dropped on the board", () -> count("onSetPageElementFiles") > placed);
+        return peer.last("onSetPageElementFiles");
     }
 
     /** Job 5: a file the server refuses, a failed upload and an empty page answer are shown, and the board stays usable. */
