@@ -2249,16 +2249,18 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
                 public void run() {
                     // wait until the stroke has been sent before the executor takes the next one
                     final Object lock = new Object();
+                    final boolean[] sent = {false};
                     whiteboardManager.sendStrokeDataAsync(action, x, y, whiteboardManager.getPencilSize(), WhiteboardManager.Pencil.PENCIL_PEN, new Date(), null, new Runnable() {
                         public void run() {
                             synchronized(lock) {
+                                sent[0] = true;
                                 lock.notifyAll();
                             }
                         }
                     });
                     synchronized(lock) {
                         try {
-                            lock.wait();
+                            while (!sent[0]) lock.wait();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
