@@ -66,8 +66,8 @@ public class AccountFlowTest {
 
     @Test
     public void storedUserSignsInSilently() throws Exception {
-        prefs.edit().putString(Configuration.BASE_URL, "http://localhost:5000/").putString(Configuration.USERNAME, "ann@example.com")
-                .putString(Configuration.PASS_REFRESH, "secret1").apply();
+        prefs.edit().putString(Configuration.BASE_URL, "http://localhost:5000/").putString(Configuration.USERNAME, "ann@example.com").apply();
+        LoginMeetingUtil.savePwd(RuntimeEnvironment.getApplication(), "secret1", prefs);
         NewHomeActivity start = Robolectric.buildActivity(NewHomeActivity.class).setup().get();
         TestServer.await("HomeActivity", () -> HomeActivity.class.getName().equals(started(start)));
         assertNotNull(prefs.getString(Configuration.TOKEN, null));
@@ -86,7 +86,8 @@ public class AccountFlowTest {
         login.findViewById(R.id.activity_login_button).performClick();
         TestServer.await("HomeActivity", () -> HomeActivity.class.getName().equals(started(login)));
         assertEquals("ann@example.com", prefs.getString(Configuration.USERNAME, null));
-        assertEquals("secret1", LoginMeetingUtil.getPwd(prefs));
+        assertEquals("secret1", LoginMeetingUtil.getPwd(login, prefs));
+        assertNull(prefs.getString(Configuration.PASS_REFRESH, null));
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.norronix.workspace.ui.activities.ManualSetupActivity;
 import com.norronix.workspace.ui.activities.NewHomeActivity;
 import com.norronix.workspace.ui.activities.WhiteboardActivity;
 import com.norronix.workspace.ui.dialog.HostMeetingDialogFragment;
+import com.norronix.workspace.utils.LoginMeetingUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,8 +87,8 @@ public class MeetingFlowTest {
     public void hostFromHomeMenuShowsMeetingAndConnects() throws Exception {
         // An expired token: the host request gets 401, the app signs in again with the stored user and retries.
         prefs.edit().putString(Configuration.BASE_URL, url).putString(Configuration.USERNAME, "ann@example.com")
-                .putString(Configuration.PASS_REFRESH, "secret1").putString(Configuration.TOKEN, "expired")
-                .putBoolean(Configuration.LOGIN_STATUS, true).apply();
+                .putString(Configuration.TOKEN, "expired").putBoolean(Configuration.LOGIN_STATUS, true).apply();
+        LoginMeetingUtil.savePwd(RuntimeEnvironment.getApplication(), "secret1", prefs);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.hostMeeting).performClick();
         TestServer.await("name dialog", () -> home.getSupportFragmentManager().getFragments().size() > 1);
@@ -107,14 +108,16 @@ public class MeetingFlowTest {
         assertEquals(first.getModeratorPin(), ((TextView) v.findViewById(R.id.togglePinValue)).getText().toString());
         assertNotEquals(first.getClientPin(), first.getModeratorPin());
 
-        // Moderator PIN off: asked again, one PIN for everyone, same meeting.
+        // Moderator PIN off: asked again, one PIN for everyone, same meeting (the token has expired: signed in again, retried).
+        prefs.edit().putString(Configuration.TOKEN, "expired").apply();
         ((CompoundButton) v.findViewById(R.id.switchBtn)).setChecked(false);
         TestServer.await("one PIN", () -> meeting.get() != null && meeting.get() != first);
         assertEquals(first.getShortId(), meeting.get().getShortId());
         assertEquals(meeting.get().getClientPin(), meeting.get().getModeratorPin());
         TestServer.await("PIN shown", () -> meeting.get().getClientPin().equals(((TextView) v.findViewById(R.id.meetingPinValue)).getText().toString()));
 
-        // New meeting: asked again with a new source, a new ID.
+        // New meeting: asked again with a new source, a new ID (again after signing in anew).
+        prefs.edit().putString(Configuration.TOKEN, "expired").apply();
         MItem1 second = meeting.get();
         v.findViewById(R.id.createNewMeeting).setEnabled(true);
         v.findViewById(R.id.createNewMeeting).performClick();
@@ -175,8 +178,8 @@ public class MeetingFlowTest {
         assertEquals(link.getData(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
 
         // The same link with a stored user: the silent sign-in hands it on to HomeActivity, which joins.
-        prefs.edit().putString(Configuration.BASE_URL, url).putString(Configuration.USERNAME, "ann@example.com")
-                .putString(Configuration.PASS_REFRESH, "secret1").apply();
+        prefs.edit().putString(Configuration.BASE_URL, url).putString(Configuration.USERNAME, "ann@example.com").apply();
+        LoginMeetingUtil.savePwd(RuntimeEnvironment.getApplication(), "secret1", prefs);
         Robolectric.buildActivity(NewHomeActivity.class, link).setup();
         Robolectric.buildActivity(HomeActivity.class, TestServer.started(HomeActivity.class)).setup();
         whiteboardShowingMeeting();

@@ -2,7 +2,10 @@ package com.norronix.workspace;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.Signature;
+import android.content.Context;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -67,6 +70,10 @@ public final class TestServer {
     public static String start(int port) throws Exception {
         String url = "http://localhost:" + MeetingServer.start(port) + "/";
         System.setProperty(ApiClient.SERVER_URL_PROPERTY, url);
+        // A device has an Android id and an installed app is signed; the encrypted password store reads both.
+        Context app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("00")};
         return url;
     }
 

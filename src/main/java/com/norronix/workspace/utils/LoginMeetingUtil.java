@@ -33,6 +33,7 @@ public class LoginMeetingUtil {
   private static void createEncryptedSharedPreferences(Context context) {
     if (encryptedPreferences == null) {
       encryptedPreferences = Armadillo.create(context, ENCRYPTED_PREFS_NAME)
+              .encryptionFingerprint(context)
               .password(ENCRYPTED_PASSWORD.toCharArray())
               .securityProvider(Security.getProvider(("BC")))
               .keyStretchingFunction(new PBKDF2KeyStretcher())
@@ -51,13 +52,13 @@ public class LoginMeetingUtil {
     return encryptedPreferences.getString(userName, "");
   }
 
-  public static void saveLoginTokenInfo(TokenResponse token, String userPass, SharedPreferences sharedPreferences) {
+  public static void saveLoginTokenInfo(Context context, TokenResponse token, String userPass, SharedPreferences sharedPreferences) {
     if (token != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       editor.putString(Configuration.TOKEN, token.getAccessToken());
       editor.putString(Configuration.TOKEN_TYPE, token.getTokenType());
       editor.putString(Configuration.USERNAME, token.getUserName());
-      editor.putString(Configuration.PASS_REFRESH, userPass);
+      storeUserEncryptedPassword(context, token.getUserName(), userPass);
       editor.putString(Configuration.USERNAME_ROLE, token.getRoles());
       editor.putString(Configuration.MEETING_SERVER_URL, token.getMeetingServerUrl());
       editor.putString(Configuration.ISSUED, token.getIssued());
@@ -176,15 +177,14 @@ public class LoginMeetingUtil {
   }
 
   // Save the password
-  public static void savePwd(String pwd, SharedPreferences sharedPreferences) {
-    SharedPreferences.Editor editor = sharedPreferences.edit();
-    editor.putString(Configuration.PASS_REFRESH, pwd);
-    editor.apply();
+  public static void savePwd(Context context, String pwd, SharedPreferences sharedPreferences) {
+    storeUserEncryptedPassword(context, getUsername(sharedPreferences), pwd);
   }
 
   // Retrieve the password
-  public static String getPwd(SharedPreferences sharedPreferences) {
-    return sharedPreferences.getString(Configuration.PASS_REFRESH, null);
+  public static String getPwd(Context context, SharedPreferences sharedPreferences) {
+    String userName = getUsername(sharedPreferences);
+    return userName == null ? null : retrieveUserEncryptedPassword(context, userName);
   }
 
   // Save user name

@@ -358,6 +358,7 @@ public class HomeActivity extends BaseActivity implements HostMeetingView, HomeT
     }
 
     private void setUsernameHeader() {
+        if (!BuildConfig.enable_login) return; // the header views are looked up only with login on
         String username = sharedPreferences.getString(Configuration.USERNAME, null);
         usernameNavHeader.setText((username == null || username.equalsIgnoreCase("")) ? getContext().getResources().getString(R.string.login) : username);
         RequestOptions requestOptions = RequestOptions.fitCenterTransform();
@@ -439,7 +440,7 @@ public class HomeActivity extends BaseActivity implements HostMeetingView, HomeT
             connectFromLink(norronixUrl, meetingId, pin);
         else {
             String id = uri.getQueryParameter("id");
-            String url = uri.getScheme() + "://" + uri.getHost();
+            String url = uri.getScheme() + "://" + uri.getAuthority();
             LogUtil.d(TAG, "RETRYING WITH: " + url);
             hostMeetingPresenter.onHostLink(url, id);
         }

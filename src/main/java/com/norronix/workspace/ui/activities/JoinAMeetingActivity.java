@@ -524,7 +524,7 @@ public class JoinAMeetingActivity extends BaseActivity {
     private void hideProgressDialog() {
         runOnUiThread(() -> {
             if (progressDialog != null && progressDialog.isShowing()) {
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
         });
     }

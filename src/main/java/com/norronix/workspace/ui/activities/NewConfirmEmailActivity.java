@@ -105,7 +105,7 @@ public class NewConfirmEmailActivity extends BaseActivity implements UserConfirm
     @Override
     public void hideProgress() {
         if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
     }
 
@@ -137,7 +137,7 @@ public class NewConfirmEmailActivity extends BaseActivity implements UserConfirm
 
     @Override
     public void onLoginOk(TokenResponse tokenResponse, String userPassword) {
-        LoginMeetingUtil.saveLoginTokenInfo(tokenResponse, userPassword, sharedPreferences);
+        LoginMeetingUtil.saveLoginTokenInfo(this, tokenResponse, userPassword, sharedPreferences);
 
         LoginMeetingUtil.saveNickname(userNickname, sharedPreferences);
         LogUtil.d(TAG, "Login succeeded, going to the main activity!");
@@ -146,7 +146,7 @@ public class NewConfirmEmailActivity extends BaseActivity implements UserConfirm
 
     @Override
     public void onCallUnauthorized() {
-        loginPresenter.login(LoginMeetingUtil.getBaseUrl(sharedPreferences), sharedPreferences.getString(Configuration.USERNAME, null), LoginMeetingUtil.getPwd(sharedPreferences), "password");
+        loginPresenter.login(LoginMeetingUtil.getBaseUrl(sharedPreferences), userEmail, userPassword, "password");
     }
 
     protected void goToMainHomeActivity() {

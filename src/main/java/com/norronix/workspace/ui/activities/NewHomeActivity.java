@@ -114,7 +114,7 @@ public class NewHomeActivity extends BaseActivity {
             public void onLoginOk(TokenResponse tokenResponse, String password) {
                 // Credentials are stored before navigating so the next start can log in silently
                 // again.
-                LoginMeetingUtil.saveLoginTokenInfo(tokenResponse, password, sharedPreferences);
+                LoginMeetingUtil.saveLoginTokenInfo(NewHomeActivity.this, tokenResponse, password, sharedPreferences);
                 LogUtil.d(TAG, "Login succeeded, going to the main activity!");
                 goToMainHomeActivity();
             }
@@ -127,7 +127,7 @@ public class NewHomeActivity extends BaseActivity {
         // user.
         String lastBaseUrl = LoginMeetingUtil.getBaseUrl(sharedPreferences);
         String lastUsername = sharedPreferences.getString(Configuration.USERNAME, null);
-        String lastPassword = LoginMeetingUtil.getPwd(sharedPreferences);
+        String lastPassword = LoginMeetingUtil.getPwd(this, sharedPreferences);
 
         if (TextUtils.isEmpty(lastBaseUrl) ||
                 TextUtils.isEmpty(lastUsername) ||

@@ -92,7 +92,7 @@ public class NewHostMeetingActivity extends BaseActivity implements UserRegistra
     @Override
     public void hideProgress() {
         if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
     }
 

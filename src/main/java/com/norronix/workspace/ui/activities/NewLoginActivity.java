@@ -160,7 +160,7 @@ public class NewLoginActivity extends BaseActivity implements LoginView {
     @Override
     public void hideProgress() {
         if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
     }
 
@@ -169,7 +169,7 @@ public class NewLoginActivity extends BaseActivity implements LoginView {
         //autologin
         loginPresenter.login(LoginMeetingUtil.getBaseUrl(sharedPreferences),
                 sharedPreferences.getString(Configuration.USERNAME, null),
-                LoginMeetingUtil.getPwd(sharedPreferences),
+                LoginMeetingUtil.getPwd(this, sharedPreferences),
                 "password");
     }
 
@@ -182,7 +182,7 @@ public class NewLoginActivity extends BaseActivity implements LoginView {
     @Override
     public void onLoginOk(TokenResponse tokenResponse, String password) {
         // Stored before navigation so NewHomeActivity can log in silently on the next start.
-        LoginMeetingUtil.saveLoginTokenInfo(tokenResponse, password, sharedPreferences);
+        LoginMeetingUtil.saveLoginTokenInfo(this, tokenResponse, password, sharedPreferences);
         LogUtil.d(TAG, "Login succeeded, going to the main activity!");
         goToMainHomeActivity();
     }

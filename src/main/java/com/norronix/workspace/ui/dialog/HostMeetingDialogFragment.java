@@ -132,6 +132,7 @@ public class HostMeetingDialogFragment extends AppCompatDialogFragment implement
                     // The source id is read here, before resetInstance below, so the new request
                     // still carries it.
                     String uniqueID = mItem1.getSourceId();
+                    editor.putString(Configuration.SOURCEID, uniqueID);
                     // The flag passed to hostMeeting is the inverse of the switch: checked sends
                     // false, unchecked sends true.
                     if (isChecked) {
@@ -258,17 +259,17 @@ public class HostMeetingDialogFragment extends AppCompatDialogFragment implement
 
             @Override
             public void onLoginOk(TokenResponse tokenResponse, String password) {
-                LoginMeetingUtil.saveLoginTokenInfo(tokenResponse, password, sharedPreferences);
+                LoginMeetingUtil.saveLoginTokenInfo(HostMeetingDialogFragment.this.getContext(), tokenResponse, password, sharedPreferences);
                 Long currentTimestamp = System.currentTimeMillis() / 1000;
-                // The retry uses the saved UNIQUEPIN choice, inverted as above, and expects the
-                // singleton to still hold a meeting with an MItem1 for its source id.
+                // The retry uses the saved UNIQUEPIN choice, inverted as above, and the source id
+                // of the refused request, stored under SOURCEID.
                 hostMeetingPresenter.hostMeeting(sharedPreferences.getString(Configuration.TOKEN, null), HostMeetingDialogFragment.this.getContext(), currentTimestamp,
                         !sharedPreferences.getBoolean(Configuration.UNIQUEPIN, false),
-                        MainSingleton.getInstance().hostMeetingResponse.getMItem1().getSourceId());
+                        sharedPreferences.getString(Configuration.SOURCEID, null));
             }
         });
         // The grant type is the literal "password".
-        loginPresenter.login(LoginMeetingUtil.getBaseUrl(sharedPreferences), sharedPreferences.getString(Configuration.USERNAME, null), LoginMeetingUtil.getPwd(sharedPreferences), "password");
+        loginPresenter.login(LoginMeetingUtil.getBaseUrl(sharedPreferences), sharedPreferences.getString(Configuration.USERNAME, null), LoginMeetingUtil.getPwd(getContext(), sharedPreferences), "password");
     }
 
     @Override

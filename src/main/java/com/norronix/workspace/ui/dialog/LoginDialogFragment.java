@@ -165,7 +165,7 @@ public class LoginDialogFragment extends BaseDialogFragment implements LoginView
         // Logs in again with the stored base URL, username and password, using the "password"
         // grant type.
         loginPresenter.login(LoginMeetingUtil.getBaseUrl(sharedPreferences), sharedPreferences.getString(Configuration.USERNAME, null),
-                LoginMeetingUtil.getPwd(sharedPreferences), "password");
+                LoginMeetingUtil.getPwd(progressDialog.getContext(), sharedPreferences), "password");
     }
 
     @Override
@@ -181,9 +181,10 @@ public class LoginDialogFragment extends BaseDialogFragment implements LoginView
         if (getFragmentManager() != null) {
             MainSingleton.getInstance().hostMeetingResponse = hostMeetingResponse;
             HostMeetingDialogFragment hostMeetingDialogFragment = new HostMeetingDialogFragment();
+            HomeActivity homeActivity = (HomeActivity) getActivity();
             hostMeetingDialogFragment.setHostMeetingDialogListener(() -> {
                 dismiss();
-                ((HomeActivity) getActivity()).connect();
+                homeActivity.connect();
             });
             if (getFragmentManager() != null) {
                 dismiss();
@@ -200,7 +201,7 @@ public class LoginDialogFragment extends BaseDialogFragment implements LoginView
     public void onLoginOk(TokenResponse tokenResponse, String password) {
         // Token info and password are saved before the listener runs, so they are already stored
         // when it reads them.
-        LoginMeetingUtil.saveLoginTokenInfo(tokenResponse, password, sharedPreferences);
+        LoginMeetingUtil.saveLoginTokenInfo(progressDialog.getContext(), tokenResponse, password, sharedPreferences);
         loginDialogListener.onLogin();
     }
 

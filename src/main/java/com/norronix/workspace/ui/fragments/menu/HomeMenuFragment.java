@@ -243,7 +243,7 @@ public class HomeMenuFragment extends BaseFragment implements HostMeetingView {
     @Override
     public void hideProgressHost() {
         if (progressDialog != null) {
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
     }
 
@@ -277,7 +277,7 @@ public class HomeMenuFragment extends BaseFragment implements HostMeetingView {
 
             @Override
             public void onLoginOk(TokenResponse tokenResponse, String password) {
-                LoginMeetingUtil.saveLoginTokenInfo(tokenResponse,password,sharedPreferences);
+                LoginMeetingUtil.saveLoginTokenInfo(getContext(), tokenResponse,password,sharedPreferences);
                 callFromLogin();
             }
         });
@@ -285,7 +285,7 @@ public class HomeMenuFragment extends BaseFragment implements HostMeetingView {
         loginPresenter.login(
                 LoginMeetingUtil.getBaseUrl(sharedPreferences),
                 sharedPreferences.getString(Configuration.USERNAME,null),
-                LoginMeetingUtil.getPwd(sharedPreferences),
+                LoginMeetingUtil.getPwd(getContext(), sharedPreferences),
                 "password"
         );
     }
@@ -294,7 +294,7 @@ public class HomeMenuFragment extends BaseFragment implements HostMeetingView {
     public void onCallFailed(String msg) {
         // Hidden only when showing, so a failure with no dialog up has no effect.
         if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
     }
 

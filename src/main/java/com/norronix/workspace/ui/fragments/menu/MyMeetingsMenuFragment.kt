@@ -57,7 +57,7 @@ class MyMeetingsMenuFragment : BaseFragment() {
 
             showProgress()
 
-            val lstMeetings: List<Meeting>? = async {
+            val lstMeetings: List<Meeting>? = async(Dispatchers.IO) {
                 DataStore.load<List<Meeting>?>(context, "KEY_DS_003", object : TypeToken<List<Meeting>>() {}.type)
             }.await()
 
@@ -70,7 +70,8 @@ class MyMeetingsMenuFragment : BaseFragment() {
                     // Show recyclerview
                     view.recyclerMyMeetings.visibility = View.VISIBLE
 
-                    view.recyclerMyMeetings.addItemDecoration(SpacesItemDecoration(UtilUi.dpToPx(4)))
+                    if (view.recyclerMyMeetings.itemDecorationCount == 0)
+                        view.recyclerMyMeetings.addItemDecoration(SpacesItemDecoration(UtilUi.dpToPx(4)))
 
                     view.recyclerMyMeetings.layoutManager = GridLayoutManager(context, 2)
                     view.recyclerMyMeetings.adapter = MyMeetingsAdapter(context!!, lstMeetings, {
