@@ -4,12 +4,13 @@ import android.media.AudioRecord
 import android.media.AudioTrack
 import android.os.Handler
 import android.os.Looper
+import android.os.Process
 import android.util.Log
 
 class AudioPipeline {
     lateinit var audioRecord: AudioRecord
     lateinit var audioTrack: AudioTrack
-    var recording = false
+    @Volatile var recording = false
     var onChunk: (ByteArray) -> Unit = {}
 
     /**
@@ -36,12 +37,18 @@ class AudioPipeline {
      */
     internal val ringBuffer = RingBuffer(chunkSize * 32)
 
+    /**
+     * The RecordingLooper thread's looper, quit by stopRecording.
+     */
+    @Volatile internal var recordingLooper: Looper? = null
 
     /**
-     * Clearing recording ends the capture, playback and drain loops after their current pass.
+     * Clearing recording ends the capture, playback and drain loops after their current pass;
+     * quitting the looper ends the RecordingLooper thread.
      */
     fun stopRecording() {
         recording = false
+        recordingLooper?.quit()
         // isInitialized guards calls made before audioRecord was ever assigned.
         if (::audioRecord.isInitialized && audioRecord.state != AudioRecord.STATE_UNINITIALIZED) {
             audioRecord.stop()
@@ -61,8 +68,10 @@ class AudioPipeline {
     class RecordingLooper(private val pipeline: AudioPipeline) : () -> Unit {
         override fun invoke() {
             // prepare must run before the Handler is created; loop then blocks this thread to
-            // deliver notifications.
+            // deliver notifications until stopRecording quits it.
+            Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO)
             Looper.prepare()
+            pipeline.recordingLooper = Looper.myLooper()
             pipeline.audioRecord.setRecordPositionUpdateListener(
                 AudioConfig.createRecordListener {
                     // Drains whole chunks only; a partial chunk stays buffered until the next
@@ -83,6 +92,7 @@ class AudioPipeline {
 
     class CaptureLoop(private val pipeline: AudioPipeline) : () -> Unit {
         override fun invoke() {
+            Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO)
             while (pipeline.recording) {
                 val bytes = pipeline.audioRecord.read(pipeline.readBuffer, 0, pipeline.chunkSize)
                 // Zero or negative read results are skipped and the read is retried while
@@ -102,6 +112,7 @@ class AudioPipeline {
         private val transform: (ByteArray) -> ByteArray,
     ) : () -> Unit {
         override fun invoke() {
+            Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO)
             while (pipeline.recording) {
                 // transform may return a new array; it replaces frameBuffer and must hold at least
                 // frameSize bytes.

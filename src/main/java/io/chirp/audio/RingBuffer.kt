@@ -13,7 +13,7 @@ class RingBuffer(private val capacity: Int) {
     @Synchronized
     fun write(newElements: ByteArray, length: Int): Boolean {
         // Rejects the whole write rather than overwriting unread data.
-        if (newElements.size > (capacity - count)) return false
+        if (length > (capacity - count)) return false
         for (index in 0..length - 1) {
             buffer[head] = newElements[index]
             head = ((head + 1) % capacity)

@@ -8,7 +8,6 @@ import android.media.AudioManager
 import android.media.AudioRecord
 import android.media.AudioTrack
 import android.os.Build
-import android.os.Process
 import io.chirp.audio.AudioPermissions
 import io.chirp.audio.AudioPipeline
 import io.chirp.connect.interfaces.ConnectEventListener
@@ -438,7 +437,6 @@ class ChirpConnect(context: Context, appKey: String, appSecret: String) : Closea
                                     thread(
                                         start = true,
                                         isDaemon = false,
-                                        priority = Process.THREAD_PRIORITY_URGENT_AUDIO,
                                         block = AudioPipeline.PlaybackLoop(this, outAudioCallback)
                                     )
                                     audioTrack?.play()
@@ -452,7 +450,12 @@ class ChirpConnect(context: Context, appKey: String, appSecret: String) : Closea
                             errorStatusCode =
                                 nativeInterface.setInputSampleRate(audio!!.sampleRate)
                             when {
-                                errorStatusCode > 0 -> return ChirpError(errorStatusCode)
+                                errorStatusCode > 0 -> {
+                                    // Stops the engine and any playback started above.
+                                    stop()
+                                    audio?.stopPlayback()
+                                    return ChirpError(errorStatusCode)
+                                }
                                 else -> {
                                     audio!!.apply {
                                         // The chunk handler is assigned before any loop thread
@@ -472,14 +475,12 @@ class ChirpConnect(context: Context, appKey: String, appSecret: String) : Closea
                                         thread(
                                             start = true,
                                             isDaemon = false,
-                                            priority = Process.THREAD_PRIORITY_URGENT_AUDIO,
                                             block = AudioPipeline.RecordingLooper(this)
                                         )
                                         recording = true
                                         thread(
                                             start = true,
                                             isDaemon = false,
-                                            priority = Process.THREAD_PRIORITY_URGENT_AUDIO,
                                             block = AudioPipeline.CaptureLoop(this)
                                         )
                                         // Recording begins only after both loop threads have been

@@ -196,8 +196,8 @@ public class PenManager {
         }
     }
 
-    private float lastPenBattery = 0;
-    private float lastStationBattery = 0;
+    private volatile float lastPenBattery = 0;
+    private volatile float lastStationBattery = 0;
 
     /**
      * Listen events for connected device

@@ -1,6 +1,7 @@
 package com.norronix.workspace.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,5 +87,23 @@ public class PenManagerTest {
         manager.disconnect(() -> disconnected[0] = true);
         StandInPenRadio.run(20);
         assertTrue(disconnected[0]);
+    }
+
+    @Test
+    public void aScanStartedAgainWithinTenSecondsRunsItsOwnTenSecondsAndOnlyItReports() {
+        StandInPen pen = new StandInPen("eSP-stand-in", "00:11:22:33:44:55", 2);
+        StandInPenRadio.install(pen);
+        EBeamSPController.create(context);
+        PenManager manager = PenManager.getInstance();
+        boolean[] firstReported = {false};
+        List<PenDevice> found = new ArrayList<>();
+        manager.startSearching(devices -> firstReported[0] = true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        manager.startSearching(found::addAll);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // past the first scan's 10 s
+        StandInPenRadio.advertise(pen);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(firstReported[0]);
+        assertEquals(1, found.size());
     }
 }

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -173,6 +174,25 @@ public class PenScreensTest {
         // the second tap hands both corners to the SDK, whose region command starts with a hidden literal
         ArrayIndexOutOfBoundsException stop = assertThrows(ArrayIndexOutOfBoundsException.class, () -> tapTwice(pen));
         assertEquals("PenBluetoothDevice.java:1164", stop.getStackTrace()[0].getFileName() + ":" + stop.getStackTrace()[0].getLineNumber());
+    }
+
+    @Test
+    public void settingsDisconnectAnsweredAfterTheScreenIsGoneStillDisconnects() {
+        StandInPen pen = new StandInPen("eSP-stand-in", "00:11:22:33:44:55", 2);
+        StandInPenRadio.install(pen);
+        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = screen.get();
+        ((NavigationView) home.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(home, R.id.buttonConnectMagicTools);
+        scanAndPick(pen);
+        StandInPenRadio.run(300);
+        assertTrue(PenManager.getInstance().isConnected());
+
+        home.findViewById(R.id.buttonDisconnectMagicPen).performClick();
+        screen.pause().stop().destroy(); // the user leaves before the pen's answer is handled
+        StandInPenRadio.run(50);
+        assertFalse(PenManager.getInstance().isConnected());
     }
 
     @Test

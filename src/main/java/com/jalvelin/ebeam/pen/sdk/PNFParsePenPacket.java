@@ -550,6 +550,8 @@ class PNFParsePenPacket {
 				curX = prevX;
 				curY = prevY;
 			}
+			prevX = curX;
+			prevY = curY;
 
 			position.x = curX;
 			position.y = curY;

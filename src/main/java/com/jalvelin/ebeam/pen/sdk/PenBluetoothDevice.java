@@ -375,7 +375,7 @@ class PenBluetoothDevice {
 									Log.e("1116", "hwPosition==>NONE");
 								}
 							}
-							maxQueueIndex = readPacket[6];
+							maxQueueIndex = readPacket[6] & 0xff;
 							btCode = readPacket[7];
 							langCode = readPacket[8];
 							if (hwVersion < 5) {

@@ -177,6 +177,7 @@ public class JoinAMeetingActivity extends BaseActivity {
         if (chirpConnect != null) {
             chirpConnect.stop();
             chirpConnect.close();
+            chirpConnect = null;
         }
 
         gotoHome();
@@ -233,7 +234,8 @@ public class JoinAMeetingActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case RESULT_REQUEST_RECORD_AUDIO:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && UltrasonicPairingUtil.getShowShareLink(sharedPreferences)) {
                     startStopSdkBtnPressed = true;
                     if (chirpConnect == null)
                         chirpConnect = new ChirpConnect(this, KEY, SECRET);

@@ -194,6 +194,13 @@ public class PenCalibrationActivity extends BaseActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // A closing screen drops its listener before the screen below resumes and sets its own.
+        if (isFinishing()) PenManager.getInstance().setEventPenListener(null);
+    }
+
+    @Override
     public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;

@@ -85,7 +85,7 @@ public class UltrasonicScreensTest {
         assertEquals(ChirpConnectState.CHIRP_CONNECT_STATE_NOT_CREATED, join.chirpConnect.getState());
 
         join.onBackPressed(); // stops and closes the refused engine, then goes home
-        controller.pause().stop().destroy(); // stop and close again on the closed engine
+        controller.pause().stop().destroy(); // the closed engine is not stopped or closed again
         assertEquals(HomeActivity.class.getName(), shadowOf(join).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -219,10 +219,13 @@ public class SettingsMenuFragment extends BaseFragment implements EventPen {
 
     private void disconnectMagicPen() {
         showProgress();
-        // Progress is hidden and the panel refreshed only when the disconnect callback fires.
+        // Progress is hidden and the panel refreshed only when the disconnect callback fires,
+        // which may come after the fragment has left its activity.
         PenManager.getInstance().disconnect(() -> {
             hideProgress();
-            Snackbar.make(editName, getString(R.string.disconnected), Snackbar.LENGTH_SHORT).show();
+            if (getContext() != null) {
+                Snackbar.make(editName, getString(R.string.disconnected), Snackbar.LENGTH_SHORT).show();
+            }
             updatePanel();
         });
     }
