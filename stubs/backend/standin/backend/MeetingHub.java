@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 final class MeetingHub {
-    /** Compared as text by the app: at least "2.0.7002.32924" (GetMeetingPage) and "3.1" (CanPostFile). */
+    /** Compared part by part as numbers by the app: at least "2.0.7002.32924" (GetMeetingPage) and "3.1" (CanPostFile). */
     static final String VERSION = "3.1.0";
     static final String HUB = "MeetingHub";
     static final String PAGE_SIZE = "1920,1080";

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.norronix.workspace.R;
 import com.norronix.workspace.config.Configuration;
 import com.norronix.workspace.model.CodeError;
@@ -295,9 +296,9 @@ public class FileServiceManager {
             String serverVersion = CommunicationsCenter.getLastKnownServerVersion();
             LogUtil.d(TAG, "Server version: " + serverVersion);
 
-            // Servers reporting version "3.1" or above, compared as case-insensitive strings,
+            // Servers reporting version "3.1" or above, compared part by part as numbers,
             // first get a size pre-check. Servers with no known version go straight to the upload.
-            if (!TextUtils.isEmpty(serverVersion) && serverVersion.compareToIgnoreCase("3.1") >= 0) {
+            if (!TextUtils.isEmpty(serverVersion) && CommunicationsCenter.compareVersions(serverVersion, "3.1") >= 0) {
                 Call<ResponseBody> canPostCall;
                 LogUtil.d(TAG, "Requesting permission to post file");
                 // file.length() is 0 for a file that does not exist, so the pre-check sees size 0
@@ -325,18 +326,18 @@ public class FileServiceManager {
                                     if (codeError != null) {
                                         LogUtil.d(TAG, "ErrorCode: " + codeError.getErrorCode() + " - ErrorMessage: " + codeError.getMessage());
                                         // Codes 600 and 601 become the quota messages for meeting
-                                        // and user storage. Any other code leaves the message
-                                        // empty.
-                                        if (codeError.getErrorCode().equalsIgnoreCase(String.valueOf(600))) {
+                                        // and user storage. Any other or missing code leaves the
+                                        // message empty.
+                                        if (String.valueOf(600).equalsIgnoreCase(codeError.getErrorCode())) {
                                             errorMsg = context.getString(R.string.error_check_storage_quota_for_meeting);
-                                        } else if (codeError.getErrorCode().equalsIgnoreCase(String.valueOf(601))) {
+                                        } else if (String.valueOf(601).equalsIgnoreCase(codeError.getErrorCode())) {
                                             errorMsg = context.getString(R.string.error_check_storage_quota_for_user);
                                         }
                                     } else {
                                         errorMsg = "";
                                     }
-                                } catch (IOException e) {
-                                    //error reading the response
+                                } catch (IOException | JsonSyntaxException e) {
+                                    //error reading the response, or a body that is not an error object
                                     e.printStackTrace();
                                     errorMsg = "";
                                 }

@@ -61,6 +61,10 @@ public class PdfManager {
         }
     }
 
+    /**
+     * Writes to a new file in the public downloads folder. When that fails, getFilePdf() returns
+     * null. The document is closed either way.
+     */
     public void write() {
         try {
             // write the document content
@@ -70,14 +74,15 @@ public class PdfManager {
                 }
             }
 
-            FileOutputStream fos = new FileOutputStream(filePdf);
-
-            document.writeTo(fos);
-
-            // close the document
-            document.close();
+            try (FileOutputStream fos = new FileOutputStream(filePdf)) {
+                document.writeTo(fos);
+            }
 
         } catch (Exception e) {
+            filePdf = null;
+        } finally {
+            // close the document
+            document.close();
         }
     }
 

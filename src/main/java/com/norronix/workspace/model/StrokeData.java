@@ -78,7 +78,7 @@ public class StrokeData {
 
     /**
      * A new formatter is built per call because SimpleDateFormat is not thread-safe. An
-     * unparseable Time returns the current moment, so a bad timestamp looks recent.
+     * unparseable or null Time returns the current moment, so a bad timestamp looks recent.
      */
     public Date getTime() {
         Date parsedDate = null;
@@ -86,7 +86,7 @@ public class StrokeData {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.ENGLISH);
             parsedDate = dateFormat.parse(Time);
 
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             e.printStackTrace();
             parsedDate = new Date();
         }

@@ -60,7 +60,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
      */
     private static String lastKnownServerVersion = "";
     /**
-     * Lowest server version that supports GetMeetingPage, compared as text in
+     * Lowest server version that supports GetMeetingPage, compared with compareVersions in
      * invokeRetrievePageData.
      */
     private static final String MINIMUM_GET_MEETING_SERVER_VERSION = "2.0.7002.32924";
@@ -81,6 +81,20 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
 
     public static String getLastKnownServerVersion() {
         return lastKnownServerVersion;
+    }
+
+    /**
+     * Compares dotted versions part by part as numbers (each part's leading digits, a missing part
+     * counting as 0), so "10.0" ranks above "2.0.7002.32924" and "3.1.0" equals "3.1".
+     */
+    public static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i].replaceAll("\\D.*", "") : "", q = i < y.length ? y[i].replaceAll("\\D.*", "") : "";
+            int c = Long.compare(p.isEmpty() ? 0 : Long.parseLong(p), q.isEmpty() ? 0 : Long.parseLong(q));
+            if (c != 0) return c;
+        }
+        return 0;
     }
 
     @Override
@@ -1198,7 +1212,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
             // in this process or since connect. The choice between the two page-fetch paths needs
             // that value, so it is checked first.
             if (!TextUtils.isEmpty(lastKnownServerVersion)){
-                if (lastKnownServerVersion.compareToIgnoreCase(MINIMUM_GET_MEETING_SERVER_VERSION) >= 0) {
+                if (compareVersions(lastKnownServerVersion, MINIMUM_GET_MEETING_SERVER_VERSION) >= 0) {
                     // This call and its callbacks re-enter synchronized methods on the same
                     // instance. That is allowed because Java monitors are reentrant.
                     invokeGetMeetingPage(pageKey, new EventGetData() {

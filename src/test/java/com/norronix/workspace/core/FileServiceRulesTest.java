@@ -43,11 +43,12 @@ public class FileServiceRulesTest {
     public void refusedFilesAreNotSentAndEscapingIdsNotFetched() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         List<String> requests = Collections.synchronizedList(new ArrayList<>());
+        String[] refusal = {"{\"ErrorCode\":\"601\",\"Message\":\"Full\"}"};
         NanoHTTPD server = new NanoHTTPD("localhost", 0) {  // a meeting server whose user storage is full
             @Override
             public Response serve(IHTTPSession session) {
                 requests.add(session.getMethod() + " " + session.getUri());
-                return newFixedLengthResponse(Response.Status.BAD_REQUEST, "application/json", "{\"ErrorCode\":\"601\",\"Message\":\"Full\"}");
+                return newFixedLengthResponse(Response.Status.BAD_REQUEST, "application/json", refusal[0]);
             }
         };
         server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
@@ -62,6 +63,14 @@ public class FileServiceRulesTest {
             assertEquals("error:" + context.getString(R.string.error_check_storage_quota_for_user), upload.calls.get(0));
             assertEquals("GET /api/files/CanPostFile/4", requests.get(0));  // asked (and retried) only: nothing posted
             assertEquals(0, requests.stream().filter(r -> r.startsWith("POST")).count());
+            // A refusal without an error code, and one that is not JSON: reported with no message.
+            for (String body : List.of("{\"Message\":\"Full\"}", "<html>Bad request</html>")) {
+                refusal[0] = body;
+                Result refused = new Result();
+                new FileServiceManager().upload(context, file, refused);
+                TestServer.await("refusal " + body, () -> !refused.calls.isEmpty());
+                assertEquals(List.of("error:"), refused.calls);
+            }
 
             requests.clear();
             Result escaping = new Result();

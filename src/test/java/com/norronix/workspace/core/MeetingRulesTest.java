@@ -1,10 +1,14 @@
 package com.norronix.workspace.core;
 
 import android.content.Context;
+import android.graphics.pdf.PdfDocument;
 
+import com.google.gson.internal.LinkedTreeMap;
+import com.norronix.workspace.PrintShadows;
 import com.norronix.workspace.TestServer;
 import com.norronix.workspace.login.model.MItem1;
 import com.norronix.workspace.network.CommunicationsCenter;
+import com.norronix.workspace.network.EventGetData;
 import com.norronix.workspace.ui.activities.MeetingBoardTest;
 
 import org.junit.After;
@@ -12,16 +16,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.backend.MeetingServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Rules under the meeting jobs: the blocking download of the recap export, role changes of the local user. */
+/**
+ * Rules under the meeting jobs: the blocking download and the PDF file of the recap export, a page fetched
+ * before the server's version is known, role changes of the local user.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingRulesTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -56,6 +73,44 @@ public class MeetingRulesTest {
         TestServer.stop();
         file.delete();
         assertFalse(files.downloadSync(context, fileId));  // server gone
+    }
+
+    /** Storage that is full: writing a PDF fails. */
+    @Implements(PdfDocument.class)
+    public static class FullStorage extends PrintShadows.Pdf {
+        @Implementation
+        protected void writeTo(OutputStream out) throws IOException {
+            throw new IOException("No space left on device");
+        }
+    }
+
+    @Test
+    @Config(shadows = FullStorage.class)
+    public void aRecapPdfThatCannotBeWrittenHasNoFile() {
+        PdfManager pdf = new PdfManager();
+        pdf.create();
+        pdf.write();
+        assertNull(pdf.getFilePdf());
+    }
+
+    @Test
+    public void aPageFetchedBeforeTheVersionIsKnownAsksForItAndReportsOnlyThePage() throws Exception {
+        join();
+        ReflectionHelpers.setStaticField(CommunicationsCenter.class, "lastKnownServerVersion", "");
+        List<String> events = new CopyOnWriteArrayList<>();
+        CommunicationsCenter.getInstance().invokeRetrievePageData("no-such-page", new EventGetData() {
+            public void onComplete(LinkedTreeMap data) {
+                events.add("page " + data);
+            }
+
+            public void onError(Throwable error) {
+                events.add("error " + error);
+            }
+        }, true);
+        TestServer.await("page", () -> !events.isEmpty());
+        Thread.sleep(300);
+        assertEquals(Collections.singletonList("page {}"), events);
+        assertEquals("3.1.0", CommunicationsCenter.getLastKnownServerVersion());
     }
 
     @Test

@@ -2525,6 +2525,14 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
                         onCompleteRecap.onComplete();
                     }
 
+                    // A PDF that could not be written gets no history entry; a manual export says so.
+                    if (pdfManager.getFilePdf() == null) {
+                        if (onCompleteRecap == null) {
+                            UtilUi.showAlert(WhiteboardActivity.this, R.string.recap, R.string.error_generic);
+                        }
+                        return;
+                    }
+
                     //save meeting to history
                     Type type = new TypeToken<List<Meeting>>() {
                     }.getType();
