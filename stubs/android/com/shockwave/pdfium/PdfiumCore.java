@@ -79,6 +79,15 @@ public class PdfiumCore {
         return doc.openedPages.contains(index) ? (int) doc.pageSizes.get(index)[1] : 0;
     }
 
+    /** Like pdfium's: releases the document and closes its file. */
+    public void closeDocument(PdfDocument doc) {
+        doc.openedPages.clear();
+        try {
+            doc.parcelFileDescriptor.close();
+        } catch (IOException ignore) {
+        }
+    }
+
     private static List<float[]> readPages(String pdf) {
         Map<String, String> objects = new HashMap<>();
         List<String> inFileOrder = new ArrayList<>();

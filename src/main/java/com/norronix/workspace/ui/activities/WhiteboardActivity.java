@@ -362,6 +362,11 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
     private final Object lockQueueServerEvents = new Object();
 
     /**
+     * unlockServer() calls that no lock task has taken yet; guarded by lockQueueServerEvents.
+     */
+    private int serverUnlocks = 0;
+
+    /**
      * Starts with no value, so getValue() returns null until the first setValue or postValue.
      */
     private MutableLiveData<Boolean> isJitsiViewFullScreen = new MutableLiveData<>();
@@ -975,9 +980,8 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
         // For PDFs, the size becomes the first page's size in points, and the scale stays 1.0.
         // Non-positive values, or any failure opening the file, leave the stored size as it was.
         if (meetingDocument.getName().endsWith("pdf")) {
-            try {
+            try (ParcelFileDescriptor fd = getContentResolver().openFileDescriptor(Uri.fromFile(new File(getFilesDir(), meetingDocument.getFileId())), "r")) {
                 PdfiumCore pdfiumCore = new PdfiumCore(getContext());
-                ParcelFileDescriptor fd = getContentResolver().openFileDescriptor(Uri.fromFile(new File(getFilesDir(), meetingDocument.getFileId())), "r");
                 PdfDocument pdfDocument = pdfiumCore.newDocument(fd);
 
                 pdfiumCore.openPage(pdfDocument, 0);
@@ -992,6 +996,8 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
                 if (height > 0) {
                     meetingDocument.setHeight(height);
                 }
+                // The file itself is closed when the try ends, also on a failure.
+                pdfiumCore.closeDocument(pdfDocument);
             }
             catch (Exception ignore) {
             }
@@ -1261,9 +1267,9 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
     }
 
     /**
-     * Queues a task that parks the single worker on the monitor until unlockServer() notifies it,
-     * so server events submitted after this wait behind it. An interrupt also ends the wait,
-     * because the exception is swallowed.
+     * Queues a task that parks the single worker on the monitor until unlockServer() has been called
+     * for it (a call made before the task runs counts too), so server events submitted after this
+     * wait behind it. An interrupt also ends the wait, because the exception is swallowed.
      */
     private void lockServer() {
         queueServerEvents.submit(new Runnable() {
@@ -1271,7 +1277,8 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
             public void run() {
                 synchronized (lockQueueServerEvents) {
                     try {
-                        lockQueueServerEvents.wait();
+                        while (serverUnlocks == 0) lockQueueServerEvents.wait();
+                        serverUnlocks--;
                     } catch (Exception ignore) {}
                 }
             }
@@ -1283,6 +1290,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
         // IllegalMonitorStateException.
         synchronized (lockQueueServerEvents) {
             try {
+                serverUnlocks++;
                 lockQueueServerEvents.notifyAll();
             } catch (Exception ignore) {
             }
@@ -1381,6 +1389,13 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
                 @Override
                 public void onComplete(LinkedTreeMap data) {
                     runOnUiThread(() -> {
+                        // renderSelectedPage never calls back for null data, so the queue is released here.
+                        if (data == null) {
+                            hideProgress();
+                            showError(new Exception(getString(R.string.error_generic)));
+                            unlockServer();
+                            return;
+                        }
                         whiteboardManager.destroy();
 
                         whiteboardManager.renderSelectedPage(data,() -> {
@@ -1689,8 +1704,8 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
     public void selectSelection() {
         LogUtil.d("WhiteboardActivity", "Selected SELECTION");
 
-        // Unlike selectDraw, this only slides the draw bar down. The selection bar is left where
-        // it is.
+        // The draw bar slides down; the selection bar slides up only while an element is still
+        // selected, as it holds that element's actions.
         runOnUiThread(() -> {
             if (whiteboardManager.getSelectedTools() != WhiteboardManager.Tools.SELECTION) {
                 whiteboardManager.setSelectedTools(WhiteboardManager.Tools.SELECTION);
@@ -1699,6 +1714,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
                 fabMenu.setIconPlus(R.drawable.ic_selection_arrow_white);
                 fabMenu.collapse();
                 UtilUi.slideToBottom(containerBottomBarDraw);
+                if (ElementLayout.getSelectedElementLayout() != null) UtilUi.slideToTop(containerBottomBarSelection);
 
                 containerMain.requestLayout();
             }
@@ -2101,8 +2117,8 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
 
 
     private void openUsersPanel() {
-        containerRightBarFileManager.setClickable(true);
-        containerRightBarFileManager.setFocusable(true);
+        containerRightBarUsers.setClickable(true);
+        containerRightBarUsers.setFocusable(true);
         UtilUi.slideToLeft(containerRightBarUsers, 400);
         retrieveUsersAndUpdateAdapter();
     }
@@ -3215,9 +3231,8 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
     private void calculateSizeAndAddElementToWorkSpace(File file, MeetingDocument meetingDocument, String fileId) {
         // The match is case-sensitive and checks no dot, so "x.PDF" goes down the image path.
         if (meetingDocument.getName().endsWith("pdf")) {
-            try {
+            try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(Uri.fromFile(file), "r")) {
                 PdfiumCore pdfiumCore = new PdfiumCore(getContext());
-                ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(Uri.fromFile(file), "r");
                 PdfDocument pdfDocument = pdfiumCore.newDocument(pfd);
                 // Size comes from page 0 in PDF points. Values of zero or less leave the
                 // document's existing size untouched.
@@ -3232,6 +3247,8 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
                 if (height > 0) {
                     meetingDocument.setHeight(height);
                 }
+                // The file itself is closed when the try ends, also on a failure.
+                pdfiumCore.closeDocument(pdfDocument);
             } catch (Exception ex) {
 
                 Log.d("PDF Exception", ex.getMessage());
@@ -3657,7 +3674,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
             if (startingElement != null && startingElement.getElementType() == ElementType.MP4) {
                 RelativeLayout videoCVontainer = (RelativeLayout) startingElement.getElementLayout();
                 PlayerView playerView = (PlayerView) videoCVontainer.getChildAt(0);
-                if (playerView != null) {
+                if (playerView != null && playerView.getPlayer() != null) {
                     playerView.getPlayer().setPlayWhenReady(false);
                     buttonPlayElement.setVisibility(View.VISIBLE);
                     buttonStopElement.setVisibility(View.GONE);
@@ -3879,9 +3896,11 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
             // The progress indicator is hidden on both completion and error, so it cannot be left
             // showing.
             showProgress();
+            final String pageKey = whiteboardManager.getSelectedPageKey();
+            final String elementKey = whiteboardManager.getSelectedElementKey();
             CommunicationsCenter.getInstance().invokeDeleteElementFromPage(
-                    whiteboardManager.getSelectedPageKey(),
-                    whiteboardManager.getSelectedElementKey(),
+                    pageKey,
+                    elementKey,
                     null, new EventResult(){
 
                         @Override
@@ -3891,15 +3910,15 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
                             if (result)
                             {
                                 // Local state changes only after the back end confirms the delete.
-                                // The page and element keys are read again here, when the reply
-                                // arrives, not captured at click time.
+                                // The page and element keys are the ones captured at click time,
+                                // so a selection made while the reply was on its way is kept.
                                 whiteboardManager.deleteElementFromPage(
-                                        whiteboardManager.getSelectedPageKey(),
-                                        whiteboardManager.getSelectedElementKey(),
+                                        pageKey,
+                                        elementKey,
                                         null, null);
                                 // The selection is cleared so that a second tap does not send a
                                 // delete for an element that is already gone.
-                                whiteboardManager.setSelectedElementKey(null);
+                                if (elementKey.equals(whiteboardManager.getSelectedElementKey())) whiteboardManager.setSelectedElementKey(null);
                             }
 
                         }
@@ -4421,13 +4440,14 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
             Log.d("WhiteboardActivity", "SELECTED DEFAULT FIRST PAGE: " + defaultFirstPageKey);
 
             // The fallback page is selected on the back end before the delete is sent. The delete
-            // is only invoked from inside this callback, so the two calls are never in flight
-            // together.
+            // is only invoked from inside this callback, once the back end has accepted the
+            // selection, so the two calls are never in flight together.
             CommunicationsCenter.getInstance().invokeSelectPage(defaultFirstPageKey, new EventResult() {
                 @Override
                 public void onComplete(boolean result) {
 
                     Log.d("WhiteboardActivity", "Sent select page event before deletion");
+                    if (!result) return;
 
                     whiteboardManager.setSelectedPageKey(defaultFirstPageKey);
 

@@ -82,7 +82,7 @@ public class FileManagerAdapter extends RecyclerView.Adapter<FileManagerAdapter.
             Glide.with(context).load(file).apply(glideOptions).into(holder.imageFileManagerItem);
 
             // A second request fetches the same file only to read its pixel size, which is written
-            // back into the list entry.
+            // back into the bound document, even if the row shows another one by then.
             Glide.with(context)
                     .asFile()
                     .load(file)
@@ -100,10 +100,10 @@ public class FileManagerAdapter extends RecyclerView.Adapter<FileManagerAdapter.
                             int photoH = bmOptions.outHeight;
 
                             if(photoW > 0){
-                                list.get(holder.getAdapterPosition()).setWidth(photoW);
+                                meetingDocument.setWidth(photoW);
                             }
                             if(photoH > 0){
-                                list.get(holder.getAdapterPosition()).setHeight(photoH);
+                                meetingDocument.setHeight(photoH);
                             }
 
                         }
@@ -142,10 +142,10 @@ public class FileManagerAdapter extends RecyclerView.Adapter<FileManagerAdapter.
                             int photoH = bmOptions.outHeight;
 
                             if(photoW > 0){
-                                list.get(holder.getAdapterPosition()).setWidth(photoW);
+                                meetingDocument.setWidth(photoW);
                             }
                             if(photoH > 0){
-                                list.get(holder.getAdapterPosition()).setHeight(photoH);
+                                meetingDocument.setHeight(photoH);
                             }
 
                         }
@@ -171,7 +171,7 @@ public class FileManagerAdapter extends RecyclerView.Adapter<FileManagerAdapter.
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     ClipData data = ClipData.newPlainText("", "");
                     View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(view);
-                    SessionManager.getInstance().setMeetingDocument(list.get(holder.getAdapterPosition()));
+                    SessionManager.getInstance().setMeetingDocument(meetingDocument);
                     view.startDrag(data, shadowBuilder, view, 0);
                     onHandle = true;
                 }

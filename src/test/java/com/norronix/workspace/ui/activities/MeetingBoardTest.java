@@ -43,6 +43,7 @@ import com.norronix.workspace.R;
 import com.norronix.workspace.core.SessionManager;
 import com.norronix.workspace.model.MeetingDocument;
 import com.norronix.workspace.model.Page;
+import com.norronix.workspace.ui.adapters.FileManagerAdapter;
 import com.norronix.workspace.ui.adapters.PagesAdapter;
 import com.norronix.workspace.ui.dialog.PlayerDialogFragment;
 import com.norronix.workspace.ui.factory.elements.ElementType;
@@ -75,9 +76,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
+
+import standin.backend.MeetingServer;
 
 import static com.norronix.workspace.TestServer.await;
 import static org.junit.Assert.assertEquals;
@@ -184,7 +188,9 @@ public class MeetingBoardTest {
         }, ElementType.TEXT);
         added(() -> shadowOf(board).clickMenuItem(R.id.menu_whiteboard_add_note), ElementType.MARKER);
         added(() -> pick(R.id.menu_whiteboard_choose_image, png("picked.png")), ElementType.IMAGE);
-        added(() -> pick(R.id.menu_whiteboard_choose_file, pdf("doc.pdf", 2)), ElementType.PDF);
+        File doc = pdf("doc.pdf", 2);
+        added(() -> pick(R.id.menu_whiteboard_choose_file, doc), ElementType.PDF);
+        assertFalse("the picked PDF is closed once placed", isOpen(doc));
         added(() -> {
             shadowOf(board).clickMenuItem(R.id.menu_whiteboard_take_photo);  // first use: the camera opens once allowed
             String[] asked = shadowOf(board).getLastRequestedPermission().requestedPermissions;
@@ -239,6 +245,9 @@ public class MeetingBoardTest {
         touch(MotionEvent.ACTION_DOWN, c.x, c.y);
         assertSame(image, ElementLayout.getSelectedElementLayout());
         assertEquals(key, wm.getSelectedElementKey());
+        click(R.id.actionDraw);  // back to the selection tool: the selected element's bar is shown again
+        click(R.id.actionSelection);
+        assertEquals(View.VISIBLE, board.findViewById(R.id.containerBottomBarSelection).getVisibility());
         JsonObject before = state(key);
         Thread.sleep(Configuration.SKIP_TIME_FPS + 5);
         touch(MotionEvent.ACTION_MOVE, c.x + 30, c.y + 20);
@@ -281,9 +290,15 @@ public class MeetingBoardTest {
         c = centre(wm.getElementsList().get(copy));  // the copy lies on top of the original
         touch(MotionEvent.ACTION_DOWN, c.x, c.y);
         touch(MotionEvent.ACTION_UP, c.x, c.y);
-        click(R.id.buttonDeleteElement);
+        synchronized (hub()) {  // the text is selected before the server answers the delete
+            click(R.id.buttonDeleteElement);
+            PointF t = centre(text);
+            touch(MotionEvent.ACTION_DOWN, t.x, t.y);
+            touch(MotionEvent.ACTION_UP, t.x, t.y);
+        }
         await("deleted", () -> peer.last("OnDeleteElementFromPage") != null && !wm.getElementsList().containsKey(copy));
         assertEquals(copy, peer.last("OnDeleteElementFromPage").get(1).getAsString());
+        assertSame(text, wm.getElementsList().get(text.getElementInfo().getKey()));
 
         c = centre(text);
         touch(MotionEvent.ACTION_DOWN, c.x, c.y);
@@ -424,6 +439,10 @@ public class MeetingBoardTest {
         peer.call("AddDocument", "photo.png", "Documents");
         peer.call("SetDocumentFile", "photo.png", "Documents", photo);
         await("peer's document listed", () -> names(shown).equals(Arrays.asList("report.pdf", "photo.png")) && shown.get(1).getWidth() == 40);
+        FileManagerAdapter adapter = (FileManagerAdapter) files.getAdapter();  // a row out of the list (as once scrolled away)
+        adapter.onBindViewHolder(adapter.onCreateViewHolder(files, 0), 1);  // gets its document's size
+        shown.get(1).setWidth(0);
+        await("size of the row's document", () -> shown.get(1).getWidth() == 40);
         long end = System.currentTimeMillis() + 1000;  // the thumbnails' loads end before the folders switch
         await("thumbnails loaded", () -> System.currentTimeMillis() > end);
         click(R.id.buttonScreenshotsFileManager);
@@ -479,6 +498,40 @@ public class MeetingBoardTest {
         String page = wm.getSelectedPageKey();
         peer.call("SetPageBackground", page, "#EEEEEE");  // a queued event still reaches the board
         await("event queue released", () -> "#EEEEEE".equals(background(page)));
+    }
+
+    /** A page answer that comes while the server-event queue is still busy releases it all the same. */
+    @Test
+    public void pageAnsweredWhileTheEventQueueIsBusy() throws Exception {
+        ThreadPoolExecutor queue = ReflectionHelpers.getStaticField(WhiteboardActivity.class, "queueServerEvents");
+        CountDownLatch busy = new CountDownLatch(1);
+        queue.submit(() -> { busy.await(); return null; });
+        String page = wm.getSelectedPageKey();
+        boolean[] loaded = {false};
+        Method load = WhiteboardActivity.class.getDeclaredMethod("loadAndRenderPageItem", String.class, Runnable.class);
+        load.setAccessible(true);
+        load.invoke(board, page, (Runnable) () -> loaded[0] = true);
+        await("page loaded", () -> loaded[0]);
+        busy.countDown();
+        peer.call("SetPageBackground", page, "#EEEEEE");
+        await("event queue released", () -> "#EEEEEE".equals(background(page)));
+    }
+
+    /** The meeting's hub on the stand-in server: while it is held, the server answers no call. */
+    private static Object hub() {
+        Map<?, ?> meetings = getField(ReflectionHelpers.getStaticField(MeetingServer.class, "running"), "meetings");
+        return meetings.values().iterator().next();
+    }
+
+    /** True if this process holds the file open (Linux lists the open files in /proc/self/fd). */
+    private static boolean isOpen(File file) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).equals(file.getCanonicalFile().toPath())) return true;
+            } catch (java.io.IOException closedMeanwhile) {
+            }
+        }
+        return false;
     }
 
     /** True if the board's window (a Snackbar) shows the string. */

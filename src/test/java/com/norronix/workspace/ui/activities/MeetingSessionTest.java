@@ -136,6 +136,9 @@ public class MeetingSessionTest {
         a.recyclerUsers.getChildAt(1).performClick();   // grant
         await("granted", () -> rows(a).contains("Bob Write"));
         assertEquals("[Tester Write, Bob Write]", rows(a).toString());
+        a.findViewById(R.id.buttonCloseRightBarUsers).performClick();  // closed and opened again, it takes the touches
+        shadowOf(a).clickMenuItem(R.id.menu_whiteboard_people);
+        assertTrue(a.findViewById(R.id.containerRightBarUsers).isClickable());
     }
 
     @Test
