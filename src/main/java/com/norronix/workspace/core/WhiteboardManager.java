@@ -683,8 +683,9 @@ public class WhiteboardManager {
             } else {
                 LogUtil.d(TAG, "pagingSelection() - element paging = false");
 
-                // Leaving paging restores the element only if an overlay exists; otherwise
-                // startingElement is kept.
+                // Leaving paging restores the element only if an overlay exists; otherwise a
+                // state update (e.g. another client ending the fullscreen) already removed it.
+                // Either way startingElement is released.
                 if (overlayView != null) {
 
                     LogUtil.d(TAG, "Remove the overlay");
@@ -704,9 +705,8 @@ public class WhiteboardManager {
                         View child = containerWorkspaceElements.getChildAt(i);
                         LogUtil.d(TAG, "pagingSelection() - Container child " + i + ": " + child);
                     }
-
-                    startingElement = null;
                 }
+                startingElement = null;
             }
             return true;
         } else {
@@ -1217,14 +1217,15 @@ public class WhiteboardManager {
     }
 
     /**
-     * Inserts or replaces the page and renders it. selectedPageKey is not changed here.
+     * Inserts or replaces the page and renders the selected page, which shows the new data when it
+     * is that page. selectedPageKey is not changed here.
      */
     public synchronized void updatePageData(String pageKey, LinkedTreeMap pageData, EventRender listener) {
         if (pages != null && pageData != null) {
 
             Log.d(TAG, "CREATING OR UPDATE PAGE " + pageKey + "\nWITH DATA: " + pageData.toString());
             pages.put(pageKey, pageData);
-            renderPage(pageKey, listener);
+            renderPage(selectedPageKey, listener);
         }
     }
 
@@ -1292,20 +1293,20 @@ public class WhiteboardManager {
                         containerWorkspace.setTranslationX(marginX > 0 ? (int) marginX : 0);
                         containerWorkspace.setTranslationY((marginY > 0 ? (int) marginY : 0) + navigationBarHeight);
 
-                        // The three layers are reused across pages and are recreated only after
-                        // destroy() has recycled them. At ARGB_4444, a 1920x1080 layer takes
-                        // 1920*1080*2 = 4,147,200 bytes.
-                        if (bitmap == null || bitmap.isRecycled()) {
+                        // The three layers are reused across pages of the same size and are
+                        // recreated after destroy() has recycled them or when the page size
+                        // changes. At ARGB_4444, a 1920x1080 layer takes 1920*1080*2 = 4,147,200 bytes.
+                        if (bitmap == null || bitmap.isRecycled() || bitmap.getWidth() != width || bitmap.getHeight() != height) {
                             bitmap = Bitmap.createBitmap(widthPageOriginal, heightPageOriginal, Bitmap.Config.ARGB_4444);
                         }
                         canvas = new Canvas(bitmap);
 
-                        if (bitmapHighlight == null || bitmapHighlight.isRecycled()) {
+                        if (bitmapHighlight == null || bitmapHighlight.isRecycled() || bitmapHighlight.getWidth() != width || bitmapHighlight.getHeight() != height) {
                             bitmapHighlight = Bitmap.createBitmap(widthPageOriginal, heightPageOriginal, Bitmap.Config.ARGB_4444);
                         }
                         canvasHighlight = new Canvas(bitmapHighlight);
 
-                        if (bitmapElements == null || bitmapElements.isRecycled()) {
+                        if (bitmapElements == null || bitmapElements.isRecycled() || bitmapElements.getWidth() != width || bitmapElements.getHeight() != height) {
                             bitmapElements = Bitmap.createBitmap(widthPageOriginal, heightPageOriginal, Bitmap.Config.ARGB_4444);
                         }
                         canvasElements = new Canvas(bitmapElements);
@@ -1407,7 +1408,8 @@ public class WhiteboardManager {
     }
 
     /**
-     * The key map is emptied at once; the view removal runs on the UI thread.
+     * The key map is emptied at once; the view removal runs on the UI thread, after the players of
+     * the removed video elements are released.
      */
     private void clearAllElements() {
         synchronized (elementsList) {
@@ -1416,6 +1418,15 @@ public class WhiteboardManager {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        for (int i = 0; i < containerWorkspaceElements.getChildCount(); i++) {
+                            View child = containerWorkspaceElements.getChildAt(i);
+                            if (child instanceof ElementLayout && ((ElementLayout) child).getElementType() == ElementType.MP4) {
+                                Player player = ((PlayerView) ((RelativeLayout) ((ElementLayout) child).getElementLayout()).getChildAt(0)).getPlayer();
+                                if (player != null) {
+                                    player.release();
+                                }
+                            }
+                        }
                         containerWorkspaceElements.removeAllViews();
                     }
                 });
@@ -1701,6 +1712,11 @@ public class WhiteboardManager {
 
                             canvasWorkspace.setVisibility(View.VISIBLE);
                             canvasWorkspaceHighlight.setVisibility(View.VISIBLE);
+                            // The element taken above for another client's fullscreen is released
+                            // when that client (user) ends it. Local edit and paging release their own.
+                            if (user != null && startingElement == elementsList.get(elementKey)) {
+                                startingElement = null;
+                            }
                             hideOverlay();
                         }
 
@@ -1850,7 +1866,7 @@ public class WhiteboardManager {
                                 }
 
                                 if (elementLayout.getElementType() == ElementType.MP4 && elementState.getInFullscreen()) {
-                                    RelativeLayout playerView = (RelativeLayout) startingElement.getElementLayout();
+                                    RelativeLayout playerView = (RelativeLayout) elementLayout.getElementLayout();
                                     activity.runOnUiThread(() -> {
                                         playerView.getChildAt(0).setVisibility(View.VISIBLE);
                                         playerView.getChildAt(1).setVisibility(View.GONE);
@@ -1858,7 +1874,7 @@ public class WhiteboardManager {
                                 }
 
                                 if (elementLayout.getElementType() == ElementType.MP4 && !elementState.getInFullscreen()) {
-                                    RelativeLayout playerView = (RelativeLayout) startingElement.getElementLayout();
+                                    RelativeLayout playerView = (RelativeLayout) elementLayout.getElementLayout();
                                     activity.runOnUiThread(() -> {
                                         playerView.getChildAt(0).setVisibility(View.GONE);
                                         playerView.getChildAt(1).setVisibility(View.VISIBLE);
@@ -1890,7 +1906,9 @@ public class WhiteboardManager {
 
                     activity.runOnUiThread(() -> {
                         ElementsFactory.addElement(activity, elementInfo, elementLayout -> {
-                            elementsList.put(elementInfo.getKey(), elementLayout);
+                            synchronized (elementsList) {
+                                elementsList.put(elementInfo.getKey(), elementLayout);
+                            }
                             LogUtil.d(TAG, "ADDED ELEMENT " + elementInfo.getKey() + " TO ELEMENT LIST");
                             manipulateViewElement(elementLayout, elementInfo.getSize(), elementInfo.getManipulationData());
                             activity.runOnUiThread(() -> containerWorkspaceElements.addView(elementLayout));
@@ -2318,7 +2336,11 @@ public class WhiteboardManager {
 
                                                         // Each stream element replaces the shared
                                                         // webRTCClient, so the field always refers to the
-                                                        // most recently bound stream.
+                                                        // most recently bound stream. The replaced client
+                                                        // is released first.
+                                                        if (webRTCClient != null) {
+                                                            webRTCClient.releaseResources();
+                                                        }
                                                         webRTCClient = new WebRTCClient(null, activity);
 
                                                         //only play mode is implemented in here.

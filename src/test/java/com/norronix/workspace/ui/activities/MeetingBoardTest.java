@@ -34,9 +34,11 @@ import android.widget.Spinner;
 
 import com.github.barteksc.pdfviewer.PDFView;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.internal.LinkedTreeMap;
 import com.norronix.workspace.login.model.MItem1;
 import com.norronix.workspace.config.Configuration;
 import com.norronix.workspace.R;
@@ -84,6 +86,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.util.ReflectionHelpers.getField;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,6 +174,28 @@ public class MeetingBoardTest {
                 && peer.last("OnPageDraw").get(1).getAsJsonObject().get("State").getAsInt() == 0);
         assertEquals(page, peer.last("OnPageDraw").get(0).getAsString());
         assertEquals(4, peer.last("OnPageDraw").size());  // page, stroke, user, timestamp
+
+        // another page's data (a stroke at y 800) arriving while this page shows stays off this page's canvas
+        wm.updatePageData("other", (LinkedTreeMap) new Gson().fromJson("{Size:'1920,1080',"
+                + "Background:'#FFFFFF',GridType:0,Strokes:[{DrawingAttributes:{Color:'#FF000000',Height:12,IsHighlighter:false},"
+                + "StylusPoints:[{X:1000,Y:800},{X:1100,Y:800}]}]}", Object.class), wm::refreshCanvas);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertEquals(page, wm.getSelectedPageKey());
+        assertEquals(0, Color.alpha(((Bitmap) getField(wm, "bitmap")).getPixel(1050, 800)));
+
+        // the other client puts an element in fullscreen and takes it out: the next stroke goes to the page again
+        String key = shown(peer.place(page, "i.png", peer.upload(png("i.png")), 60, 60)).getElementInfo().getKey();
+        for (boolean fullscreen : new boolean[]{true, false}) {
+            peer.call("UpdatePageElement", page, key, JsonParser.parseString("{Size:'300,200',ZIndex:1,InFullscreen:" + fullscreen
+                    + ",ManipulationData:{X:60,Y:60,ScaleX:1,ScaleY:1,Rotation:0}}"));
+            int shown = fullscreen ? View.INVISIBLE : View.VISIBLE;
+            await("fullscreen " + fullscreen, () -> board.findViewById(R.id.canvasWorkspace).getVisibility() == shown);
+        }
+        int sent = count("OnPageDraw");
+        touch(MotionEvent.ACTION_DOWN, 400, 600);
+        touch(MotionEvent.ACTION_UP, 500, 640);
+        await("the next stroke at the peer", () -> count("OnPageDraw") > sent && peer.last("OnPageDraw").get(1).getAsJsonObject().get("State").getAsInt() == 0);
+        assertEquals("", peer.last("OnPageDraw").get(1).getAsJsonObject().get("Tag").getAsString());
     }
 
     /** Job 2a: text, note, image (picker and camera), PDF and video are uploaded, placed and reach the other client. */
@@ -225,6 +250,14 @@ public class MeetingBoardTest {
         assertEquals(ElementType.MARKER, marker.getElementType());
         assertEquals("ws://localhost:5080/live/websocket", getField(getField(wm, "webRTCClient"), "url"));
         assertEquals(ElementType.MAGOCAST, cast.getElementType());
+
+        // the page shown again: the old video player and stream client are released for the new ones
+        Object player = ((PlayerView) ((ViewGroup) mp4.getElementLayout()).getChildAt(0)).getPlayer();
+        Object client = getField(wm, "webRTCClient");
+        peer.call("SelectPage", page);
+        await("page shown again", () -> getField(wm, "webRTCClient") != client);
+        assertNull(getField(player, "mediaSource"));
+        assertNull(getField(client, "url"));
     }
 
     /** Job 2c: select, move, scale and rotate by touch, front/back, copy, edit and delete reach the other client. */
