@@ -64,7 +64,8 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.UsersViewHol
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public void onBindViewHolder(@NonNull UsersViewHolder usersViewHolder, int i) {
-        // A null entry is skipped and binds nothing.
+        // A null entry binds an empty row with no user, so a reused holder shows and reports
+        // nothing from its previous user.
         UserBean userBean = list.get(i);
 
         if (userBean != null) {
@@ -100,6 +101,11 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.UsersViewHol
             usersViewHolder.setWriter(writer);
             // This must come after both flags are set, since the label is computed from them.
             usersViewHolder.updateReadWriteLabel();
+        } else {
+            usersViewHolder.setUserBean(null);
+            usersViewHolder.textNameUsersItem.setText("");
+            usersViewHolder.textRoleUsersItem.setVisibility(View.GONE);
+            usersViewHolder.textReadWriteLabel.setText("");
         }
     }
 

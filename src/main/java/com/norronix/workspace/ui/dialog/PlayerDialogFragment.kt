@@ -81,7 +81,7 @@ class PlayerDialogFragment : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // For MP4 the player is stopped before dismissing. For MAGOCAST the PlayerView has no
-        // player, so only the dialog closes.
+        // player, so only the dialog closes. Either way onDestroyView releases what was started.
         this.view!!.findViewById<AppCompatImageButton>(R.id.btnClose)!!.setOnClickListener{
             this.view!!.findViewById<PlayerView>(R.id.playerView)?.player?.stop()
             dialog!!.dismiss()
@@ -110,11 +110,14 @@ class PlayerDialogFragment : DialogFragment() {
 
     private fun settingUpMagocastView() {
         val fileManager = FileServiceManager()
-        // The file is expected in filesDir under its fileId, which onComplete reads back. On error
-        // nothing changes, so the progress bar stays up.
+        // The file is expected in filesDir under its fileId, which onComplete reads back.
         fileManager.download(activity, element.elementInfo?.fileId, object : OnFileServiceEvent {
             override fun onError(message: String) {
-                // Download errors are ignored
+                // The spinner goes and the close button shows, so the dialog can be closed.
+                activity?.runOnUiThread {
+                    view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
+                    view?.findViewById<AppCompatImageButton>(R.id.btnClose)?.visibility = View.VISIBLE
+                }
             }
 
             override fun onComplete(fileId: String) {
@@ -218,6 +221,16 @@ class PlayerDialogFragment : DialogFragment() {
         })
     }
 
+    /**
+     * However the dialog closes (close button or back), the player and the stream client are
+     * released with its view.
+     */
+    override fun onDestroyView() {
+        view?.findViewById<PlayerView>(R.id.playerView)?.player?.release()
+        if (this::webRTCClient.isInitialized) webRTCClient.releaseResources()
+        super.onDestroyView()
+    }
+
     private fun settingUpPayerView() {
         // Measures bandwidth during playback.
         val bandwidthMeter = DefaultBandwidthMeter()
@@ -253,8 +266,8 @@ class PlayerDialogFragment : DialogFragment() {
         // "null".
         val uri = Uri.parse("${ConnectionManager.getCurrentUrl()}api/files/${element.elementInfo?.fileId}")
         val videoSource: MediaSource = ExtractorMediaSource(uri, httpDataSourceFactory, extractorsFactory, null, null)
-        // Repeats the file indefinitely; playback ends only when the close button stops the
-        // player.
+        // Repeats the file indefinitely; playback ends only when the dialog closes and the player
+        // is stopped or released.
         val loopingSource = LoopingMediaSource(videoSource)
 
         // Prepare the player with the source.

@@ -11,8 +11,8 @@ fun ElementState.getScale(): PointF {
 }
 
 fun ElementState.getRotation(): Double {
-    // Yields 1.0 when there is no manipulation data, and throws if rotation is null.
-    return manipulationData?.let { it.rotation!! } ?: 1.0
+    // Yields 0.0 when there is no manipulation data, and throws if rotation is null.
+    return manipulationData?.let { it.rotation!! } ?: 0.0
 }
 
 fun ElementState.setScale(scale: Double) {

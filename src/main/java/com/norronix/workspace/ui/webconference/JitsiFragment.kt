@@ -139,9 +139,10 @@ class JitsiFragment : JitsiMeetFragment(), JitsiMeetViewListener {
                     MotionEvent.ACTION_UP -> {
                     }
                 }
-                // The detector sees every event; its result is returned so a double tap switches
-                // to full screen.
-                return mGestureDetector.onTouchEvent(event)
+                // The detector sees every event, so a double tap switches to full screen. True is
+                // returned, also for the first finger-down, so the rest of the gesture comes here.
+                mGestureDetector.onTouchEvent(event)
+                return true
             }
         }
     }

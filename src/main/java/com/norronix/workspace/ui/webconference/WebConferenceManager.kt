@@ -36,10 +36,9 @@ object WebConferenceManager {
         if (fromServer && webConferenceStatus) {
             askIfWantOpenConference(context, whiteboardManager)
         } else {
-            // The flag is set before the URL is checked, so it stays true even when the URL is
-            // empty or joining fails.
-            whiteboardManager.isWebConferenceActive = webConferenceStatus
+            // A join counts as active only with a join URL; a failed join clears it again below.
             val webConferenceUrl = whiteboardManager.webConferenceJoinUrl
+            whiteboardManager.isWebConferenceActive = webConferenceStatus && !TextUtils.isEmpty(webConferenceUrl)
             if (webConferenceStatus) {
                 // Join web conference
                 if (!TextUtils.isEmpty(webConferenceUrl)) {
@@ -62,6 +61,7 @@ object WebConferenceManager {
                     } catch (ex: Exception) {
                         LogUtil.d(TAG, ex.message)
                         ex.printStackTrace()
+                        whiteboardManager.isWebConferenceActive = false
                         // Any failure while joining resets the view on the main thread.
                         CoroutineScope(Dispatchers.Main).launch {
                             context.resetJitsiView()

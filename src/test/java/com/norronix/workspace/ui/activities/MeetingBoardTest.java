@@ -10,8 +10,12 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.PointF;
 import android.os.SystemClock;
 import android.view.DragEvent;
@@ -84,6 +88,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.util.ReflectionHelpers.getField;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,6 +176,29 @@ public class MeetingBoardTest {
                 && peer.last("OnPageDraw").get(1).getAsJsonObject().get("State").getAsInt() == 0);
         assertEquals(page, peer.last("OnPageDraw").get(0).getAsString());
         assertEquals(4, peer.last("OnPageDraw").size());  // page, stroke, user, timestamp
+
+        // On a PDF, the app's erase and then the peer's stroke over it: paging away and back redraws them in that order
+        ElementLayout doc = shown(peer.place(page, "d.pdf", peer.upload(pdf("d.pdf", 2)), 40, 40));
+        Paint erase = new Paint();
+        erase.setStyle(Paint.Style.STROKE);
+        erase.setStrokeWidth(20);
+        erase.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
+        Path line = new Path();
+        line.moveTo(10, 50);
+        line.lineTo(150, 50);
+        doc.drawPath(line, erase, WhiteboardManager.Pencil.ERASE);
+        for (int[] p : new int[][]{{1, 10, 50}, {2, 80, 50}, {2, 150, 50}, {0, 150, 50}}) {
+            JsonObject stroke = JsonParser.parseString("{UID:'peer-1',Size:'1920,1080',Mode:0,Time:'0',PressureFactor:1,"
+                    + "DrawingAttributes:{Color:'#FF000000',Height:12,Width:12,IsHighlighter:false}}").getAsJsonObject();
+            stroke.addProperty("Tag", doc.getElementInfo().getKey());
+            stroke.addProperty("State", p[0]);
+            stroke.addProperty("Point", p[1] + "," + p[2]);
+            peer.call("PageDraw", page, stroke);
+        }
+        await("the peer's stroke on the PDF", () -> Color.alpha(((Bitmap) getField(doc.getCanvasView(), "bitmapElements")).getPixel(80, 50)) > 0);
+        doc.changePage(1);
+        doc.changePage(0);
+        assertTrue(Color.alpha(((Bitmap) getField(doc.getCanvasView(), "bitmapElements")).getPixel(80, 50)) > 0);
     }
 
     /** Job 2a: text, note, image (picker and camera), PDF and video are uploaded, placed and reach the other client. */
@@ -244,6 +272,14 @@ public class MeetingBoardTest {
         touch(MotionEvent.ACTION_MOVE, c.x + 30, c.y + 20);
         touch(MotionEvent.ACTION_UP, c.x + 30, c.y + 20);
         await("moved", () -> md(key, "X") > md(before, "X") && md(key, "Y") > md(before, "Y"));
+        c = centre(image);  // a purely horizontal drag moves it too
+        double x = image.getElementState().getManipulationData().getX(), y = image.getElementState().getManipulationData().getY();
+        touch(MotionEvent.ACTION_DOWN, c.x, c.y);
+        Thread.sleep(Configuration.SKIP_TIME_FPS + 5);
+        touch(MotionEvent.ACTION_MOVE, c.x + 30, c.y);
+        touch(MotionEvent.ACTION_UP, c.x + 30, c.y);
+        assertEquals(x + 30, image.getElementState().getManipulationData().getX(), 0.5);
+        assertEquals(y, image.getElementState().getManipulationData().getY(), 0.5);
 
         c = centre(image);  // pinch: the first finger on the element, the second beyond the minimum span
         touch(MotionEvent.ACTION_DOWN, c.x, c.y);
@@ -255,15 +291,20 @@ public class MeetingBoardTest {
         pointer(MotionEvent.ACTION_POINTER_UP, c.x, c.y, c.x + 300, c.y);
         touch(MotionEvent.ACTION_UP, c.x, c.y);
         await("scaled", () -> md(key, "ScaleX") > md(before, "ScaleX"));
-        c = centre(image);  // twist: both fingers on the element
-        touch(MotionEvent.ACTION_DOWN, c.x, c.y);
-        pointer(MotionEvent.ACTION_POINTER_DOWN, c.x, c.y, c.x + 10, c.y);
-        for (int i = 1; i <= 5; i++) {
-            Thread.sleep(Configuration.SKIP_TIME_FPS + 5);
-            touch(MotionEvent.ACTION_MOVE, c.x, c.y, c.x + 10 * (float) Math.cos(i * 0.2), c.y + 10 * (float) Math.sin(i * 0.2));
+        double[] turned = {image.getElementState().getManipulationData().getRotation(), 0, 0};
+        for (int twist = 1; twist <= 2; twist++) {  // twice: both fingers on the element; the second twist turns as far as the first
+            c = centre(image);
+            touch(MotionEvent.ACTION_DOWN, c.x, c.y);
+            pointer(MotionEvent.ACTION_POINTER_DOWN, c.x, c.y, c.x + 10, c.y);
+            for (int i = 1; i <= 3; i++) {
+                Thread.sleep(Configuration.SKIP_TIME_FPS + 5);
+                touch(MotionEvent.ACTION_MOVE, c.x, c.y, c.x + 10 * (float) Math.cos(i * 0.2), c.y + 10 * (float) Math.sin(i * 0.2));
+            }
+            pointer(MotionEvent.ACTION_POINTER_UP, c.x, c.y, c.x, c.y + 10);
+            touch(MotionEvent.ACTION_UP, c.x, c.y);
+            turned[twist] = image.getElementState().getManipulationData().getRotation();
         }
-        pointer(MotionEvent.ACTION_POINTER_UP, c.x, c.y, c.x, c.y + 10);
-        touch(MotionEvent.ACTION_UP, c.x, c.y);
+        assertEquals(turned[1] - turned[0], turned[2] - turned[1], 1);
         await("rotated", () -> md(key, "Rotation") != md(before, "Rotation"));
 
         click(R.id.buttonMoveBack);
@@ -281,8 +322,15 @@ public class MeetingBoardTest {
         c = centre(wm.getElementsList().get(copy));  // the copy lies on top of the original
         touch(MotionEvent.ACTION_DOWN, c.x, c.y);
         touch(MotionEvent.ACTION_UP, c.x, c.y);
+        int callbacks = ElementLayout.Companion.getOnSelectionChangedListeners().size();
         click(R.id.buttonDeleteElement);
         await("deleted", () -> peer.last("OnDeleteElementFromPage") != null && !wm.getElementsList().containsKey(copy));
+        View container = board.findViewById(R.id.containerWorkspaceElements);
+        await("its selection callback gone", () -> {  // the next frame ends the removed layout's matrix animation and detaches it
+            ReflectionHelpers.setField(getField(container, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+            container.draw(new Canvas(Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888)));
+            return ElementLayout.Companion.getOnSelectionChangedListeners().size() == callbacks - 1;
+        });
         assertEquals(copy, peer.last("OnDeleteElementFromPage").get(1).getAsString());
 
         c = centre(text);
@@ -338,11 +386,17 @@ public class MeetingBoardTest {
         PlayerView player = video.getView().findViewById(R.id.playerView);
         await("video ready", () -> player.getVisibility() == View.VISIBLE && video.getView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
         assertTrue(player.getPlayer().getPlayWhenReady());
+        Object exo = player.getPlayer();
         video.getView().findViewById(R.id.btnClose).performClick();
+        idle();
+        assertTrue("released", ((List<?>) getField(exo, "listeners")).isEmpty());
         PlayerDialogFragment cast = play(shown(peer.place(page, "c.magocast", peer.upload(file("c.magocast",
                 "{\"ServerUrl\":\"ws://localhost:5080/live/\",\"Identifier\":\"stream1\"}")), 400, 300)));
         await("stream asked for", () -> getField(cast, "webRTCClient") != null);
         assertEquals("stream1", getField(cast.getWebRTCClient(), "streamId"));
+        cast.getDialog().onBackPressed();
+        idle();
+        assertNull("released", getField(cast.getWebRTCClient(), "url"));
     }
 
     /** Selects the element by touch and presses Play: the player dialog it opens. */

@@ -377,6 +377,13 @@ public class MeetingSessionTest {
                 ((TextView) join.findViewById(android.R.id.message)).getText().toString());
         join.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await("conference open", () -> conferenceOpen(a));
+        android.view.ViewGroup parent = (android.view.ViewGroup) a.webConferenceWrapper.getParent();  // a finger drags the small view
+        float x = a.webConferenceWrapper.getX(), y = a.webConferenceWrapper.getY();
+        parent.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x + 20, y + 20, 0));
+        parent.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, x - 40, y + 50, 0));
+        TestServer.idle(100);
+        assertEquals(x - 60, a.webConferenceWrapper.getX(), 1);
+        assertEquals(y + 30, a.webConferenceWrapper.getY(), 1);
         JitsiMeetView view = ((JitsiFragment) a.getSupportFragmentManager().findFragmentById(R.id.webConferenceWrapper)).getJitsiView();
         boolean[] left = {false};
         view.setListener(new JitsiMeetViewListener() {

@@ -42,11 +42,10 @@ class CanvasView(context: Context, private val widthPageOriginal: Int, private v
     private data class PathContainer(val path: Path, val paint: Paint, val selectedPencil: WhiteboardManager.Pencil)
     private data class PointContainer(val point: PointF, val paint: Paint, val selectedPencil: WhiteboardManager.Pencil)
     /**
-     * Per-page history of what was drawn, used to redraw a PDF page. Keys are page indexes.
+     * Per-page history of what was drawn, in drawing order (stroke lists, paths and points), used
+     * to redraw a PDF page. Keys are page indexes.
      */
-    private val strokes: MutableMap<Int, ArrayList<List<StrokeData>>> = LinkedHashMap()
-    private val paths: MutableMap<Int, MutableList<PathContainer>> = LinkedHashMap()
-    private val points: MutableMap<Int, MutableList<PointContainer>> = LinkedHashMap()
+    private val strokes: MutableMap<Int, MutableList<Any>> = LinkedHashMap()
 
     init {
         imageViewCanvas = ImageView(context)
@@ -100,6 +99,9 @@ class CanvasView(context: Context, private val widthPageOriginal: Int, private v
     private fun destroy() {
         canvas = null
         canvasHighlight = null
+        // The views let go of the bitmaps before they are recycled, so no draw uses a recycled one.
+        imageViewCanvas?.setImageBitmap(null)
+        imageViewHighLight?.setImageBitmap(null)
         bitmapHighlight?.let { bmp ->
             if (bmp.isRecycled.not()) {
                 bmp.recycle()
@@ -137,27 +139,19 @@ class CanvasView(context: Context, private val widthPageOriginal: Int, private v
                 }
             }
         }
-        // Replays this view's own history for the current page with the add flags off, so
-        // redrawing never stores duplicates. Here `strokes` is the member map keyed by page, not
-        // the local one above.
+        // Replays this view's own history for the current page in drawing order with the add
+        // flags off, so redrawing never stores duplicates. Here `strokes` is the member map keyed
+        // by page, not the local one above.
         if (elementType == ElementType.PDF) {
             strokes[currentPage]?.let {
                 LogUtil.d("CanvasView", "DO NOT ADD THE STROKES TO THE MAP")
-                it.forEach { currentPageStrokeList ->
-                    LogUtil.d("CanvasView", "INIT STROKES: PDF - CURRENT PAGE: $currentPage - STROKES: ${currentPageStrokeList.size}")
-                    drawn(currentPageStrokeList, false)
-                }
-            }
-            paths[currentPage]?.let {
-                LogUtil.d("CanvasView", "INIT STROKES: PDF - CURRENT PAGE: $currentPage - PATHS: ${it.size}")
-                it.forEach {element ->
-                    drawPath(element.path, element.paint, element.selectedPencil, false)
-                }
-            }
-            points[currentPage]?.let {
-                LogUtil.d("CanvasView", "INIT STROKES: PDF - CURRENT PAGE: $currentPage - POINTS: ${it.size}")
-                it.forEach {element ->
-                    drawPoint(element.point, element.paint, element.selectedPencil, false)
+                LogUtil.d("CanvasView", "INIT STROKES: PDF - CURRENT PAGE: $currentPage - ENTRIES: ${it.size}")
+                it.forEach { element ->
+                    when (element) {
+                        is PathContainer -> drawPath(element.path, element.paint, element.selectedPencil, false)
+                        is PointContainer -> drawPoint(element.point, element.paint, element.selectedPencil, false)
+                        else -> drawn(element as List<StrokeData>, false)
+                    }
                 }
             }
         }
@@ -212,7 +206,7 @@ class CanvasView(context: Context, private val widthPageOriginal: Int, private v
     }
 
     fun addStrokeToPage(page: Int, strokesToDraw: List<StrokeData>) {
-        strokes.getOrPut(page) { arrayListOf() }.add(strokesToDraw)
+        strokes.getOrPut(page) { mutableListOf() }.add(strokesToDraw)
     }
 
     fun addStrokeToCurrentPage(strokesToDraw: List<StrokeData>) {
@@ -328,7 +322,7 @@ class CanvasView(context: Context, private val widthPageOriginal: Int, private v
         if(addElement) {
             // The paint is copied so later changes the caller makes to its paint don't alter the
             // replay. The path and point are kept as given.
-            paths.getOrPut(currentPage) { mutableListOf() }.add(PathContainer(path, Paint(paint), selectedPencil))
+            strokes.getOrPut(currentPage) { mutableListOf() }.add(PathContainer(path, Paint(paint), selectedPencil))
 
             refreshCanvas()
         }
@@ -347,7 +341,7 @@ class CanvasView(context: Context, private val widthPageOriginal: Int, private v
             canvas?.drawPoint(point.x, point.y, paint)
         }
         if(addElement) {
-            points.getOrPut(currentPage) { mutableListOf() }.add(PointContainer(point, Paint(paint), selectedPencil))
+            strokes.getOrPut(currentPage) { mutableListOf() }.add(PointContainer(point, Paint(paint), selectedPencil))
 
             refreshCanvas()
         }

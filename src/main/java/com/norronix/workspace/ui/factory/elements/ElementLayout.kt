@@ -34,8 +34,8 @@ import com.norronix.workspace.utils.LogUtil
  */
 class ElementLayout : FrameLayout {
     /**
-     * Shared by every ElementLayout: each instance adds its own callback when constructed, so one
-     * selection change reaches all of them.
+     * Shared by every ElementLayout: each instance adds its own callback while attached to a
+     * window, so one selection change reaches all of them.
      */
     companion object {
         const val TAG = "ElementLayout"
@@ -115,9 +115,14 @@ class ElementLayout : FrameLayout {
         return elementStateCopy
     }
 
-    override fun onViewRemoved(child: View?) {
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        onSelectionChangedListeners.add(onSelectionChanged)
+    }
+
+    override fun onDetachedFromWindow() {
         onSelectionChangedListeners.remove(onSelectionChanged)
-        super.onViewRemoved(child)
+        super.onDetachedFromWindow()
     }
 
     var startSizeX = 1600
@@ -151,7 +156,6 @@ class ElementLayout : FrameLayout {
         // ViewGroups skip drawing by default. Without this, the border in onDrawForeground may
         // never be painted.
         setWillNotDraw(false)
-        onSelectionChangedListeners.add(onSelectionChanged)
     }
 
     override fun onDrawForeground(canvas: Canvas) {

@@ -83,11 +83,11 @@ class SelectionGestureListener(val context: Context ,val onUpdateElement: OnUpda
 
                     Tools.ZOOM -> {
                         scaleValue?.let {
-                            // The layout gets the value clamped to [startingScale, maxScale], but
-                            // currentScale keeps the raw value. Scroll deltas are later multiplied
-                            // by it.
-                            onUpdateElement.scaleLayout(Math.min(maxScale, Math.max(it, startingScale)))
-                            currentScale = it
+                            // The layout gets the value clamped to [startingScale, maxScale], and
+                            // currentScale keeps that shown value. Scroll deltas are later
+                            // multiplied by it.
+                            currentScale = Math.min(maxScale, Math.max(it, startingScale))
+                            onUpdateElement.scaleLayout(currentScale)
 
                         }
                     }
@@ -145,6 +145,9 @@ class SelectionGestureListener(val context: Context ,val onUpdateElement: OnUpda
             // Detectors get every event before the throttle below, so pinch and rotation tracking
             // never miss an event.
             scaleGestureDetector.onTouchEvent(event)
+            // A second finger sets a new baseline for the detector's angle, so the rotation steps
+            // start again from zero.
+            if (it.actionMasked == MotionEvent.ACTION_POINTER_DOWN) lastRotation = null
             rotationGestureDetector.onTouchEvent(event, elementList)
             dragGestureDetector.onTouchEvent(event)
 
@@ -206,7 +209,7 @@ class SelectionGestureListener(val context: Context ,val onUpdateElement: OnUpda
 
                                                 startingPosition = currentPosition
                                             }
-                                            if((moveX ?: 0.0f) != 0.0f && (moveY?:0.0f) != 0.0f){
+                                            if((moveX ?: 0.0f) != 0.0f || (moveY?:0.0f) != 0.0f){
                                                 currentElement.move(moveX!!, moveY!!)
 
                                             }
@@ -251,7 +254,7 @@ class SelectionGestureListener(val context: Context ,val onUpdateElement: OnUpda
                                     moveX = it.x - currentPosition.x
                                     moveY = it.y - currentPosition.y
                                     startingPosition = currentPosition
-                                }
+                                } ?: run { startingPosition = currentPosition }
 
                                 if(moveX != null && moveY != null){
                                     // Scroll distance grows with zoom: 10 px at scale 2.0 scrolls
@@ -259,6 +262,12 @@ class SelectionGestureListener(val context: Context ,val onUpdateElement: OnUpda
                                     onUpdateElement.onScrollLayout(moveX!! * currentScale, moveY!! * currentScale)
 
                                 }
+                            }else{
+                                // After a pinch the remaining finger is anchored afresh on its next
+                                // move, so the scroll does not jump from the old anchor.
+                                startingPosition = null
+                                moveX = null
+                                moveY = null
                             }
                         }
                     }
