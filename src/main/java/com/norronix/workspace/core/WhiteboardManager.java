@@ -1099,8 +1099,8 @@ public class WhiteboardManager {
                     View child = containerWorkspaceElements.getChildAt(i);
                     if (child instanceof ElementLayout) {
                         ElementLayout el = (ElementLayout) child;
-                        if (el.getElementLayout() instanceof PlayerView) {
-                            Player player = ((PlayerView) el.getElementLayout()).getPlayer();
+                        if (el.getElementType() == ElementType.MP4) {
+                            Player player = ((PlayerView) ((RelativeLayout) el.getElementLayout()).getChildAt(0)).getPlayer();
                             if (player != null) {
                                 player.stop();
                                 player.seekTo(0L);
@@ -1943,8 +1943,8 @@ public class WhiteboardManager {
 
                 // Video players are stopped and released before their view is removed. Failures
                 // during release are ignored.
-                if (pdfView != null && pdfView.getElementLayout() instanceof PlayerView) {
-                    PlayerView playerView = (PlayerView) pdfView.getElementLayout();
+                if (pdfView != null && pdfView.getElementType() == ElementType.MP4) {
+                    PlayerView playerView = (PlayerView) ((RelativeLayout) pdfView.getElementLayout()).getChildAt(0);
                     activity.runOnUiThread(() -> {
                         try {
                             playerView.getPlayer().stop();

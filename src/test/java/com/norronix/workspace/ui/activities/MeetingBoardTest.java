@@ -291,6 +291,14 @@ public class MeetingBoardTest {
         await("page shown again", () -> getField(wm, "webRTCClient") != client);
         assertNull(getField(player, "mediaSource"));
         assertNull(getField(client, "url"));
+
+        // the other client deletes the video: its player is stopped and released with it
+        String video = mp4.getElementInfo().getKey();
+        await("video shown again", () -> wm.getElementsList().containsKey(video)
+                && ((PlayerView) ((ViewGroup) wm.getElementsList().get(video).getElementLayout()).getChildAt(0)).getPlayer() != null);
+        Object shownPlayer = ((PlayerView) ((ViewGroup) wm.getElementsList().get(video).getElementLayout()).getChildAt(0)).getPlayer();
+        peer.call("DeleteElementFromPage", page, video);
+        await("video released", () -> !wm.getElementsList().containsKey(video) && getField(shownPlayer, "mediaSource") == null);
     }
 
     /** Job 2c: select, move, scale and rotate by touch, front/back, copy, edit and delete reach the other client. */
