@@ -1100,7 +1100,7 @@ public class WhiteboardManager {
                     if (child instanceof ElementLayout) {
                         ElementLayout el = (ElementLayout) child;
                         if (el.getElementType() == ElementType.MP4) {
-                            Player player = ((PlayerView) ((RelativeLayout) el.getElementLayout()).getChildAt(0)).getPlayer();
+                            Player player = playerViewOf(el).getPlayer();
                             if (player != null) {
                                 player.stop();
                                 player.seekTo(0L);
@@ -1408,6 +1408,13 @@ public class WhiteboardManager {
     }
 
     /**
+     * A video element's layout is a RelativeLayout whose first child is the PlayerView.
+     */
+    private static PlayerView playerViewOf(ElementLayout video) {
+        return (PlayerView) ((RelativeLayout) video.getElementLayout()).getChildAt(0);
+    }
+
+    /**
      * The key map is emptied at once; the view removal runs on the UI thread, after the players of
      * the removed video elements are released.
      */
@@ -1421,7 +1428,7 @@ public class WhiteboardManager {
                         for (int i = 0; i < containerWorkspaceElements.getChildCount(); i++) {
                             View child = containerWorkspaceElements.getChildAt(i);
                             if (child instanceof ElementLayout && ((ElementLayout) child).getElementType() == ElementType.MP4) {
-                                Player player = ((PlayerView) ((RelativeLayout) ((ElementLayout) child).getElementLayout()).getChildAt(0)).getPlayer();
+                                Player player = playerViewOf((ElementLayout) child).getPlayer();
                                 if (player != null) {
                                     player.release();
                                 }
@@ -1944,7 +1951,7 @@ public class WhiteboardManager {
                 // Video players are stopped and released before their view is removed. Failures
                 // during release are ignored.
                 if (pdfView != null && pdfView.getElementType() == ElementType.MP4) {
-                    PlayerView playerView = (PlayerView) ((RelativeLayout) pdfView.getElementLayout()).getChildAt(0);
+                    PlayerView playerView = playerViewOf(pdfView);
                     activity.runOnUiThread(() -> {
                         try {
                             playerView.getPlayer().stop();

@@ -165,13 +165,7 @@ public class MeetingBoardTest {
         await("canvas", () -> getField(wm, "bitmap") != null);
         Bitmap bitmap = getField(wm, "bitmap");
         assertEquals(0, Color.alpha(bitmap.getPixel(150, 125)));
-        for (int[] p : new int[][]{{1, 100, 100}, {2, 200, 150}, {2, 300, 200}, {0, 300, 200}}) {
-            JsonObject stroke = JsonParser.parseString("{UID:'peer-1',Tag:'',Size:'1920,1080',Mode:0,Time:'0',PressureFactor:1,"
-                    + "DrawingAttributes:{Color:'#FF000000',Height:12,Width:12,IsHighlighter:false}}").getAsJsonObject();
-            stroke.addProperty("State", p[0]);
-            stroke.addProperty("Point", p[1] + "," + p[2]);
-            peer.call("PageDraw", page, stroke);
-        }
+        peerStroke(page, "", new int[][]{{1, 100, 100}, {2, 200, 150}, {2, 300, 200}, {0, 300, 200}});
         await("the peer's stroke on the canvas", () -> Color.alpha(bitmap.getPixel(150, 125)) > 0);
 
         click(R.id.actionDraw);
@@ -215,14 +209,7 @@ public class MeetingBoardTest {
         line.moveTo(10, 50);
         line.lineTo(150, 50);
         doc.drawPath(line, erase, WhiteboardManager.Pencil.ERASE);
-        for (int[] p : new int[][]{{1, 10, 50}, {2, 80, 50}, {2, 150, 50}, {0, 150, 50}}) {
-            JsonObject stroke = JsonParser.parseString("{UID:'peer-1',Size:'1920,1080',Mode:0,Time:'0',PressureFactor:1,"
-                    + "DrawingAttributes:{Color:'#FF000000',Height:12,Width:12,IsHighlighter:false}}").getAsJsonObject();
-            stroke.addProperty("Tag", doc.getElementInfo().getKey());
-            stroke.addProperty("State", p[0]);
-            stroke.addProperty("Point", p[1] + "," + p[2]);
-            peer.call("PageDraw", page, stroke);
-        }
+        peerStroke(page, doc.getElementInfo().getKey(), new int[][]{{1, 10, 50}, {2, 80, 50}, {2, 150, 50}, {0, 150, 50}});
         await("the peer's stroke on the PDF", () -> Color.alpha(((Bitmap) getField(doc.getCanvasView(), "bitmapElements")).getPixel(80, 50)) > 0);
         doc.changePage(1);
         doc.changePage(0);
@@ -277,7 +264,7 @@ public class MeetingBoardTest {
         await("files shown", () -> "From peer".contentEquals(((TextView) text.getElementLayout()).getText())
                 && "http://localhost/page".equals(shadowOf((WebView) url.getElementLayout()).getLastLoadedUrl())
                 && ((PDFView) pdf.getElementLayout()).getPageCount() == 3
-                && ((PlayerView) ((ViewGroup) mp4.getElementLayout()).getChildAt(0)).getPlayer() != null
+                && playerOf(mp4) != null
                 && ((ImageView) image.getElementLayout()).getDrawable() != null
                 && getField(wm, "webRTCClient") != null);
         assertEquals(ElementType.MARKER, marker.getElementType());
@@ -285,7 +272,7 @@ public class MeetingBoardTest {
         assertEquals(ElementType.MAGOCAST, cast.getElementType());
 
         // the page shown again: the old video player and stream client are released for the new ones
-        Object player = ((PlayerView) ((ViewGroup) mp4.getElementLayout()).getChildAt(0)).getPlayer();
+        Object player = playerOf(mp4);
         Object client = getField(wm, "webRTCClient");
         peer.call("SelectPage", page);
         await("page shown again", () -> getField(wm, "webRTCClient") != client);
@@ -295,8 +282,8 @@ public class MeetingBoardTest {
         // the other client deletes the video: its player is stopped and released with it
         String video = mp4.getElementInfo().getKey();
         await("video shown again", () -> wm.getElementsList().containsKey(video)
-                && ((PlayerView) ((ViewGroup) wm.getElementsList().get(video).getElementLayout()).getChildAt(0)).getPlayer() != null);
-        Object shownPlayer = ((PlayerView) ((ViewGroup) wm.getElementsList().get(video).getElementLayout()).getChildAt(0)).getPlayer();
+                && playerOf(wm.getElementsList().get(video)) != null);
+        Object shownPlayer = playerOf(wm.getElementsList().get(video));
         peer.call("DeleteElementFromPage", page, video);
         await("video released", () -> !wm.getElementsList().containsKey(video) && getField(shownPlayer, "mediaSource") == null);
     }
@@ -609,6 +596,23 @@ public class MeetingBoardTest {
         busy.countDown();
         peer.call("SetPageBackground", page, "#EEEEEE");
         await("event queue released", () -> "#EEEEEE".equals(background(page)));
+    }
+
+    /** The other client draws a stroke point by point ({state, x, y}) on the page, or with a tag on that element. */
+    private void peerStroke(String page, String tag, int[][] points) throws Exception {
+        for (int[] p : points) {
+            JsonObject stroke = JsonParser.parseString("{UID:'peer-1',Size:'1920,1080',Mode:0,Time:'0',PressureFactor:1,"
+                    + "DrawingAttributes:{Color:'#FF000000',Height:12,Width:12,IsHighlighter:false}}").getAsJsonObject();
+            stroke.addProperty("Tag", tag);
+            stroke.addProperty("State", p[0]);
+            stroke.addProperty("Point", p[1] + "," + p[2]);
+            peer.call("PageDraw", page, stroke);
+        }
+    }
+
+    /** A video element's player (its layout holds the PlayerView first). */
+    private static Object playerOf(ElementLayout video) {
+        return ((PlayerView) ((ViewGroup) video.getElementLayout()).getChildAt(0)).getPlayer();
     }
 
     /** The meeting's hub on the stand-in server: while it is held, the server answers no call. */
