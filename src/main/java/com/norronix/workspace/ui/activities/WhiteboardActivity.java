@@ -983,21 +983,23 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
             try (ParcelFileDescriptor fd = getContentResolver().openFileDescriptor(Uri.fromFile(new File(getFilesDir(), meetingDocument.getFileId())), "r")) {
                 PdfiumCore pdfiumCore = new PdfiumCore(getContext());
                 PdfDocument pdfDocument = pdfiumCore.newDocument(fd);
+                try {
+                    pdfiumCore.openPage(pdfDocument, 0);
 
-                pdfiumCore.openPage(pdfDocument, 0);
+                    int width = pdfiumCore.getPageWidthPoint(pdfDocument, 0);
+                    int height = pdfiumCore.getPageHeightPoint(pdfDocument, 0);
 
-                int width = pdfiumCore.getPageWidthPoint(pdfDocument, 0);
-                int height = pdfiumCore.getPageHeightPoint(pdfDocument, 0);
+                    if (width > 0) {
+                        meetingDocument.setWidth(width);
+                    }
 
-                if (width > 0) {
-                    meetingDocument.setWidth(width);
+                    if (height > 0) {
+                        meetingDocument.setHeight(height);
+                    }
+                } finally {
+                    // The document is closed also when a step above fails; the file when the outer try ends.
+                    pdfiumCore.closeDocument(pdfDocument);
                 }
-
-                if (height > 0) {
-                    meetingDocument.setHeight(height);
-                }
-                // The file itself is closed when the try ends, also on a failure.
-                pdfiumCore.closeDocument(pdfDocument);
             }
             catch (Exception ignore) {
             }
@@ -3244,19 +3246,22 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
                 PdfDocument pdfDocument = pdfiumCore.newDocument(pfd);
                 // Size comes from page 0 in PDF points. Values of zero or less leave the
                 // document's existing size untouched.
-                pdfiumCore.openPage(pdfDocument, 0);
-                int width = pdfiumCore.getPageWidthPoint(pdfDocument, 0);
-                int height = pdfiumCore.getPageHeightPoint(pdfDocument, 0);
+                try {
+                    pdfiumCore.openPage(pdfDocument, 0);
+                    int width = pdfiumCore.getPageWidthPoint(pdfDocument, 0);
+                    int height = pdfiumCore.getPageHeightPoint(pdfDocument, 0);
 
-                if (width > 0) {
-                    meetingDocument.setWidth(width);
-                }
+                    if (width > 0) {
+                        meetingDocument.setWidth(width);
+                    }
 
-                if (height > 0) {
-                    meetingDocument.setHeight(height);
+                    if (height > 0) {
+                        meetingDocument.setHeight(height);
+                    }
+                } finally {
+                    // The document is closed also when a step above fails; the file when the outer try ends.
+                    pdfiumCore.closeDocument(pdfDocument);
                 }
-                // The file itself is closed when the try ends, also on a failure.
-                pdfiumCore.closeDocument(pdfDocument);
             } catch (Exception ex) {
 
                 Log.d("PDF Exception", ex.getMessage());
