@@ -621,8 +621,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
             try {
                 printLog("invokePageDrawAsync");
 
-                String methodName = "PageDraw";
-                SignalRFuture<Boolean> future = serverHub.invoke(Boolean.class, methodName, pageKey, data)
+                SignalRFuture<Boolean> future = serverHub.invoke(Boolean.class, "PageDraw", pageKey, data)
                         .onError(new ErrorCallback() {
                             @Override
                             public void onError(Throwable error) {
@@ -654,9 +653,8 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
         boolean isOffline = ConnectionManager.isOffline();
         if (!isOffline) {
             SignalRFuture<LinkedTreeMap> future;
-            String methodName = "GetMeeting";
             try {
-                future = serverHub.invoke(LinkedTreeMap.class, methodName)
+                future = serverHub.invoke(LinkedTreeMap.class, "GetMeeting")
                         .onError(new ErrorCallback() {
                             @Override
                             public void onError(Throwable error) {
@@ -829,8 +827,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
         if (!isOffline) {
             SignalRFuture<Boolean> future;
             try {
-                String methodName = "AddElementToPage";
-                future = serverHub.invoke(Boolean.class, methodName, pageKey, elementInfo)
+                future = serverHub.invoke(Boolean.class, "AddElementToPage", pageKey, elementInfo)
                         .onError(new ErrorCallback() {
                             @Override
                             public void onError(Throwable error) {
@@ -863,11 +860,10 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
         if (!isOffline) {
             SignalRFuture<Boolean> future;
             try {
-                String methodName = "SetPageElementFiles";
                 // A null pdfFileId is replaced by a fixed GUID-shaped string, so the fourth
                 // argument is never null.
                 if (pdfFileId == null) pdfFileId = "00000000-0000-0000-0000-000000000000";
-                future = serverHub.invoke(Boolean.class, methodName, pageKey, elementKey, fileId, pdfFileId)
+                future = serverHub.invoke(Boolean.class, "SetPageElementFiles", pageKey, elementKey, fileId, pdfFileId)
                         .onError(new ErrorCallback() {
                             @Override
                             public void onError(Throwable error) {
@@ -897,8 +893,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
         if (!isOffline) {
             SignalRFuture<Boolean> future;
             try {
-                String methodName = "DeleteElementFromPage";
-                future = serverHub.invoke(Boolean.class, methodName, pageKey, elementKey)
+                future = serverHub.invoke(Boolean.class, "DeleteElementFromPage", pageKey, elementKey)
                         .onError(new ErrorCallback() {
                             @Override
                             public void onError(Throwable error) {
@@ -932,8 +927,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
         if (!isOffline) {
             SignalRFuture<Boolean> future;
             try {
-                String methodName = "UpdatePageElement";
-                future = serverHub.invoke(Boolean.class, methodName, pageKey, elementKey, elementState)
+                future = serverHub.invoke(Boolean.class, "UpdatePageElement", pageKey, elementKey, elementState)
                         .onError(new ErrorCallback() {
                             @Override
                             public void onError(Throwable error) {
@@ -971,8 +965,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
         if (!isOffline) {
             SignalRFuture<Boolean> future;
             try {
-                String methodName = "SetPageBackground";
-                future = serverHub.invoke(Boolean.class, methodName, pageKey, hexcolor)
+                future = serverHub.invoke(Boolean.class, "SetPageBackground", pageKey, hexcolor)
                         .onError(new ErrorCallback() {
                             @Override
                             public void onError(Throwable error) {
@@ -1004,8 +997,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
         if (!isOffline) {
             SignalRFuture<Boolean> future;
             try {
-                String methodName = "SetWebConferenceStatus";
-                future = serverHub.invoke(Boolean.class, methodName, isOn)
+                future = serverHub.invoke(Boolean.class, "SetWebConferenceStatus", isOn)
                         .onError(new ErrorCallback() {
                             @Override
                             public void onError(Throwable error) {
@@ -1034,8 +1026,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
         if (!isOffline) {
             SignalRFuture<Boolean> future;
             try {
-                String methodName = "SelectPage";
-                future = serverHub.invoke(Boolean.class, methodName, pageKey)
+                future = serverHub.invoke(Boolean.class, "SelectPage", pageKey)
                         .onError(new ErrorCallback() {
                             @Override
                             public void onError(Throwable error) {
@@ -1064,8 +1055,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
         if (!isOffline) {
             SignalRFuture<Boolean> future;
             try {
-                String methodName = "DeletePage";
-                future = serverHub.invoke(Boolean.class, methodName, pageKey)
+                future = serverHub.invoke(Boolean.class, "DeletePage", pageKey)
                         .onError(new ErrorCallback() {
                             @Override
                             public void onError(Throwable error) {
@@ -1094,8 +1084,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
         if (!isOffline) {
             SignalRFuture<Boolean> future;
             try {
-                String methodName = "ClearPage";
-                future = serverHub.invoke(Boolean.class, methodName, pageKey)
+                future = serverHub.invoke(Boolean.class, "ClearPage", pageKey)
                         .onError(new ErrorCallback() {
                             @Override
                             public void onError(Throwable error) {
@@ -1124,8 +1113,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
         if (!isOffline) {
             SignalRFuture<Boolean> future;
             try {
-                String methodName = "ClonePage";
-                future = serverHub.invoke(Boolean.class, methodName, pageKey, newPageKey)
+                future = serverHub.invoke(Boolean.class, "ClonePage", pageKey, newPageKey)
                         .onError(new ErrorCallback() {
                             @Override
                             public void onError(Throwable error) {
@@ -1154,8 +1142,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
         if (!isOffline) {
             SignalRFuture<Boolean> future;
             try {
-                String methodName = "SetPageThumb";
-                future = serverHub.invoke(Boolean.class, methodName, pageKey, fileId)
+                future = serverHub.invoke(Boolean.class, "SetPageThumb", pageKey, fileId)
                         .onError(new ErrorCallback() {
                             @Override
                             public void onError(Throwable error) {
@@ -1189,8 +1176,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
         if (!isOffline) {
             SignalRFuture<LinkedTreeMap> future;
             try {
-                String methodName =  "GetMeetingPage" ;
-                future = serverHub.invoke(LinkedTreeMap.class, methodName, pageKey)
+                future = serverHub.invoke(LinkedTreeMap.class, "GetMeetingPage", pageKey)
                         .onError(listener::onError)
                         .done(listener::onComplete);
                 future.wait();
@@ -1363,8 +1349,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
         if (!isOffline) {
             SignalRFuture<Boolean> future;
             try {
-                String methodName = "RemoveRoleFromUsers";
-                future = serverHub.invoke(Boolean.class, methodName, personUniqueIds, role.getRoleName())
+                future = serverHub.invoke(Boolean.class, "RemoveRoleFromUsers", personUniqueIds, role.getRoleName())
                         .onError(error -> listener.onError(error))
                         .done(obj -> listener.onComplete(obj));
                 future.wait();
