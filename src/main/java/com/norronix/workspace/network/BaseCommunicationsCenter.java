@@ -12,7 +12,7 @@ import com.norronix.workspace.network.events.EventHubConnectionV2;
  * comes back directly.
  */
 public interface BaseCommunicationsCenter {
-    void connect(String hubAddress, String eventGroupId, String userId, EventConnection callback);
+    void connect(String hubAddress, String pin, String tokenKey, EventConnection callback);
 
     void disconnect();
 
@@ -24,7 +24,7 @@ public interface BaseCommunicationsCenter {
 
     void setOnEventsListener(EventHubConnectionV2 listener);
 
-    void invokeRetrievePageData(String pageId, EventGetData callback, boolean redrawCache);
+    void invokeRetrievePageData(String pageId, EventGetData callback, boolean continueIfNotRetrieved);
 
     /**
      * Completion is a plain Runnable here, so unlike the EventResult calls, no result or failure
@@ -32,7 +32,7 @@ public interface BaseCommunicationsCenter {
      */
     void invokePageDrawAsync(String pageId, StrokeData stroke, Runnable callback);
 
-    void invokeSetPageThumb(String pageId, String base64String, EventResult result);
+    void invokeSetPageThumb(String pageId, String fileId, EventResult result);
 
     void invokeSelectPage(String pageId, EventResult result);
 
@@ -44,32 +44,32 @@ public interface BaseCommunicationsCenter {
 
     void invokeGetMeetingPage(String pageId, EventGetData getData);
 
-    void invokeSetPageBackground(String pageId, String base64string, EventResult result);
+    void invokeSetPageBackground(String pageId, String hexColor, EventResult result);
 
     /**
      * One call applies the same role to every user id in the array.
      */
-    void invokeAddRoleToUsers(String[] userId, Role role, EventResult result);
+    void invokeAddRoleToUsers(String[] userIds, Role role, EventResult result);
 
-    void invokeRemoveRoleFromUsers(String[] userId, Role role, EventResult result);
+    void invokeRemoveRoleFromUsers(String[] userIds, Role role, EventResult result);
 
-    void invokeUpdatePageElement(String pageId, String elementName, ElementState info, String docId, EventResult result);
+    void invokeUpdatePageElement(String pageId, String elementKey, ElementState info, String clientTimestamp, EventResult result);
 
-    void invokeDeleteElementFromPage(String pageId, String elementName, String additionalInfo, EventResult result);
+    void invokeDeleteElementFromPage(String pageId, String elementKey, String clientTimestamp, EventResult result);
 
-    void invokeAddElementToPage(String pageId, ElementInfo info, String additionalInfo, EventResult result);
+    void invokeAddElementToPage(String pageId, ElementInfo info, String clientTimestamp, EventResult result);
 
-    void invokeSetPageElementFiles(String pageId, String elementName, String fileName, String fileId, String docId, EventResult result);
+    void invokeSetPageElementFiles(String pageId, String elementKey, String fileId, String pdfFileId, String clientTimestamp, EventResult result);
 
     void invokeSetWebConferenceStatus(Boolean status, EventResult result);
 
-    void invokeAddDocument(String pageId, String docId, String docData, EventResult result);
+    void invokeAddDocument(String name, String folderName, String clientTimestamp, EventResult result);
 
-    void invokeDeleteDocument(String pageId, String docId, String docData, String additionalInfo, EventResult result);
+    void invokeDeleteDocument(String name, String folderName, String fileId, String clientTimestamp, EventResult result);
 
-    void invokeSetDocumentFile(String pageId, String docId, String fileId, String docName, EventResult result);
+    void invokeSetDocumentFile(String name, String folderName, String fileId, String clientTimestamp, EventResult result);
 
     void invokeGetUsers(EventGetData getData);
 
-    void invokeGetWhiteboardData(EventGetData putData);
+    void invokeGetWhiteboardData(EventGetData getData);
 }
