@@ -297,19 +297,19 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
             // server timestamp.
             serverHub.on("OnAddRoleToUsers", new SubscriptionHandler3<String[], String, String>() {
                 @Override
-                public void run(String[] id, String roleName, String serverTimestamp) {
+                public void run(String[] userIds, String roleName, String serverTimestamp) {
                     if (eventHubConnectionV2 != null) {
-                        eventHubConnectionV2.onAddRoleToUsers(id, roleName, serverTimestamp);
+                        eventHubConnectionV2.onAddRoleToUsers(userIds, roleName, serverTimestamp);
                     }
                 }
             }, String[].class, String.class, String.class);
 
             serverHub.on("OnRemoveRoleFromUsers", new SubscriptionHandler3<String[], String, String>() {
                 @Override
-                public void run(String[] id, String roleName, String serverTimestamp) {
+                public void run(String[] userIds, String roleName, String serverTimestamp) {
                     Log.d(CODE_INVOKE_DEBUG, System.currentTimeMillis()/1000 + " OnRemoveRoleFromUsers");
                     if (eventHubConnectionV2 != null) {
-                        eventHubConnectionV2.onRemoveRoleFromUsers(id, roleName, serverTimestamp);
+                        eventHubConnectionV2.onRemoveRoleFromUsers(userIds, roleName, serverTimestamp);
                     }
                 }
             }, String[].class, String.class, String.class);

@@ -15,7 +15,7 @@ public interface EventHubConnectionV1 {
 
     void onWhiteboardCleared(String pageId);
 
-    void onPageElementRemoved(String name, String docId);
+    void onPageElementRemoved(String pageId, String elementKey);
 
     void onWhiteboardPageSelected(String pageId);
 
@@ -23,9 +23,9 @@ public interface EventHubConnectionV1 {
 
     void onWhiteboardPageCloned(String sourcePageId, String targetPageId);
 
-    void onPageElementUpdated(String name, String userId, LinkedTreeMap props);
+    void onPageElementUpdated(String pageId, String elementKey, LinkedTreeMap props);
 
-    void onPageElementAdded(String name, LinkedTreeMap props);
+    void onPageElementAdded(String pageId, LinkedTreeMap props);
 
     /**
      * Color is a boxed Integer, so it may be null.

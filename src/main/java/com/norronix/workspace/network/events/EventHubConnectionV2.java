@@ -7,7 +7,7 @@ import com.norronix.workspace.model.RunAction;
 import com.norronix.workspace.model.StrokeData;
 
 /**
- * Second listener shape. Most events carry the MeetingUser who caused them and a method string.
+ * Second listener shape. Most events carry the MeetingUser who caused them and a server timestamp.
  */
 public interface EventHubConnectionV2 {
     void onDisconnected();
@@ -17,50 +17,47 @@ public interface EventHubConnectionV2 {
     /**
      * Here role arrives as a plain String, not the Role type that invokeAddRoleToUsers sends.
      */
-    void onAddRoleToUsers(String[] userIds, String role, String invoker);
+    void onAddRoleToUsers(String[] userIds, String role, String serverTimestamp);
 
-    void onRemoveRoleFromUsers(String[] userIds, String role, String invoker);
+    void onRemoveRoleFromUsers(String[] userIds, String role, String serverTimestamp);
 
-    void onOnSetPageBackground(String pageId, String base64String, MeetingUser user, String method);
+    void onOnSetPageBackground(String pageId, String hexColor, MeetingUser user, String serverTimestamp);
 
-    void onSelectPage(String pageId, MeetingUser user, String method);
+    void onSelectPage(String pageId, MeetingUser user, String serverTimestamp);
 
-    void onOnPageDraw(String pageId, StrokeData data, MeetingUser user, String method);
+    void onOnPageDraw(String pageId, StrokeData data, MeetingUser user, String serverTimestamp);
 
-    void onOnUpdatePageElement(String pageId, String elementName, ElementState info, MeetingUser user, String method);
+    void onOnUpdatePageElement(String pageId, String elementKey, ElementState info, MeetingUser user, String serverTimestamp);
 
-    void onOnAddElementToPage(String pageId, ElementInfo info, MeetingUser user, String method);
+    void onOnAddElementToPage(String pageId, ElementInfo info, MeetingUser user, String serverTimestamp);
 
-    void OnDeleteElementFromPage(String pageId, String elementName, MeetingUser user, String method);
+    void OnDeleteElementFromPage(String pageId, String elementKey, MeetingUser user, String serverTimestamp);
 
-    void onSetPageThumb(String pageId, String base64String, MeetingUser user, String method);
+    void onSetPageThumb(String pageId, String fileId, MeetingUser user, String serverTimestamp);
     /**
      * gridType is boxed and may be null.
      */
-    void onSetPageGridType(String pageId, Double gridType, MeetingUser user, String method);
+    void onSetPageGridType(String pageId, Double gridType, MeetingUser user, String serverTimestamp);
 
-    void onAddDocument(String pageId, String docId, MeetingUser user, String method);
+    void onAddDocument(String name, String folderName, MeetingUser user, String serverTimestamp);
 
-    void onDeleteDocument(String pageId, String docId, MeetingUser user, String method);
+    void onDeleteDocument(String name, String folderName, MeetingUser user, String serverTimestamp);
 
-    void onSetDocumentFile(String pageId, String docId, String data, MeetingUser user, String method);
+    void onSetDocumentFile(String name, String folderName, String fileId, MeetingUser user, String serverTimestamp);
 
-    void onSetWebConferenceStatus(Boolean active, MeetingUser user, String method);
+    void onSetWebConferenceStatus(Boolean active, MeetingUser user, String serverTimestamp);
 
-    void onRunAction(String pageId, RunAction trigger, String method);
-
-    /**
-     * fileId comes before fileName, the reverse of invokeSetPageElementFiles. Keep implementations
-     * in this order. No MeetingUser is passed.
-     */
-    void onSetPageElementFiles(String fileId, String fileName, String meetingPageId, String meetingId);
+    void onRunAction(String pageId, RunAction action, String serverTimestamp);
 
     /**
-     * These three carry additionalInfo in the last slot instead of a method string.
+     * The arguments come in the order of invokeSetPageElementFiles. No MeetingUser or timestamp is
+     * passed.
      */
-    void onClearPage(String pageId, MeetingUser user, String additionalInfo);
+    void onSetPageElementFiles(String pageId, String elementKey, String fileId, String pdfFileId);
 
-    void onDeletePage(String pageId, MeetingUser user, String additionalInfo);
+    void onClearPage(String pageId, MeetingUser user, String serverTimestamp);
 
-    void onClonePage(String pageId, String cloneId, MeetingUser user, String additionalInfo);
+    void onDeletePage(String pageId, MeetingUser user, String serverTimestamp);
+
+    void onClonePage(String pageId, String cloneId, MeetingUser user, String serverTimestamp);
 }
