@@ -421,7 +421,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
                 public void run(String pageKey, String elementKey, MeetingUser user, String serverTimestamp) {
                     printLog("OnDeleteElementFromPage");
                     if (eventHubConnectionV2 != null) {
-                        eventHubConnectionV2.OnDeleteElementFromPage(pageKey, elementKey, user, serverTimestamp);
+                        eventHubConnectionV2.onOnDeleteElementFromPage(pageKey, elementKey, user, serverTimestamp);
                     }
                 }
             }, String.class, String.class, MeetingUser.class, String.class);

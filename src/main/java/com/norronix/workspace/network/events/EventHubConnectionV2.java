@@ -31,7 +31,7 @@ public interface EventHubConnectionV2 {
 
     void onOnAddElementToPage(String pageId, ElementInfo info, MeetingUser user, String serverTimestamp);
 
-    void OnDeleteElementFromPage(String pageId, String elementKey, MeetingUser user, String serverTimestamp);
+    void onOnDeleteElementFromPage(String pageId, String elementKey, MeetingUser user, String serverTimestamp);
 
     void onSetPageThumb(String pageId, String fileId, MeetingUser user, String serverTimestamp);
     /**

@@ -617,7 +617,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
                 }
 
                 @Override
-                public void OnDeleteElementFromPage(final String pageKey, final String elementKey, MeetingUser user, String timestamp) {
+                public void onOnDeleteElementFromPage(final String pageKey, final String elementKey, MeetingUser user, String timestamp) {
                     queueServerEvents.submit(new Runnable() {
                         @Override
                         public void run() {
