@@ -148,7 +148,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
         // The hub name must match the server's protocol. With protocol 2 the client talks to
         // MeetingHub, otherwise to ServerHub. The event names in subscribe() follow the same
         // switch.
-        String endpoint = Configuration.PROTOCOL_VERSION == 2 ? "MeetingHub" : "ServerHub";
+        String endpoint = Configuration.PROTOCOL_VERSION == VERSION_2 ? "MeetingHub" : "ServerHub";
         serverHub = connection.createHubProxy(endpoint);
 
         connection.onReceived(new JsonElement() {
@@ -167,7 +167,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
 
             // Protocol 1 joins the meeting by pin right after connecting. Protocol 2 asks the hub
             // for its Version instead, and the pin is not sent on this path.
-            if (Configuration.PROTOCOL_VERSION == 1) {
+            if (Configuration.PROTOCOL_VERSION == VERSION_1) {
                 try {
                     serverHub.invoke("JoinToMeeting", pin)
                             .done(new Action<Void>() {
@@ -284,7 +284,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
      * attached are dropped.
      */
     private void subscribe() {
-        if (Configuration.PROTOCOL_VERSION == 2) {
+        if (Configuration.PROTOCOL_VERSION == VERSION_2) {
             // A server-sent Disconnect goes to the V2 listener whatever the value of cancelByUser.
             serverHub.on("Disconnect", new SubscriptionHandler() {
                 @Override

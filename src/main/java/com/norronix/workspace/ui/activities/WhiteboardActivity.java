@@ -492,7 +492,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
 
         // Version 2 sends fine-grained events that are applied one by one. Any other value uses
         // the version 1 listener, where most events just re-render the whole selected page.
-        if(Configuration.PROTOCOL_VERSION == 2) {
+        if(Configuration.PROTOCOL_VERSION == CommunicationsCenter.VERSION_2) {
 
             CommunicationsCenter.getInstance().setOnEventsListener(new EventHubConnectionV2() {
 
