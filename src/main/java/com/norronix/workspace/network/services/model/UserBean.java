@@ -18,10 +18,10 @@ public class UserBean {
      * Requires a Roles list of strings. A missing list throws NullPointerException, and a
      * non-string entry throws ClassCastException.
      */
-    public UserBean(LinkedTreeMap doc) {
-        UserUniqueId = (String) doc.get("UserUniqueId");
-        UserNickname = (String) doc.get("UserNickname");
-        ArrayList rolesList = (ArrayList) doc.get("Roles");
+    public UserBean(LinkedTreeMap user) {
+        UserUniqueId = (String) user.get("UserUniqueId");
+        UserNickname = (String) user.get("UserNickname");
+        ArrayList rolesList = (ArrayList) user.get("Roles");
         // Roles are copied, so later changes to the source map do not reach this bean.
         Roles = new ArrayList<>();
         for (Object role : rolesList) {
