@@ -148,7 +148,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
         // The hub name must match the server's protocol. With protocol 2 the client talks to
         // MeetingHub, otherwise to ServerHub. The event names in subscribe() follow the same
         // switch.
-        String endpoint = Configuration.PROTOCOL_VERSION == 2 ? "MeetingHub" : "ServerHub";
+        String endpoint = Configuration.PROTOCOL_VERSION == VERSION_2 ? "MeetingHub" : "ServerHub";
         serverHub = connection.createHubProxy(endpoint);
 
         connection.onReceived(new JsonElement() {
@@ -167,7 +167,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
 
             // Protocol 1 joins the meeting by pin right after connecting. Protocol 2 asks the hub
             // for its Version instead, and the pin is not sent on this path.
-            if (Configuration.PROTOCOL_VERSION == 1) {
+            if (Configuration.PROTOCOL_VERSION == VERSION_1) {
                 try {
                     serverHub.invoke("JoinToMeeting", pin)
                             .done(new Action<Void>() {
@@ -284,7 +284,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
      * attached are dropped.
      */
     private void subscribe() {
-        if (Configuration.PROTOCOL_VERSION == 2) {
+        if (Configuration.PROTOCOL_VERSION == VERSION_2) {
             // A server-sent Disconnect goes to the V2 listener whatever the value of cancelByUser.
             serverHub.on("Disconnect", new SubscriptionHandler() {
                 @Override
@@ -297,19 +297,19 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
             // server timestamp.
             serverHub.on("OnAddRoleToUsers", new SubscriptionHandler3<String[], String, String>() {
                 @Override
-                public void run(String[] id, String roleName, String serverTimestamp) {
+                public void run(String[] userIds, String roleName, String serverTimestamp) {
                     if (eventHubConnectionV2 != null) {
-                        eventHubConnectionV2.onAddRoleToUsers(id, roleName, serverTimestamp);
+                        eventHubConnectionV2.onAddRoleToUsers(userIds, roleName, serverTimestamp);
                     }
                 }
             }, String[].class, String.class, String.class);
 
             serverHub.on("OnRemoveRoleFromUsers", new SubscriptionHandler3<String[], String, String>() {
                 @Override
-                public void run(String[] id, String roleName, String serverTimestamp) {
+                public void run(String[] userIds, String roleName, String serverTimestamp) {
                     Log.d(CODE_INVOKE_DEBUG, System.currentTimeMillis()/1000 + " OnRemoveRoleFromUsers");
                     if (eventHubConnectionV2 != null) {
-                        eventHubConnectionV2.onRemoveRoleFromUsers(id, roleName, serverTimestamp);
+                        eventHubConnectionV2.onRemoveRoleFromUsers(userIds, roleName, serverTimestamp);
                     }
                 }
             }, String[].class, String.class, String.class);
@@ -421,7 +421,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
                 public void run(String pageKey, String elementKey, MeetingUser user, String serverTimestamp) {
                     printLog("OnDeleteElementFromPage");
                     if (eventHubConnectionV2 != null) {
-                        eventHubConnectionV2.OnDeleteElementFromPage(pageKey, elementKey, user, serverTimestamp);
+                        eventHubConnectionV2.onOnDeleteElementFromPage(pageKey, elementKey, user, serverTimestamp);
                     }
                 }
             }, String.class, String.class, MeetingUser.class, String.class);
@@ -621,8 +621,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
             try {
                 printLog("invokePageDrawAsync");
 
-                String methodName = "PageDraw";
-                SignalRFuture<Boolean> future = serverHub.invoke(Boolean.class, methodName, pageKey, data)
+                SignalRFuture<Boolean> future = serverHub.invoke(Boolean.class, "PageDraw", pageKey, data)
                         .onError(new ErrorCallback() {
                             @Override
                             public void onError(Throwable error) {
@@ -654,9 +653,8 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
         boolean isOffline = ConnectionManager.isOffline();
         if (!isOffline) {
             SignalRFuture<LinkedTreeMap> future;
-            String methodName = "GetMeeting";
             try {
-                future = serverHub.invoke(LinkedTreeMap.class, methodName)
+                future = serverHub.invoke(LinkedTreeMap.class, "GetMeeting")
                         .onError(new ErrorCallback() {
                             @Override
                             public void onError(Throwable error) {
@@ -829,8 +827,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
         if (!isOffline) {
             SignalRFuture<Boolean> future;
             try {
-                String methodName = "AddElementToPage";
-                future = serverHub.invoke(Boolean.class, methodName, pageKey, elementInfo)
+                future = serverHub.invoke(Boolean.class, "AddElementToPage", pageKey, elementInfo)
                         .onError(new ErrorCallback() {
                             @Override
                             public void onError(Throwable error) {
@@ -863,11 +860,10 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
         if (!isOffline) {
             SignalRFuture<Boolean> future;
             try {
-                String methodName = "SetPageElementFiles";
                 // A null pdfFileId is replaced by a fixed GUID-shaped string, so the fourth
                 // argument is never null.
                 if (pdfFileId == null) pdfFileId = "00000000-0000-0000-0000-000000000000";
-                future = serverHub.invoke(Boolean.class, methodName, pageKey, elementKey, fileId, pdfFileId)
+                future = serverHub.invoke(Boolean.class, "SetPageElementFiles", pageKey, elementKey, fileId, pdfFileId)
                         .onError(new ErrorCallback() {
                             @Override
                             public void onError(Throwable error) {
@@ -897,8 +893,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
         if (!isOffline) {
             SignalRFuture<Boolean> future;
             try {
-                String methodName = "DeleteElementFromPage";
-                future = serverHub.invoke(Boolean.class, methodName, pageKey, elementKey)
+                future = serverHub.invoke(Boolean.class, "DeleteElementFromPage", pageKey, elementKey)
                         .onError(new ErrorCallback() {
                             @Override
                             public void onError(Throwable error) {
@@ -932,8 +927,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
         if (!isOffline) {
             SignalRFuture<Boolean> future;
             try {
-                String methodName = "UpdatePageElement";
-                future = serverHub.invoke(Boolean.class, methodName, pageKey, elementKey, elementState)
+                future = serverHub.invoke(Boolean.class, "UpdatePageElement", pageKey, elementKey, elementState)
                         .onError(new ErrorCallback() {
                             @Override
                             public void onError(Throwable error) {
@@ -971,8 +965,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
         if (!isOffline) {
             SignalRFuture<Boolean> future;
             try {
-                String methodName = "SetPageBackground";
-                future = serverHub.invoke(Boolean.class, methodName, pageKey, hexcolor)
+                future = serverHub.invoke(Boolean.class, "SetPageBackground", pageKey, hexcolor)
                         .onError(new ErrorCallback() {
                             @Override
                             public void onError(Throwable error) {
@@ -1004,8 +997,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
         if (!isOffline) {
             SignalRFuture<Boolean> future;
             try {
-                String methodName = "SetWebConferenceStatus";
-                future = serverHub.invoke(Boolean.class, methodName, isOn)
+                future = serverHub.invoke(Boolean.class, "SetWebConferenceStatus", isOn)
                         .onError(new ErrorCallback() {
                             @Override
                             public void onError(Throwable error) {
@@ -1034,8 +1026,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
         if (!isOffline) {
             SignalRFuture<Boolean> future;
             try {
-                String methodName = "SelectPage";
-                future = serverHub.invoke(Boolean.class, methodName, pageKey)
+                future = serverHub.invoke(Boolean.class, "SelectPage", pageKey)
                         .onError(new ErrorCallback() {
                             @Override
                             public void onError(Throwable error) {
@@ -1064,8 +1055,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
         if (!isOffline) {
             SignalRFuture<Boolean> future;
             try {
-                String methodName = "DeletePage";
-                future = serverHub.invoke(Boolean.class, methodName, pageKey)
+                future = serverHub.invoke(Boolean.class, "DeletePage", pageKey)
                         .onError(new ErrorCallback() {
                             @Override
                             public void onError(Throwable error) {
@@ -1094,8 +1084,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
         if (!isOffline) {
             SignalRFuture<Boolean> future;
             try {
-                String methodName = "ClearPage";
-                future = serverHub.invoke(Boolean.class, methodName, pageKey)
+                future = serverHub.invoke(Boolean.class, "ClearPage", pageKey)
                         .onError(new ErrorCallback() {
                             @Override
                             public void onError(Throwable error) {
@@ -1124,8 +1113,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
         if (!isOffline) {
             SignalRFuture<Boolean> future;
             try {
-                String methodName = "ClonePage";
-                future = serverHub.invoke(Boolean.class, methodName, pageKey, newPageKey)
+                future = serverHub.invoke(Boolean.class, "ClonePage", pageKey, newPageKey)
                         .onError(new ErrorCallback() {
                             @Override
                             public void onError(Throwable error) {
@@ -1154,8 +1142,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
         if (!isOffline) {
             SignalRFuture<Boolean> future;
             try {
-                String methodName = "SetPageThumb";
-                future = serverHub.invoke(Boolean.class, methodName, pageKey, fileId)
+                future = serverHub.invoke(Boolean.class, "SetPageThumb", pageKey, fileId)
                         .onError(new ErrorCallback() {
                             @Override
                             public void onError(Throwable error) {
@@ -1189,8 +1176,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
         if (!isOffline) {
             SignalRFuture<LinkedTreeMap> future;
             try {
-                String methodName =  "GetMeetingPage" ;
-                future = serverHub.invoke(LinkedTreeMap.class, methodName, pageKey)
+                future = serverHub.invoke(LinkedTreeMap.class, "GetMeetingPage", pageKey)
                         .onError(listener::onError)
                         .done(listener::onComplete);
                 future.wait();
@@ -1363,8 +1349,7 @@ public class CommunicationsCenter implements BaseCommunicationsCenter {
         if (!isOffline) {
             SignalRFuture<Boolean> future;
             try {
-                String methodName = "RemoveRoleFromUsers";
-                future = serverHub.invoke(Boolean.class, methodName, personUniqueIds, role.getRoleName())
+                future = serverHub.invoke(Boolean.class, "RemoveRoleFromUsers", personUniqueIds, role.getRoleName())
                         .onError(error -> listener.onError(error))
                         .done(obj -> listener.onComplete(obj));
                 future.wait();
