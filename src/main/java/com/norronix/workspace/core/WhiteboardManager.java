@@ -766,7 +766,7 @@ public class WhiteboardManager {
         @Override
         @SuppressLint("StaticFieldLeak")
         public boolean onTouch(View v, MotionEvent event) {
-            boolean readValue = false;
+            boolean handled = false;
             int action = event.getAction();
             float eventX = event.getX();
             float eventY = event.getY();
@@ -866,7 +866,7 @@ public class WhiteboardManager {
                     }
                 }
 
-                readValue = true;
+                handled = true;
 
                 // The point and the target element are captured now. The background send must not
                 // see later changes to startingElement.
@@ -888,14 +888,14 @@ public class WhiteboardManager {
                 });
             } else if (selectedTools == Tools.SELECTION && ConnectionManager.isCanWrite()) {
                 checkDoubleTap(event);
-                readValue = selectionGestureListener.onTouchEvent(v, event, elementsList, selectedTools);
+                handled = selectionGestureListener.onTouchEvent(v, event, elementsList, selectedTools);
             } else if (selectedTools == Tools.SCREENSHOT_SELECTION) {
-                readValue = screenshotSelectionListener.onTouch(v, event);
+                handled = screenshotSelectionListener.onTouch(v, event);
             }
 
             // For DRAW this is true even for events that are never sent. Only throttled MOVE
             // events return false.
-            return readValue;
+            return handled;
         }
     };
 
@@ -1507,10 +1507,10 @@ public class WhiteboardManager {
      * attributes' width, which getStrokeData sets equal to height.
      */
     private void drawn(List<StrokeData> strokeDataList) {
-        StrokeData next = strokeDataList.get(0);
-        Boolean IsHighlighter = next.getDrawingAttributes().getIsHighlighter();
-        Double Height = next.getDrawingAttributes().getWidth();
-        String color = next.getDrawingAttributes().getColor();
+        StrokeData first = strokeDataList.get(0);
+        Boolean IsHighlighter = first.getDrawingAttributes().getIsHighlighter();
+        Double Height = first.getDrawingAttributes().getWidth();
+        String color = first.getDrawingAttributes().getColor();
 
         Paint paintDraw = new Paint(Paint.ANTI_ALIAS_FLAG);
         paintDraw.setStyle(Paint.Style.STROKE);
@@ -1525,9 +1525,9 @@ public class WhiteboardManager {
         float curY = 0;
 
         for (int j = 0; j < strokeDataList.size(); j++) {
-            StrokeData nextSingle = strokeDataList.get(j);
-            int action = nextSingle.getState();
-            String[] split = nextSingle.getPoint().split(",");
+            StrokeData strokeData = strokeDataList.get(j);
+            int action = strokeData.getState();
+            String[] split = strokeData.getPoint().split(",");
             x = Float.parseFloat(split[0]);
             y = Float.parseFloat(split[1]);
 
@@ -1542,7 +1542,7 @@ public class WhiteboardManager {
                 paintDraw.setPathEffect(new CornerPathEffect(Height.floatValue() / 2));
                 // Eraser strokes paint transparent with SRC_OUT, which clears pixels instead of
                 // adding color.
-                if (next.getMode() == MODE_ERASE) {
+                if (first.getMode() == MODE_ERASE) {
                     paintDraw.setColor(Color.TRANSPARENT);
                     paintDraw.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
 
@@ -1570,7 +1570,7 @@ public class WhiteboardManager {
         // Eraser strokes clear both the pen layer and the highlighter layer. Highlighter strokes
         // go only to the highlighter layer, and all others only to the pen layer.
         if (singlePoint) {
-            if (next.getMode() == MODE_ERASE) {
+            if (first.getMode() == MODE_ERASE) {
                 canvasHighlight.drawPoint(curX, curY, paintDraw);
                 canvas.drawPoint(curX, curY, paintDraw);
             } else if (IsHighlighter) {
@@ -1579,7 +1579,7 @@ public class WhiteboardManager {
                 canvas.drawPoint(curX, curY, paintDraw);
             }
         } else {
-            if (next.getMode() == MODE_ERASE) {
+            if (first.getMode() == MODE_ERASE) {
                 canvasHighlight.drawPath(path, paintDraw);
                 canvas.drawPath(path, paintDraw);
             } else if (IsHighlighter) {
@@ -1820,11 +1820,11 @@ public class WhiteboardManager {
 
                                 if (elementLayout.getElementType() == ElementType.URL && elementState.getState() != null && !TextUtils.isEmpty(elementState.getState().toString())) {
                                     WebView webView = (WebView) elementLayout.getElementLayout();
-                                    String jsonBackground = new JSONObject(elementState.getState().toString()).optString("Address");
+                                    String address = new JSONObject(elementState.getState().toString()).optString("Address");
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            webView.loadUrl(jsonBackground);
+                                            webView.loadUrl(address);
                                         }
                                     });
                                 }
@@ -1873,18 +1873,18 @@ public class WhiteboardManager {
                                 }
 
                                 if (elementLayout.getElementType() == ElementType.MP4 && elementState.getInFullscreen()) {
-                                    RelativeLayout playerView = (RelativeLayout) elementLayout.getElementLayout();
+                                    RelativeLayout videoContainer = (RelativeLayout) elementLayout.getElementLayout();
                                     activity.runOnUiThread(() -> {
-                                        playerView.getChildAt(0).setVisibility(View.VISIBLE);
-                                        playerView.getChildAt(1).setVisibility(View.GONE);
+                                        videoContainer.getChildAt(0).setVisibility(View.VISIBLE);
+                                        videoContainer.getChildAt(1).setVisibility(View.GONE);
                                     });
                                 }
 
                                 if (elementLayout.getElementType() == ElementType.MP4 && !elementState.getInFullscreen()) {
-                                    RelativeLayout playerView = (RelativeLayout) elementLayout.getElementLayout();
+                                    RelativeLayout videoContainer = (RelativeLayout) elementLayout.getElementLayout();
                                     activity.runOnUiThread(() -> {
-                                        playerView.getChildAt(0).setVisibility(View.GONE);
-                                        playerView.getChildAt(1).setVisibility(View.VISIBLE);
+                                        videoContainer.getChildAt(0).setVisibility(View.GONE);
+                                        videoContainer.getChildAt(1).setVisibility(View.VISIBLE);
                                     });
                                 }
 
@@ -1946,12 +1946,12 @@ public class WhiteboardManager {
         synchronized (elementsList) {
             if (selectedPageKey.equalsIgnoreCase(pageKey)
                     && elementsList.containsKey(elementKey)) {
-                ElementLayout pdfView = elementsList.get(elementKey);
+                ElementLayout elementLayout = elementsList.get(elementKey);
 
                 // Video players are stopped and released before their view is removed. Failures
                 // during release are ignored.
-                if (pdfView != null && pdfView.getElementType() == ElementType.MP4) {
-                    PlayerView playerView = playerViewOf(pdfView);
+                if (elementLayout != null && elementLayout.getElementType() == ElementType.MP4) {
+                    PlayerView playerView = playerViewOf(elementLayout);
                     activity.runOnUiThread(() -> {
                         try {
                             playerView.getPlayer().stop();
@@ -1967,7 +1967,7 @@ public class WhiteboardManager {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        containerWorkspaceElements.removeView(pdfView);
+                        containerWorkspaceElements.removeView(elementLayout);
                     }
                 });
             }
@@ -2181,9 +2181,9 @@ public class WhiteboardManager {
                         }
 
                         if (elementLayout.getElementType() == ElementType.MP4) {
-                            RelativeLayout videoCVontainer = (RelativeLayout) elementLayout.getElementLayout();
-                            ImageView placeholderImageView = (ImageView) videoCVontainer.getChildAt(1);
-                            PlayerView videoView = (PlayerView) videoCVontainer.getChildAt(0);
+                            RelativeLayout videoContainer = (RelativeLayout) elementLayout.getElementLayout();
+                            ImageView placeholderImageView = (ImageView) videoContainer.getChildAt(1);
+                            PlayerView videoView = (PlayerView) videoContainer.getChildAt(0);
 
                             FileServiceManager fileServiceManager = new FileServiceManager();
                             fileServiceManager.download(activity, fileId, new OnFileServiceEvent() {
@@ -2196,8 +2196,8 @@ public class WhiteboardManager {
                                 @Override
                                 public void onComplete(String newFileId) {
                                     activity.runOnUiThread(() -> {
-                                        File imgFile = new File(activity.getFilesDir(), newFileId);
-                                        Bitmap thumb = ThumbnailUtils.createVideoThumbnail(imgFile.getAbsolutePath(), 2);
+                                        File videoFile = new File(activity.getFilesDir(), newFileId);
+                                        Bitmap thumb = ThumbnailUtils.createVideoThumbnail(videoFile.getAbsolutePath(), 2);
 
                                         placeholderImageView.setImageBitmap(thumb);
 
@@ -2323,9 +2323,9 @@ public class WhiteboardManager {
                                         if (magoCastInfoFile != null) {
                                             String content = com.norronix.workspace.utils.FileUtil.getStringFromFile(magoCastInfoFile);
                                             LogUtil.d(TAG, "MagoCast content: " + content);
-                                            JsonElement parser = new JsonParser().parse(content);
-                                            if (parser != null && parser.isJsonObject()) {
-                                                JsonObject jsonMagoCast = parser.getAsJsonObject();
+                                            JsonElement json = new JsonParser().parse(content);
+                                            if (json != null && json.isJsonObject()) {
+                                                JsonObject jsonMagoCast = json.getAsJsonObject();
                                                 // The stream file is JSON and needs both ServerUrl
                                                 // and Identifier; otherwise nothing is started.
                                                 if (jsonMagoCast.has("ServerUrl") && jsonMagoCast.has("Identifier")) {
@@ -2477,22 +2477,22 @@ public class WhiteboardManager {
                         int numCol = (int) (width / cellWidth);
                         int numRow = (int) (height / cellWidth);
 
-                        Paint blackPaint = new Paint();
-                        blackPaint.setColor(Color.GRAY);
-                        blackPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-                        blackPaint.setAntiAlias(true);
-                        blackPaint.setStrokeWidth(UtilUi.dpToPx(1));
+                        Paint gridPaint = new Paint();
+                        gridPaint.setColor(Color.GRAY);
+                        gridPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+                        gridPaint.setAntiAlias(true);
+                        gridPaint.setStrokeWidth(UtilUi.dpToPx(1));
 
                         // GridType 0 draws no lines, 1 draws only horizontal lines, and 2 or more
                         // draws both. Lines start one cell in from the top and left edges.
                         if (gridType > 1) {
                             for (int i = 1; i <= numCol; i++) {
-                                canvasElements.drawLine(i * cellWidth, 0, i * cellWidth, height, blackPaint);
+                                canvasElements.drawLine(i * cellWidth, 0, i * cellWidth, height, gridPaint);
                             }
                         }
                         if (gridType > 0) {
                             for (int i = 1; i <= numRow; i++) {
-                                canvasElements.drawLine(0, i * cellWidth, width, i * cellWidth, blackPaint);
+                                canvasElements.drawLine(0, i * cellWidth, width, i * cellWidth, gridPaint);
                             }
                         }
 
