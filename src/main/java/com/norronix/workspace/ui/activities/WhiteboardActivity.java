@@ -1497,8 +1497,8 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
     private void populateColors() {
         boolean isTablet = getContext().getResources().getBoolean(R.bool.isTablet);
         // The last argument is the inverse of isTablet: true on phones, false on tablets.
-        ColorSpinnerAdapter aa = new ColorSpinnerAdapter(this, Configuration.PENCIL_NAME_COLORS, true, isTablet ? false : true);
-        spinnerColorSelected.setAdapter(aa);
+        ColorSpinnerAdapter colorSpinnerAdapter = new ColorSpinnerAdapter(this, Configuration.PENCIL_NAME_COLORS, true, isTablet ? false : true);
+        spinnerColorSelected.setAdapter(colorSpinnerAdapter);
     }
 
     @OnClick(R.id.buttonToolSelection)
@@ -3663,8 +3663,8 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
                 // Only an MP4 already in fullscreen plays inline through its PlayerView. Every
                 // other case, including non-video elements, opens the player dialog.
                 if (startingElement.getElementState() != null && startingElement.getElementState().getInFullscreen() && startingElement.getElementType() == ElementType.MP4) {
-                    RelativeLayout videoCVontainer = (RelativeLayout) startingElement.getElementLayout();
-                    PlayerView playerView = (PlayerView) videoCVontainer.getChildAt(0);
+                    RelativeLayout videoContainer = (RelativeLayout) startingElement.getElementLayout();
+                    PlayerView playerView = (PlayerView) videoContainer.getChildAt(0);
                     // If no player is attached, nothing happens and the play/stop buttons stay as
                     // they were.
                     if (playerView.getPlayer() != null) {
@@ -3685,8 +3685,8 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
         if (whiteboardManager.getSelectedElementKey() != null) {
             ElementLayout startingElement = ElementLayout.getSelectedElementLayout();
             if (startingElement != null && startingElement.getElementType() == ElementType.MP4) {
-                RelativeLayout videoCVontainer = (RelativeLayout) startingElement.getElementLayout();
-                PlayerView playerView = (PlayerView) videoCVontainer.getChildAt(0);
+                RelativeLayout videoContainer = (RelativeLayout) startingElement.getElementLayout();
+                PlayerView playerView = (PlayerView) videoContainer.getChildAt(0);
                 if (playerView != null && playerView.getPlayer() != null) {
                     playerView.getPlayer().setPlayWhenReady(false);
                     buttonPlayElement.setVisibility(View.VISIBLE);
