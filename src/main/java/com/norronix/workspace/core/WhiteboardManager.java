@@ -2016,7 +2016,7 @@ public class WhiteboardManager {
                                         public void run() {
                                             try {
                                                 Properties properties = new Properties();
-                                                String ini = com.norronix.workspace.utils.FileUtil.getStringFromFile(new File(activity.getFilesDir(), newFileId));
+                                                String ini = FileUtil.getStringFromFile(new File(activity.getFilesDir(), newFileId));
                                                 if (ini != null) {
                                                     properties.load(new StringReader(ini));
                                                     webView.loadUrl(properties.getProperty("URL"));
@@ -2034,7 +2034,7 @@ public class WhiteboardManager {
                             AppCompatTextView textView = (AppCompatTextView) elementLayout.getElementLayout();
                             // Offline, the file id is the text file's local path.
                             if (ConnectionManager.isOffline()) {
-                                textView.setText(com.norronix.workspace.utils.FileUtil.getStringFromFile(new File(fileId)));
+                                textView.setText(FileUtil.getStringFromFile(new File(fileId)));
                             } else {
                             FileServiceManager fileServiceManager = new FileServiceManager();
                             fileServiceManager.download(activity, fileId, new OnFileServiceEvent() {
@@ -2049,7 +2049,7 @@ public class WhiteboardManager {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            String text = com.norronix.workspace.utils.FileUtil.getStringFromFile(new File(activity.getFilesDir(), newFileId));
+                                            String text = FileUtil.getStringFromFile(new File(activity.getFilesDir(), newFileId));
                                             LogUtil.d(TAG, String.format("Retrieved text: [%s] from file [%s]", text, newFileId));
                                             textView.setText(text);
                                         }
@@ -2321,7 +2321,7 @@ public class WhiteboardManager {
                                         File magoCastInfoFile = new File(activity.getFilesDir(), newFileId);
 
                                         if (magoCastInfoFile != null) {
-                                            String content = com.norronix.workspace.utils.FileUtil.getStringFromFile(magoCastInfoFile);
+                                            String content = FileUtil.getStringFromFile(magoCastInfoFile);
                                             LogUtil.d(TAG, "MagoCast content: " + content);
                                             JsonElement json = new JsonParser().parse(content);
                                             if (json != null && json.isJsonObject()) {
@@ -2416,7 +2416,7 @@ public class WhiteboardManager {
                                                             }
                                                         }
 
-                                                        webRTCClient.setVideoRenderers((SurfaceViewRenderer) null, (SurfaceViewRenderer) magocastContainer.getChildAt(0));
+                                                        webRTCClient.setVideoRenderers(null, (SurfaceViewRenderer) magocastContainer.getChildAt(0));
                                                         webRTCClient.switchVideoScaling(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
                                                         // The client is opened in play mode only, rendering
                                                         // into child 0 with aspect-fit scaling.

@@ -446,13 +446,13 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
             whiteboardManager.setSharePIN(s);
             whiteboardManager.setShareLink(mItem1.getSharedLink());
 
-            TextView urlValue =  (TextView) containerPanelShare.findViewById(R.id.panel_share_url_value);
+            TextView urlValue = containerPanelShare.findViewById(R.id.panel_share_url_value);
             urlValue.setText(whiteboardManager.getShareUrl());
 
-            TextView idValue =  (TextView) containerPanelShare.findViewById(R.id.panel_share_id_value);
+            TextView idValue = containerPanelShare.findViewById(R.id.panel_share_id_value);
             idValue.setText(whiteboardManager.getShareId());
 
-            TextView pinValue =  (TextView) containerPanelShare.findViewById(R.id.panel_share_pin_value);
+            TextView pinValue = containerPanelShare.findViewById(R.id.panel_share_pin_value);
             pinValue.setText(whiteboardManager.getSharePIN());
 
         }
@@ -468,7 +468,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
             // Copied into a final local so each listener keeps its own button index rather than
             // the loop counter.
             final int index = i;
-            viewPencil[i] = (ImageView) findViewById(ids[i]);
+            viewPencil[i] = findViewById(ids[i]);
             viewPencil[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2085,7 +2085,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
     }
 
     @OnClick(R.id.btnChangeBackground) protected void changeBackground() {
-        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
+        final AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
         builder.setTitle(R.string.change_background);
         builder.setNegativeButton(R.string.cancel, null);
         ColorSpinnerAdapter colorSpinnerAdapter = new ColorSpinnerAdapter(this, Configuration.BACKGROUND_NAME_COLORS, false, false);
@@ -2217,7 +2217,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
         // Devices found earlier are cached under this key. A new scan runs only when forced or
         // when the cache is null or empty. Only non-empty scan results are saved, so a failed scan
         // never overwrites a usable cached list.
-        List<PenDevice> devices = (List<PenDevice>) DataStore.load(getContext(), "KEY_DS_001", new TypeToken<List<PenDevice>>() {}.getType());
+        List<PenDevice> devices = DataStore.load(getContext(), "KEY_DS_001", new TypeToken<List<PenDevice>>() {}.getType());
         if (force || devices == null || devices.size() == 0) {
             Snackbar.make(toolbar, getString(R.string.scanning), Snackbar.LENGTH_SHORT).show();
             showProgress();
@@ -2971,7 +2971,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
         final CharSequence[] items = {getString(R.string.create_meeting_recap)};
         final boolean[] checkedItems = {true};
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, com.norronix.workspace.R.style.AlertDialogCustom));
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
         builder.setTitle(R.string.leave_meeting_);
         builder.setMultiChoiceItems(items, checkedItems, (dialog, which, isChecked) -> checkedItems[which] = isChecked);
         builder.setNegativeButton(R.string.cancel, null);
@@ -2986,7 +2986,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
             @Override
             public void run() {
                 try {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(WhiteboardActivity.this, com.norronix.workspace.R.style.AlertDialogCustom));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(WhiteboardActivity.this, R.style.AlertDialogCustom));
 
                     // Not cancelable, so the user must pick either leaving with a recap or leaving
                     // without one.
@@ -3344,17 +3344,17 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
             @Override
             public void run() {
                 if (filterFilemanagerDocuments) {
-                    buttonDocumentsFileManager.setBackgroundResource(com.norronix.workspace.R.drawable.back_bottom_minitoolbar);
-                    buttonDocumentsFileManager.setTextColor(ContextCompat.getColor(WhiteboardActivity.this, com.norronix.workspace.R.color.grey_900));
+                    buttonDocumentsFileManager.setBackgroundResource(R.drawable.back_bottom_minitoolbar);
+                    buttonDocumentsFileManager.setTextColor(ContextCompat.getColor(WhiteboardActivity.this, R.color.grey_900));
 
-                    buttonScreenshotsFileManager.setBackgroundResource(com.norronix.workspace.R.color.general_back);
-                    buttonScreenshotsFileManager.setTextColor(ContextCompat.getColor(WhiteboardActivity.this, com.norronix.workspace.R.color.grey_600));
+                    buttonScreenshotsFileManager.setBackgroundResource(R.color.general_back);
+                    buttonScreenshotsFileManager.setTextColor(ContextCompat.getColor(WhiteboardActivity.this, R.color.grey_600));
                 } else {
-                    buttonScreenshotsFileManager.setBackgroundResource(com.norronix.workspace.R.drawable.back_bottom_minitoolbar);
-                    buttonScreenshotsFileManager.setTextColor(ContextCompat.getColor(WhiteboardActivity.this, com.norronix.workspace.R.color.grey_900));
+                    buttonScreenshotsFileManager.setBackgroundResource(R.drawable.back_bottom_minitoolbar);
+                    buttonScreenshotsFileManager.setTextColor(ContextCompat.getColor(WhiteboardActivity.this, R.color.grey_900));
 
-                    buttonDocumentsFileManager.setBackgroundResource(com.norronix.workspace.R.color.general_back);
-                    buttonDocumentsFileManager.setTextColor(ContextCompat.getColor(WhiteboardActivity.this, com.norronix.workspace.R.color.grey_600));
+                    buttonDocumentsFileManager.setBackgroundResource(R.color.general_back);
+                    buttonDocumentsFileManager.setTextColor(ContextCompat.getColor(WhiteboardActivity.this, R.color.grey_600));
                 }
             }
         });
