@@ -1369,9 +1369,7 @@ public class WhiteboardManager {
                                         Double Y = (Double) point.get("Y");
 
                                         if (j == 0) {
-                                            float lastX = X.floatValue();
-                                            float lastY = Y.floatValue();
-                                            path.moveTo(lastX, lastY);
+                                            path.moveTo(X.floatValue(), Y.floatValue());
                                         } else {
                                             path.lineTo(X.floatValue(), Y.floatValue());
                                         }
@@ -2407,8 +2405,7 @@ public class WhiteboardManager {
 
                                                         // If any mandatory permission is missing, the stream
                                                         // is not started and the placeholder stays visible.
-                                                        final String[] MANDATORY_PERMISSIONS = CallActivity.MANDATORY_PERMISSIONS;
-                                                        for (String permission : MANDATORY_PERMISSIONS) {
+                                                        for (String permission : CallActivity.MANDATORY_PERMISSIONS) {
                                                             LogUtil.d(TAG, "MAGOCAST Check permission " + permission);
                                                             if (activity.checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                                                                 LogUtil.d(TAG, "MAGOCAST Permission " + permission + " is not granted");
@@ -2694,9 +2691,7 @@ public class WhiteboardManager {
                                 Double Y = point.getDouble("Y") * factorScaleY;
 
                                 if (j == 0) {
-                                    float lastX = X.floatValue();
-                                    float lastY = Y.floatValue();
-                                    path.moveTo(lastX, lastY);
+                                    path.moveTo(X.floatValue(), Y.floatValue());
                                 } else {
                                     path.lineTo(X.floatValue(), Y.floatValue());
                                 }

@@ -442,8 +442,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
             //Getting if the uniquepin is active
             boolean isModeratorPinActive = sharedPreferences.getBoolean(Configuration.UNIQUEPIN, false);
             // A true UNIQUEPIN flag shows the client PIN; false shows the moderator PIN.
-            String s = isModeratorPinActive ? mItem1.getClientPin() : mItem1.getModeratorPin();
-            whiteboardManager.setSharePIN(s);
+            whiteboardManager.setSharePIN(isModeratorPinActive ? mItem1.getClientPin() : mItem1.getModeratorPin());
             whiteboardManager.setShareLink(mItem1.getSharedLink());
 
             TextView urlValue = containerPanelShare.findViewById(R.id.panel_share_url_value);
@@ -1497,7 +1496,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
     private void populateColors() {
         boolean isTablet = getContext().getResources().getBoolean(R.bool.isTablet);
         // The last argument is the inverse of isTablet: true on phones, false on tablets.
-        ColorSpinnerAdapter colorSpinnerAdapter = new ColorSpinnerAdapter(this, Configuration.PENCIL_NAME_COLORS, true, isTablet ? false : true);
+        ColorSpinnerAdapter colorSpinnerAdapter = new ColorSpinnerAdapter(this, Configuration.PENCIL_NAME_COLORS, true, !isTablet);
         spinnerColorSelected.setAdapter(colorSpinnerAdapter);
     }
 
@@ -4250,8 +4249,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
                     public void onError(String message) {
                         // A null or empty error message falls back to the generic upload error
                         // string.
-                        String s = TextUtils.isEmpty(message) ? getString(R.string.error_upload) : message;
-                        Snackbar.make(toolbar, s, Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(toolbar, TextUtils.isEmpty(message) ? getString(R.string.error_upload) : message, Snackbar.LENGTH_LONG).show();
                         LogUtil.d("WhiteboardActivity", "Error while uploading thumbnail for page: " + pageKey + " with file: " + file.getAbsolutePath());
                     }
 
