@@ -18,6 +18,7 @@ import android.graphics.RectF;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewCompat;
@@ -2195,7 +2196,7 @@ public class WhiteboardManager {
                                 public void onComplete(String newFileId) {
                                     activity.runOnUiThread(() -> {
                                         File videoFile = new File(activity.getFilesDir(), newFileId);
-                                        Bitmap thumb = ThumbnailUtils.createVideoThumbnail(videoFile.getAbsolutePath(), 2);
+                                        Bitmap thumb = ThumbnailUtils.createVideoThumbnail(videoFile.getAbsolutePath(), MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
 
                                         placeholderImageView.setImageBitmap(thumb);
 

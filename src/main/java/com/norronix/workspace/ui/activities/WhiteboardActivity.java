@@ -396,7 +396,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
         // Offline is set on ConnectionManager before anything else reads it. In offline mode the
         // local user is given write rights, since there is no server to grant a role; online, the
         // write flag is left as it is.
-        this.offline = getIntent().getBooleanExtra("OFFLINE", false);
+        this.offline = getIntent().getBooleanExtra(OFFLINE, false);
         ConnectionManager.setOffline(this.offline);
         if(this.offline) ConnectionManager.setCanWrite(true);
         //endregion
@@ -2200,7 +2200,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
         } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Coarse location is needed on Android 6.0 and later for Bluetooth scans to return
             // devices. The answer arrives with request code 102.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 102);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSIONS_REQUEST_BT);
         } else {
             scanBt(false);
         }
@@ -2209,7 +2209,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
     private void gotoBluetoothEnable() {
         Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         // The system enable-Bluetooth dialog reports back with request code 101.
-        startActivityForResult(enableIntent, 101);
+        startActivityForResult(enableIntent, BT_ENABLE_REQUEST_CODE);
     }
 
     private void scanBt(boolean force) {
@@ -2377,49 +2377,49 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
     @Override
     public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
         switch (requestCode) {
-            case 101: {
+            case PERMISSIONS_REQUEST_EXPORT_PDF: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     exportPdf();
                 }
                 break;
             }
-            case 102: {
+            case PERMISSIONS_REQUEST_BT: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     connectMagicPen();
                 }
                 break;
             }
-            case 103: {
+            case PERMISSIONS_REQUEST_CAMERA_IMAGE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     takePhoto(false);
                 }
                 break;
             }
-            case 104: {
+            case PERMISSIONS_REQUEST_CAMERA_VIDEO: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     takeVideo(false);
                 }
                 break;
             }
-            case 105: {
+            case PERMISSIONS_REQUEST_CAMERA_IMAGE_DIRECT: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     takePhoto(true);
                 }
                 break;
             }
-            case 106: {
+            case PERMISSIONS_REQUEST_CAMERA_VIDEO_DIRECT: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     takeVideo(true);
                 }
                 break;
             }
-            case 107: {
+            case PERMISSIONS_REQUEST_RECAP: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     gotoCreateRecap();
                 }
                 break;
             }
-            case 110: {
+            case PERMISSIONS_REQUEST_RECORD_AUDIO: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     connectWithUltrasonicPairing();
                 }
@@ -2440,7 +2440,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
         // If the permission is granted later, onRequestPermissionsResult calls this method again
         // with code 101.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_EXPORT_PDF);
         } else {
             doExportPdf(null);
         }
@@ -2746,7 +2746,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
     protected void connectWithUltrasonicPairing() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             LogUtil.d("WhiteboardActivity", "No permission for audio recording");
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 110);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, PERMISSIONS_REQUEST_RECORD_AUDIO);
         } else {
             LogUtil.d("WhiteboardActivity", "Permission granted for audio recording");
             // One instance is created and started on the first share, then reused on later taps.
@@ -2867,7 +2867,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
         intent.setType("*/*");
         // 201 marks a direct placement and 200 a file-manager-only upload. onActivityResult reads
         // this back as requestCode == 201.
-        startActivityForResult(intent, direct ? 201 : 200);
+        startActivityForResult(intent, direct ? FILE_SEARCH_REQUEST_CODE_DIRECT : FILE_SEARCH_REQUEST_CODE);
     }
 
     public void performImageFileSearch(boolean direct) {
@@ -2876,7 +2876,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
         intent.setType("image/*");
         // Images picked here reuse 200/201, so they take the plain-file branch in onActivityResult
         // and skip the 203/205 compression step.
-        startActivityForResult(intent, direct ? 201 : 200);
+        startActivityForResult(intent, direct ? FILE_SEARCH_REQUEST_CODE_DIRECT : FILE_SEARCH_REQUEST_CODE);
     }
 
     private void addNote() {
@@ -3024,7 +3024,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
         // Without storage permission this only requests it with code 107 and returns. No export
         // and no exit happen on this call.
         if (ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE}, 107);
+            ActivityCompat.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_RECAP);
         } else {
             doExportPdf(new OnCompleteRecap() {
                 @Override
@@ -3078,7 +3078,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         LogUtil.d("WhiteboardActivity", "onActivityresult resultCode: " + resultCode + " - requestCode: " + requestCode);
 
-        if ((requestCode == 200 || requestCode == 201 || requestCode == 204 || requestCode == 206 || requestCode == 203 || requestCode == 205)
+        if ((requestCode == FILE_SEARCH_REQUEST_CODE || requestCode == FILE_SEARCH_REQUEST_CODE_DIRECT || requestCode == REQUEST_VIDEO_CAPTURE || requestCode == REQUEST_VIDEO_CAPTURE_DIRECT || requestCode == REQUEST_IMAGE_CAPTURE || requestCode == REQUEST_IMAGE_CAPTURE_DIRECT)
                 && resultCode == Activity.RESULT_OK) {
 
             Uri uri = null;
@@ -3103,23 +3103,23 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
                     if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_ALL_DOWNLOADS") != PackageManager.PERMISSION_GRANTED) {
                         LogUtil.d("WhiteboardActivity", "USER GAVE NO PERMISSION WRITE_EXTERNAL_STORAGE");
 
-                        ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_ALL_DOWNLOADS"}, 111);
+                        ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_ALL_DOWNLOADS"}, PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                     }
                 }
 
                 if (path != null) {
-                    if (requestCode == 200 || requestCode == 201) {
+                    if (requestCode == FILE_SEARCH_REQUEST_CODE || requestCode == FILE_SEARCH_REQUEST_CODE_DIRECT) {
                         File file = new File(path);
-                        uploadFile(file, requestCode == 201, "Documents");
+                        uploadFile(file, requestCode == FILE_SEARCH_REQUEST_CODE_DIRECT, "Documents");
                         // Returning here skips the EasyImage handling below. The other branches
                         // fall through to it.
                         return;
-                    } else if (requestCode == 203 || requestCode == 205) {
+                    } else if (requestCode == REQUEST_IMAGE_CAPTURE || requestCode == REQUEST_IMAGE_CAPTURE_DIRECT) {
                         LogUtil.d("WhiteboardActivity", "UPLOADING IMAGE");
 
                         try {
                             File file = ImageUtil.getCompressed(getContext(), path);
-                            uploadFile(file, requestCode == 205, "Documents");
+                            uploadFile(file, requestCode == REQUEST_IMAGE_CAPTURE_DIRECT, "Documents");
                         } catch (Exception e) {
                             LogUtil.d("WhiteboardActivity", "Exception while compressing the image: " + e.getMessage());
                         }
@@ -3128,14 +3128,14 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
 
                         if (file != null) {
                             LogUtil.d("WhiteboardActivity", "UPLOADING VIDEO");
-                            uploadFile(file, requestCode == 206, "Documents");
+                            uploadFile(file, requestCode == REQUEST_VIDEO_CAPTURE_DIRECT, "Documents");
                         }
                     }
                 }
             }
         }
 
-        if (requestCode == 101) {
+        if (requestCode == BT_ENABLE_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 connectMagicPen();
             }
@@ -3413,7 +3413,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
             SessionManager.getInstance().setDirect(direct);
             EasyImage.openCamera(this, 7459);
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, direct ? 105 : 103);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, direct ? PERMISSIONS_REQUEST_CAMERA_IMAGE_DIRECT : PERMISSIONS_REQUEST_CAMERA_IMAGE);
         }
 
     }
@@ -3429,10 +3429,10 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
             // If no app can handle video capture, the call does nothing and gives no feedback.
             if (takeVideoIntent.resolveActivity(getPackageManager()) != null) {
                 // For video the direct flag is carried in the request code instead of the session.
-                startActivityForResult(takeVideoIntent, direct ? 206 : 204);
+                startActivityForResult(takeVideoIntent, direct ? REQUEST_VIDEO_CAPTURE_DIRECT : REQUEST_VIDEO_CAPTURE);
             }
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, direct ? 106 : 104);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, direct ? PERMISSIONS_REQUEST_CAMERA_VIDEO_DIRECT : PERMISSIONS_REQUEST_CAMERA_VIDEO);
         }
 
     }
