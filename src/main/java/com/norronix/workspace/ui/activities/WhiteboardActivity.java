@@ -396,7 +396,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
         // Offline is set on ConnectionManager before anything else reads it. In offline mode the
         // local user is given write rights, since there is no server to grant a role; online, the
         // write flag is left as it is.
-        this.offline = getIntent().getBooleanExtra("OFFLINE", false);
+        this.offline = getIntent().getBooleanExtra(OFFLINE, false);
         ConnectionManager.setOffline(this.offline);
         if(this.offline) ConnectionManager.setCanWrite(true);
         //endregion
@@ -442,17 +442,16 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
             //Getting if the uniquepin is active
             boolean isModeratorPinActive = sharedPreferences.getBoolean(Configuration.UNIQUEPIN, false);
             // A true UNIQUEPIN flag shows the client PIN; false shows the moderator PIN.
-            String s = isModeratorPinActive ? mItem1.getClientPin() : mItem1.getModeratorPin();
-            whiteboardManager.setSharePIN(s);
+            whiteboardManager.setSharePIN(isModeratorPinActive ? mItem1.getClientPin() : mItem1.getModeratorPin());
             whiteboardManager.setShareLink(mItem1.getSharedLink());
 
-            TextView urlValue =  (TextView) containerPanelShare.findViewById(R.id.panel_share_url_value);
+            TextView urlValue = containerPanelShare.findViewById(R.id.panel_share_url_value);
             urlValue.setText(whiteboardManager.getShareUrl());
 
-            TextView idValue =  (TextView) containerPanelShare.findViewById(R.id.panel_share_id_value);
+            TextView idValue = containerPanelShare.findViewById(R.id.panel_share_id_value);
             idValue.setText(whiteboardManager.getShareId());
 
-            TextView pinValue =  (TextView) containerPanelShare.findViewById(R.id.panel_share_pin_value);
+            TextView pinValue = containerPanelShare.findViewById(R.id.panel_share_pin_value);
             pinValue.setText(whiteboardManager.getSharePIN());
 
         }
@@ -468,7 +467,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
             // Copied into a final local so each listener keeps its own button index rather than
             // the loop counter.
             final int index = i;
-            viewPencil[i] = (ImageView) findViewById(ids[i]);
+            viewPencil[i] = findViewById(ids[i]);
             viewPencil[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1497,8 +1496,8 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
     private void populateColors() {
         boolean isTablet = getContext().getResources().getBoolean(R.bool.isTablet);
         // The last argument is the inverse of isTablet: true on phones, false on tablets.
-        ColorSpinnerAdapter aa = new ColorSpinnerAdapter(this, Configuration.PENCIL_NAME_COLORS, true, isTablet ? false : true);
-        spinnerColorSelected.setAdapter(aa);
+        ColorSpinnerAdapter colorSpinnerAdapter = new ColorSpinnerAdapter(this, Configuration.PENCIL_NAME_COLORS, true, !isTablet);
+        spinnerColorSelected.setAdapter(colorSpinnerAdapter);
     }
 
     @OnClick(R.id.buttonToolSelection)
@@ -2085,7 +2084,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
     }
 
     @OnClick(R.id.btnChangeBackground) protected void changeBackground() {
-        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
+        final AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
         builder.setTitle(R.string.change_background);
         builder.setNegativeButton(R.string.cancel, null);
         ColorSpinnerAdapter colorSpinnerAdapter = new ColorSpinnerAdapter(this, Configuration.BACKGROUND_NAME_COLORS, false, false);
@@ -2201,7 +2200,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
         } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Coarse location is needed on Android 6.0 and later for Bluetooth scans to return
             // devices. The answer arrives with request code 102.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 102);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSIONS_REQUEST_BT);
         } else {
             scanBt(false);
         }
@@ -2210,14 +2209,14 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
     private void gotoBluetoothEnable() {
         Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         // The system enable-Bluetooth dialog reports back with request code 101.
-        startActivityForResult(enableIntent, 101);
+        startActivityForResult(enableIntent, BT_ENABLE_REQUEST_CODE);
     }
 
     private void scanBt(boolean force) {
         // Devices found earlier are cached under this key. A new scan runs only when forced or
         // when the cache is null or empty. Only non-empty scan results are saved, so a failed scan
         // never overwrites a usable cached list.
-        List<PenDevice> devices = (List<PenDevice>) DataStore.load(getContext(), "KEY_DS_001", new TypeToken<List<PenDevice>>() {}.getType());
+        List<PenDevice> devices = DataStore.load(getContext(), "KEY_DS_001", new TypeToken<List<PenDevice>>() {}.getType());
         if (force || devices == null || devices.size() == 0) {
             Snackbar.make(toolbar, getString(R.string.scanning), Snackbar.LENGTH_SHORT).show();
             showProgress();
@@ -2378,49 +2377,49 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
     @Override
     public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
         switch (requestCode) {
-            case 101: {
+            case PERMISSIONS_REQUEST_EXPORT_PDF: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     exportPdf();
                 }
                 break;
             }
-            case 102: {
+            case PERMISSIONS_REQUEST_BT: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     connectMagicPen();
                 }
                 break;
             }
-            case 103: {
+            case PERMISSIONS_REQUEST_CAMERA_IMAGE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     takePhoto(false);
                 }
                 break;
             }
-            case 104: {
+            case PERMISSIONS_REQUEST_CAMERA_VIDEO: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     takeVideo(false);
                 }
                 break;
             }
-            case 105: {
+            case PERMISSIONS_REQUEST_CAMERA_IMAGE_DIRECT: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     takePhoto(true);
                 }
                 break;
             }
-            case 106: {
+            case PERMISSIONS_REQUEST_CAMERA_VIDEO_DIRECT: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     takeVideo(true);
                 }
                 break;
             }
-            case 107: {
+            case PERMISSIONS_REQUEST_RECAP: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     gotoCreateRecap();
                 }
                 break;
             }
-            case 110: {
+            case PERMISSIONS_REQUEST_RECORD_AUDIO: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     connectWithUltrasonicPairing();
                 }
@@ -2441,7 +2440,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
         // If the permission is granted later, onRequestPermissionsResult calls this method again
         // with code 101.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_EXPORT_PDF);
         } else {
             doExportPdf(null);
         }
@@ -2747,7 +2746,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
     protected void connectWithUltrasonicPairing() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             LogUtil.d("WhiteboardActivity", "No permission for audio recording");
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 110);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, PERMISSIONS_REQUEST_RECORD_AUDIO);
         } else {
             LogUtil.d("WhiteboardActivity", "Permission granted for audio recording");
             // One instance is created and started on the first share, then reused on later taps.
@@ -2868,7 +2867,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
         intent.setType("*/*");
         // 201 marks a direct placement and 200 a file-manager-only upload. onActivityResult reads
         // this back as requestCode == 201.
-        startActivityForResult(intent, direct ? 201 : 200);
+        startActivityForResult(intent, direct ? FILE_SEARCH_REQUEST_CODE_DIRECT : FILE_SEARCH_REQUEST_CODE);
     }
 
     public void performImageFileSearch(boolean direct) {
@@ -2877,7 +2876,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
         intent.setType("image/*");
         // Images picked here reuse 200/201, so they take the plain-file branch in onActivityResult
         // and skip the 203/205 compression step.
-        startActivityForResult(intent, direct ? 201 : 200);
+        startActivityForResult(intent, direct ? FILE_SEARCH_REQUEST_CODE_DIRECT : FILE_SEARCH_REQUEST_CODE);
     }
 
     private void addNote() {
@@ -2971,7 +2970,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
         final CharSequence[] items = {getString(R.string.create_meeting_recap)};
         final boolean[] checkedItems = {true};
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, com.norronix.workspace.R.style.AlertDialogCustom));
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
         builder.setTitle(R.string.leave_meeting_);
         builder.setMultiChoiceItems(items, checkedItems, (dialog, which, isChecked) -> checkedItems[which] = isChecked);
         builder.setNegativeButton(R.string.cancel, null);
@@ -2986,7 +2985,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
             @Override
             public void run() {
                 try {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(WhiteboardActivity.this, com.norronix.workspace.R.style.AlertDialogCustom));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(WhiteboardActivity.this, R.style.AlertDialogCustom));
 
                     // Not cancelable, so the user must pick either leaving with a recap or leaving
                     // without one.
@@ -3025,7 +3024,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
         // Without storage permission this only requests it with code 107 and returns. No export
         // and no exit happen on this call.
         if (ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE}, 107);
+            ActivityCompat.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_RECAP);
         } else {
             doExportPdf(new OnCompleteRecap() {
                 @Override
@@ -3079,7 +3078,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         LogUtil.d("WhiteboardActivity", "onActivityresult resultCode: " + resultCode + " - requestCode: " + requestCode);
 
-        if ((requestCode == 200 || requestCode == 201 || requestCode == 204 || requestCode == 206 || requestCode == 203 || requestCode == 205)
+        if ((requestCode == FILE_SEARCH_REQUEST_CODE || requestCode == FILE_SEARCH_REQUEST_CODE_DIRECT || requestCode == REQUEST_VIDEO_CAPTURE || requestCode == REQUEST_VIDEO_CAPTURE_DIRECT || requestCode == REQUEST_IMAGE_CAPTURE || requestCode == REQUEST_IMAGE_CAPTURE_DIRECT)
                 && resultCode == Activity.RESULT_OK) {
 
             Uri uri = null;
@@ -3104,23 +3103,23 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
                     if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_ALL_DOWNLOADS") != PackageManager.PERMISSION_GRANTED) {
                         LogUtil.d("WhiteboardActivity", "USER GAVE NO PERMISSION WRITE_EXTERNAL_STORAGE");
 
-                        ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_ALL_DOWNLOADS"}, 111);
+                        ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_ALL_DOWNLOADS"}, PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                     }
                 }
 
                 if (path != null) {
-                    if (requestCode == 200 || requestCode == 201) {
+                    if (requestCode == FILE_SEARCH_REQUEST_CODE || requestCode == FILE_SEARCH_REQUEST_CODE_DIRECT) {
                         File file = new File(path);
-                        uploadFile(file, requestCode == 201, "Documents");
+                        uploadFile(file, requestCode == FILE_SEARCH_REQUEST_CODE_DIRECT, "Documents");
                         // Returning here skips the EasyImage handling below. The other branches
                         // fall through to it.
                         return;
-                    } else if (requestCode == 203 || requestCode == 205) {
+                    } else if (requestCode == REQUEST_IMAGE_CAPTURE || requestCode == REQUEST_IMAGE_CAPTURE_DIRECT) {
                         LogUtil.d("WhiteboardActivity", "UPLOADING IMAGE");
 
                         try {
                             File file = ImageUtil.getCompressed(getContext(), path);
-                            uploadFile(file, requestCode == 205, "Documents");
+                            uploadFile(file, requestCode == REQUEST_IMAGE_CAPTURE_DIRECT, "Documents");
                         } catch (Exception e) {
                             LogUtil.d("WhiteboardActivity", "Exception while compressing the image: " + e.getMessage());
                         }
@@ -3129,14 +3128,14 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
 
                         if (file != null) {
                             LogUtil.d("WhiteboardActivity", "UPLOADING VIDEO");
-                            uploadFile(file, requestCode == 206, "Documents");
+                            uploadFile(file, requestCode == REQUEST_VIDEO_CAPTURE_DIRECT, "Documents");
                         }
                     }
                 }
             }
         }
 
-        if (requestCode == 101) {
+        if (requestCode == BT_ENABLE_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 connectMagicPen();
             }
@@ -3344,17 +3343,17 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
             @Override
             public void run() {
                 if (filterFilemanagerDocuments) {
-                    buttonDocumentsFileManager.setBackgroundResource(com.norronix.workspace.R.drawable.back_bottom_minitoolbar);
-                    buttonDocumentsFileManager.setTextColor(ContextCompat.getColor(WhiteboardActivity.this, com.norronix.workspace.R.color.grey_900));
+                    buttonDocumentsFileManager.setBackgroundResource(R.drawable.back_bottom_minitoolbar);
+                    buttonDocumentsFileManager.setTextColor(ContextCompat.getColor(WhiteboardActivity.this, R.color.grey_900));
 
-                    buttonScreenshotsFileManager.setBackgroundResource(com.norronix.workspace.R.color.general_back);
-                    buttonScreenshotsFileManager.setTextColor(ContextCompat.getColor(WhiteboardActivity.this, com.norronix.workspace.R.color.grey_600));
+                    buttonScreenshotsFileManager.setBackgroundResource(R.color.general_back);
+                    buttonScreenshotsFileManager.setTextColor(ContextCompat.getColor(WhiteboardActivity.this, R.color.grey_600));
                 } else {
-                    buttonScreenshotsFileManager.setBackgroundResource(com.norronix.workspace.R.drawable.back_bottom_minitoolbar);
-                    buttonScreenshotsFileManager.setTextColor(ContextCompat.getColor(WhiteboardActivity.this, com.norronix.workspace.R.color.grey_900));
+                    buttonScreenshotsFileManager.setBackgroundResource(R.drawable.back_bottom_minitoolbar);
+                    buttonScreenshotsFileManager.setTextColor(ContextCompat.getColor(WhiteboardActivity.this, R.color.grey_900));
 
-                    buttonDocumentsFileManager.setBackgroundResource(com.norronix.workspace.R.color.general_back);
-                    buttonDocumentsFileManager.setTextColor(ContextCompat.getColor(WhiteboardActivity.this, com.norronix.workspace.R.color.grey_600));
+                    buttonDocumentsFileManager.setBackgroundResource(R.color.general_back);
+                    buttonDocumentsFileManager.setTextColor(ContextCompat.getColor(WhiteboardActivity.this, R.color.grey_600));
                 }
             }
         });
@@ -3414,7 +3413,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
             SessionManager.getInstance().setDirect(direct);
             EasyImage.openCamera(this, 7459);
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, direct ? 105 : 103);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, direct ? PERMISSIONS_REQUEST_CAMERA_IMAGE_DIRECT : PERMISSIONS_REQUEST_CAMERA_IMAGE);
         }
 
     }
@@ -3430,10 +3429,10 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
             // If no app can handle video capture, the call does nothing and gives no feedback.
             if (takeVideoIntent.resolveActivity(getPackageManager()) != null) {
                 // For video the direct flag is carried in the request code instead of the session.
-                startActivityForResult(takeVideoIntent, direct ? 206 : 204);
+                startActivityForResult(takeVideoIntent, direct ? REQUEST_VIDEO_CAPTURE_DIRECT : REQUEST_VIDEO_CAPTURE);
             }
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, direct ? 106 : 104);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, direct ? PERMISSIONS_REQUEST_CAMERA_VIDEO_DIRECT : PERMISSIONS_REQUEST_CAMERA_VIDEO);
         }
 
     }
@@ -3663,8 +3662,8 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
                 // Only an MP4 already in fullscreen plays inline through its PlayerView. Every
                 // other case, including non-video elements, opens the player dialog.
                 if (startingElement.getElementState() != null && startingElement.getElementState().getInFullscreen() && startingElement.getElementType() == ElementType.MP4) {
-                    RelativeLayout videoCVontainer = (RelativeLayout) startingElement.getElementLayout();
-                    PlayerView playerView = (PlayerView) videoCVontainer.getChildAt(0);
+                    RelativeLayout videoContainer = (RelativeLayout) startingElement.getElementLayout();
+                    PlayerView playerView = (PlayerView) videoContainer.getChildAt(0);
                     // If no player is attached, nothing happens and the play/stop buttons stay as
                     // they were.
                     if (playerView.getPlayer() != null) {
@@ -3685,8 +3684,8 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
         if (whiteboardManager.getSelectedElementKey() != null) {
             ElementLayout startingElement = ElementLayout.getSelectedElementLayout();
             if (startingElement != null && startingElement.getElementType() == ElementType.MP4) {
-                RelativeLayout videoCVontainer = (RelativeLayout) startingElement.getElementLayout();
-                PlayerView playerView = (PlayerView) videoCVontainer.getChildAt(0);
+                RelativeLayout videoContainer = (RelativeLayout) startingElement.getElementLayout();
+                PlayerView playerView = (PlayerView) videoContainer.getChildAt(0);
                 if (playerView != null && playerView.getPlayer() != null) {
                     playerView.getPlayer().setPlayWhenReady(false);
                     buttonPlayElement.setVisibility(View.VISIBLE);
@@ -4250,8 +4249,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
                     public void onError(String message) {
                         // A null or empty error message falls back to the generic upload error
                         // string.
-                        String s = TextUtils.isEmpty(message) ? getString(R.string.error_upload) : message;
-                        Snackbar.make(toolbar, s, Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(toolbar, TextUtils.isEmpty(message) ? getString(R.string.error_upload) : message, Snackbar.LENGTH_LONG).show();
                         LogUtil.d("WhiteboardActivity", "Error while uploading thumbnail for page: " + pageKey + " with file: " + file.getAbsolutePath());
                     }
 
