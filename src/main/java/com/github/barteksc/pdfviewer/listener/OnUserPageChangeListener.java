@@ -1,7 +1,7 @@
 package com.github.barteksc.pdfviewer.listener;
 
 /**
- * Receives the 0-based page index, the total page count and a note number string.
+ * Receives the 0-based page index, the total page count and the id of the user who asked for the change.
  */
 public interface OnUserPageChangeListener {
 
@@ -10,6 +10,7 @@ public interface OnUserPageChangeListener {
      *
      * @param page The page index (0-based) the user is on
      * @param pageCount  The total number of pages in this document
+     * @param user The unique id of the user who asked for the change; empty or null when it was made here
      */
-	void onPageChanged(int page, int pageCount, String NoteNumber);
+	void onPageChanged(int page, int pageCount, String user);
 }
