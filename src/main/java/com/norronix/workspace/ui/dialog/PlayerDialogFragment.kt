@@ -94,7 +94,7 @@ class PlayerDialogFragment : DialogFragment() {
                 element.elementInfo?.size?.let { size ->
                     this.view!!.findViewById<PlayerView>(R.id.playerView)!!.manipulateViewElement(size)
                 }
-                settingUpPayerView()
+                settingUpPlayerView()
             }
             ElementType.MAGOCAST -> {
                 element.elementInfo?.size?.let { size ->
@@ -231,7 +231,7 @@ class PlayerDialogFragment : DialogFragment() {
         super.onDestroyView()
     }
 
-    private fun settingUpPayerView() {
+    private fun settingUpPlayerView() {
         // Measures bandwidth during playback.
         val bandwidthMeter = DefaultBandwidthMeter()
 
