@@ -1411,7 +1411,7 @@ public class WhiteboardManager {
      * A video element's layout is a RelativeLayout whose first child is the PlayerView.
      */
     private static PlayerView playerViewOf(ElementLayout video) {
-        return (PlayerView) ((RelativeLayout) video.getElementLayout()).getChildAt(0);
+        return (PlayerView) ((RelativeLayout) video.getContentView()).getChildAt(0);
     }
 
     /**
@@ -1807,7 +1807,7 @@ public class WhiteboardManager {
                             // string, is logged and skips the remaining steps for this element.
                             try {
                                 if (elementLayout.getElementType() == ElementType.PDF) {
-                                    PDFView pdfView = (PDFView) elementLayout.getElementLayout();
+                                    PDFView pdfView = (PDFView) elementLayout.getContentView();
 
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
@@ -1819,7 +1819,7 @@ public class WhiteboardManager {
                                 }
 
                                 if (elementLayout.getElementType() == ElementType.URL && elementState.getState() != null && !TextUtils.isEmpty(elementState.getState().toString())) {
-                                    WebView webView = (WebView) elementLayout.getElementLayout();
+                                    WebView webView = (WebView) elementLayout.getContentView();
                                     String jsonBackground = new JSONObject(elementState.getState().toString()).optString("Address");
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
@@ -1831,7 +1831,7 @@ public class WhiteboardManager {
 
                                 // A missing Background value falls back to white.
                                 if (elementLayout.getElementType() == ElementType.MARKER && elementState.getState() != null && !TextUtils.isEmpty(elementState.getState().toString())) {
-                                    ImageView imageView = (ImageView) elementLayout.getElementLayout();
+                                    ImageView imageView = (ImageView) elementLayout.getContentView();
                                     int jsonBackground = Color.parseColor(new JSONObject(elementState.getState().toString()).optString("Background", "#FFFFFF"));
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
@@ -1843,7 +1843,7 @@ public class WhiteboardManager {
 
                                 // A missing Foreground value falls back to black.
                                 if (elementLayout.getElementType() == ElementType.TEXT && elementState.getState() != null && !TextUtils.isEmpty(elementState.getState().toString())) {
-                                    AppCompatTextView textView = (AppCompatTextView) elementLayout.getElementLayout();
+                                    AppCompatTextView textView = (AppCompatTextView) elementLayout.getContentView();
                                     int jsonForeground = Color.parseColor(new JSONObject(elementState.getState().toString()).optString("Foreground", "#000000"));
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
@@ -1857,7 +1857,7 @@ public class WhiteboardManager {
                                 // 1 is the placeholder image. Fullscreen shows the player;
                                 // otherwise the placeholder is shown.
                                 if (elementLayout.getElementType() == ElementType.MAGOCAST && elementState.getInFullscreen()) {
-                                    RelativeLayout magocastContainer = (RelativeLayout) elementLayout.getElementLayout();
+                                    RelativeLayout magocastContainer = (RelativeLayout) elementLayout.getContentView();
                                     activity.runOnUiThread(() -> {
                                         magocastContainer.getChildAt(0).setVisibility(View.VISIBLE);
                                         magocastContainer.getChildAt(1).setVisibility(View.GONE);
@@ -1865,7 +1865,7 @@ public class WhiteboardManager {
                                 }
 
                                 if (elementLayout.getElementType() == ElementType.MAGOCAST && !elementState.getInFullscreen()) {
-                                    RelativeLayout magocastContainer = (RelativeLayout) elementLayout.getElementLayout();
+                                    RelativeLayout magocastContainer = (RelativeLayout) elementLayout.getContentView();
                                     activity.runOnUiThread(() -> {
                                         magocastContainer.getChildAt(0).setVisibility(View.GONE);
                                         magocastContainer.getChildAt(1).setVisibility(View.VISIBLE);
@@ -1873,7 +1873,7 @@ public class WhiteboardManager {
                                 }
 
                                 if (elementLayout.getElementType() == ElementType.MP4 && elementState.getInFullscreen()) {
-                                    RelativeLayout playerView = (RelativeLayout) elementLayout.getElementLayout();
+                                    RelativeLayout playerView = (RelativeLayout) elementLayout.getContentView();
                                     activity.runOnUiThread(() -> {
                                         playerView.getChildAt(0).setVisibility(View.VISIBLE);
                                         playerView.getChildAt(1).setVisibility(View.GONE);
@@ -1881,7 +1881,7 @@ public class WhiteboardManager {
                                 }
 
                                 if (elementLayout.getElementType() == ElementType.MP4 && !elementState.getInFullscreen()) {
-                                    RelativeLayout playerView = (RelativeLayout) elementLayout.getElementLayout();
+                                    RelativeLayout playerView = (RelativeLayout) elementLayout.getContentView();
                                     activity.runOnUiThread(() -> {
                                         playerView.getChildAt(0).setVisibility(View.GONE);
                                         playerView.getChildAt(1).setVisibility(View.VISIBLE);
@@ -2000,7 +2000,7 @@ public class WhiteboardManager {
                         // A URL element's file is properties text, and its "URL" property is
                         // loaded into the WebView. Read or parse failures leave the view as it is.
                         if (elementLayout.getElementType() == ElementType.URL) {
-                            WebView webView = (WebView) elementLayout.getElementLayout();
+                            WebView webView = (WebView) elementLayout.getContentView();
 
                             FileServiceManager fileServiceManager = new FileServiceManager();
                             fileServiceManager.download(activity, fileId, new OnFileServiceEvent() {
@@ -2031,7 +2031,7 @@ public class WhiteboardManager {
                         }
 
                         if (elementLayout.getElementType() == ElementType.TEXT) {
-                            AppCompatTextView textView = (AppCompatTextView) elementLayout.getElementLayout();
+                            AppCompatTextView textView = (AppCompatTextView) elementLayout.getContentView();
                             // Offline, the file id is the text file's local path.
                             if (ConnectionManager.isOffline()) {
                                 textView.setText(com.norronix.workspace.utils.FileUtil.getStringFromFile(new File(fileId)));
@@ -2060,7 +2060,7 @@ public class WhiteboardManager {
                         }
 
                         if (elementLayout.getElementType() == ElementType.PDF) {
-                            PDFView pdfView = (PDFView) elementLayout.getElementLayout();
+                            PDFView pdfView = (PDFView) elementLayout.getContentView();
                             // Offline, the file id is used directly as a local file path. Online,
                             // the download is stored under the app's files directory using the
                             // returned id.
@@ -2181,7 +2181,7 @@ public class WhiteboardManager {
                         }
 
                         if (elementLayout.getElementType() == ElementType.MP4) {
-                            RelativeLayout videoCVontainer = (RelativeLayout) elementLayout.getElementLayout();
+                            RelativeLayout videoCVontainer = (RelativeLayout) elementLayout.getContentView();
                             ImageView placeholderImageView = (ImageView) videoCVontainer.getChildAt(1);
                             PlayerView videoView = (PlayerView) videoCVontainer.getChildAt(0);
 
@@ -2230,7 +2230,7 @@ public class WhiteboardManager {
                         }
 
                         if (elementLayout.getElementType() == ElementType.IMAGE) {
-                            ImageView imageView = (ImageView) elementLayout.getElementLayout();
+                            ImageView imageView = (ImageView) elementLayout.getContentView();
                             if (ConnectionManager.isOffline()) {
                                 imageView.setPadding(BORDER_ELEMENT, BORDER_ELEMENT, BORDER_ELEMENT, BORDER_ELEMENT);
                                 try {
@@ -2302,7 +2302,7 @@ public class WhiteboardManager {
                         if (elementLayout.getElementType() == ElementType.MAGOCAST) {
                             LogUtil.d(TAG, "Setting a MagoCast element");
 
-                            RelativeLayout magocastContainer = (RelativeLayout) elementLayout.getElementLayout();
+                            RelativeLayout magocastContainer = (RelativeLayout) elementLayout.getContentView();
                             ImageView placeholderImageView = (ImageView) magocastContainer.getChildAt(1);
                             placeholderImageView.setVisibility(View.VISIBLE);
 

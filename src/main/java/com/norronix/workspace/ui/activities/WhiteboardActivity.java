@@ -3663,7 +3663,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
                 // Only an MP4 already in fullscreen plays inline through its PlayerView. Every
                 // other case, including non-video elements, opens the player dialog.
                 if (startingElement.getElementState() != null && startingElement.getElementState().getInFullscreen() && startingElement.getElementType() == ElementType.MP4) {
-                    RelativeLayout videoCVontainer = (RelativeLayout) startingElement.getElementLayout();
+                    RelativeLayout videoCVontainer = (RelativeLayout) startingElement.getContentView();
                     PlayerView playerView = (PlayerView) videoCVontainer.getChildAt(0);
                     // If no player is attached, nothing happens and the play/stop buttons stay as
                     // they were.
@@ -3685,7 +3685,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
         if (whiteboardManager.getSelectedElementKey() != null) {
             ElementLayout startingElement = ElementLayout.getSelectedElementLayout();
             if (startingElement != null && startingElement.getElementType() == ElementType.MP4) {
-                RelativeLayout videoCVontainer = (RelativeLayout) startingElement.getElementLayout();
+                RelativeLayout videoCVontainer = (RelativeLayout) startingElement.getContentView();
                 PlayerView playerView = (PlayerView) videoCVontainer.getChildAt(0);
                 if (playerView != null && playerView.getPlayer() != null) {
                     playerView.getPlayer().setPlayWhenReady(false);

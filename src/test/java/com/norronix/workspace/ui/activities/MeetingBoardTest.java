@@ -261,11 +261,11 @@ public class MeetingBoardTest {
         ElementLayout image = shown(peer.place(page, "i.png", peer.upload(png("i.png")), 60, 60));
         ElementLayout cast = shown(peer.place(page, "c.magocast", peer.upload(file("c.magocast",
                 "{\"ServerUrl\":\"ws://localhost:5080/live/\",\"Identifier\":\"stream1\"}")), 70, 70));
-        await("files shown", () -> "From peer".contentEquals(((TextView) text.getElementLayout()).getText())
-                && "http://localhost/page".equals(shadowOf((WebView) url.getElementLayout()).getLastLoadedUrl())
-                && ((PDFView) pdf.getElementLayout()).getPageCount() == 3
+        await("files shown", () -> "From peer".contentEquals(((TextView) text.getContentView()).getText())
+                && "http://localhost/page".equals(shadowOf((WebView) url.getContentView()).getLastLoadedUrl())
+                && ((PDFView) pdf.getContentView()).getPageCount() == 3
                 && playerOf(mp4) != null
-                && ((ImageView) image.getElementLayout()).getDrawable() != null
+                && ((ImageView) image.getContentView()).getDrawable() != null
                 && getField(wm, "webRTCClient") != null);
         assertEquals(ElementType.MARKER, marker.getElementType());
         assertEquals("ws://localhost:5080/live/websocket", getField(getField(wm, "webRTCClient"), "url"));
@@ -382,7 +382,7 @@ public class MeetingBoardTest {
         AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) find(edit.getWindow().getDecorView(), EditText.class)).setText("New");
         edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await("edited", () -> "New".contentEquals(((TextView) text.getElementLayout()).getText())
+        await("edited", () -> "New".contentEquals(((TextView) text.getContentView()).getText())
                 && text.getElementInfo().getKey().equals(peer.last("onSetPageElementFiles").get(1).getAsString()));
     }
 
@@ -401,7 +401,7 @@ public class MeetingBoardTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CallActivity.MANDATORY_PERMISSIONS);
         String page = wm.getSelectedPageKey();
         ElementLayout pdf = shown(peer.place(page, "d.pdf", peer.upload(pdf("d.pdf", 3)), 40, 40));
-        PDFView view = (PDFView) pdf.getElementLayout();
+        PDFView view = (PDFView) pdf.getContentView();
         await("pdf loaded", () -> view.getPageCount() == 3);
         click(R.id.actionSelection);
         PointF c = centre(pdf);
@@ -612,7 +612,7 @@ public class MeetingBoardTest {
 
     /** A video element's player (its layout holds the PlayerView first). */
     private static Object playerOf(ElementLayout video) {
-        return ((PlayerView) ((ViewGroup) video.getElementLayout()).getChildAt(0)).getPlayer();
+        return ((PlayerView) ((ViewGroup) video.getContentView()).getChildAt(0)).getPlayer();
     }
 
     /** The meeting's hub on the stand-in server: while it is held, the server answers no call. */

@@ -75,7 +75,7 @@ public class WhiteboardOfflineTest {
 
         ElementLayout element = find(activity.findViewById(R.id.containerWorkspaceElements), ElementLayout.class);
         assertEquals(ElementType.TEXT, element.getElementType());
-        assertEquals("Hello notes", ((TextView) element.getElementLayout()).getText().toString());
+        assertEquals("Hello notes", ((TextView) element.getContentView()).getText().toString());
     }
 
     @Test

@@ -135,7 +135,7 @@ class ElementLayout : FrameLayout {
         invalidate()
     }
 
-    fun getElementLayout(): Any {
+    fun getContentView(): Any {
         // Requires at least one child. The result is non-null Any, so an empty layout throws here.
         return getChildAt(0)
     }

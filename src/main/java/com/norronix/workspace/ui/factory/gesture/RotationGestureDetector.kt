@@ -104,13 +104,13 @@ class RotationGestureDetector(private val mListener: OnRotationGestureListener?)
                 nsX = event.getX(event.findPointerIndex(ptrID1))
                 nsY = event.getY(event.findPointerIndex(ptrID1))
                 val selectedElement: ElementLayout? = ElementLayout.selectedElementLayout
-                val currentElement = selectedElement?.getElementLayout()
+                val currentElement = selectedElement?.getContentView()
                 val firstPointerClicked = ElementUtils.getClicked(elementList, nfX, nfY)
                 // Comparing the two sides lets null match null. So with nothing selected, two
                 // fingers on empty space also count as contained.
-                if (firstPointerClicked?.getElementLayout() == currentElement) {
+                if (firstPointerClicked?.getContentView() == currentElement) {
                     val secondPointerClicked = ElementUtils.getClicked(elementList, nsX, nsY)
-                    if (secondPointerClicked?.getElementLayout() == currentElement) {
+                    if (secondPointerClicked?.getContentView() == currentElement) {
                         Log.d("SKIP: ", "CONTENUTO")
                         return true
                     }
