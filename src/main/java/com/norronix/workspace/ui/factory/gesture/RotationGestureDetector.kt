@@ -21,10 +21,10 @@ class RotationGestureDetector(private val mListener: OnRotationGestureListener?)
 
     var angle = 0f
         private set
-    var fX = 0f
-    var fY = 0f
-    var sX = 0f
-    var sY = 0f
+    var secondX = 0f
+    var secondY = 0f
+    var firstX = 0f
+    var firstY = 0f
 
     interface OnRotationGestureListener {
         fun OnRotation(rotationDetector: RotationGestureDetector)
@@ -44,25 +44,25 @@ class RotationGestureDetector(private val mListener: OnRotationGestureListener?)
 
                 MotionEvent.ACTION_POINTER_DOWN -> {
                     Log.d("SKIP_TEST", "ACTION_POINTER_DOWN")
-                    // Saves the baseline line for the gesture. s* is the first pointer and f* is
-                    // the second; angleBetweenLines expects this order.
-                    sX = event.getX(event.findPointerIndex(ptrID1))
-                    sY = event.getY(event.findPointerIndex(ptrID1))
-                    fX = event.getX(event.findPointerIndex(ptrID2))
-                    fY = event.getY(event.findPointerIndex(ptrID2))
+                    // Saves the baseline line for the gesture, from the first pointer to the
+                    // second.
+                    firstX = event.getX(event.findPointerIndex(ptrID1))
+                    firstY = event.getY(event.findPointerIndex(ptrID1))
+                    secondX = event.getX(event.findPointerIndex(ptrID2))
+                    secondY = event.getY(event.findPointerIndex(ptrID2))
                 }
 
                 MotionEvent.ACTION_MOVE -> if (ptrID1 != INVALID_POINTER_ID && ptrID2 != INVALID_POINTER_ID) {
                     Log.d("SKIP_TEST", "ACTION_MOVE")
-                    val nfX: Float
-                    val nfY: Float
-                    val nsX: Float
-                    val nsY: Float
-                    nfX = event.getX(event.findPointerIndex(ptrID2))
-                    nfY = event.getY(event.findPointerIndex(ptrID2))
-                    nsX = event.getX(event.findPointerIndex(ptrID1))
-                    nsY = event.getY(event.findPointerIndex(ptrID1))
-                    angle = angleBetweenLines(fX, fY, sX, sY, nfX, nfY, nsX, nsY)
+                    val newSecondX: Float
+                    val newSecondY: Float
+                    val newFirstX: Float
+                    val newFirstY: Float
+                    newSecondX = event.getX(event.findPointerIndex(ptrID2))
+                    newSecondY = event.getY(event.findPointerIndex(ptrID2))
+                    newFirstX = event.getX(event.findPointerIndex(ptrID1))
+                    newFirstY = event.getY(event.findPointerIndex(ptrID1))
+                    angle = angleBetweenLines(secondX, secondY, firstX, firstY, newSecondX, newSecondY, newFirstX, newFirstY)
                     if (mListener != null) {
                         mListener.OnRotation(this)
                     }
@@ -95,22 +95,22 @@ class RotationGestureDetector(private val mListener: OnRotationGestureListener?)
             if (ptrID1 != INVALID_POINTER_ID && ptrID2 != INVALID_POINTER_ID) {
                 Log.d("SKIP_POINTER 1", ptrID1.toString())
                 Log.d("SKIP_POINTER 2", ptrID2.toString())
-                val nfX: Float
-                val nfY: Float
-                val nsX: Float
-                val nsY: Float
-                nfX = event.getX(event.findPointerIndex(ptrID2))
-                nfY = event.getY(event.findPointerIndex(ptrID2))
-                nsX = event.getX(event.findPointerIndex(ptrID1))
-                nsY = event.getY(event.findPointerIndex(ptrID1))
+                val secondPointerX: Float
+                val secondPointerY: Float
+                val firstPointerX: Float
+                val firstPointerY: Float
+                secondPointerX = event.getX(event.findPointerIndex(ptrID2))
+                secondPointerY = event.getY(event.findPointerIndex(ptrID2))
+                firstPointerX = event.getX(event.findPointerIndex(ptrID1))
+                firstPointerY = event.getY(event.findPointerIndex(ptrID1))
                 val selectedElement: ElementLayout? = ElementLayout.selectedElementLayout
                 val currentElement = selectedElement?.getContentView()
-                val firstPointerClicked = ElementUtils.getClicked(elementList, nfX, nfY)
+                val secondPointerClicked = ElementUtils.getClicked(elementList, secondPointerX, secondPointerY)
                 // Comparing the two sides lets null match null. So with nothing selected, two
                 // fingers on empty space also count as contained.
-                if (firstPointerClicked?.getContentView() == currentElement) {
-                    val secondPointerClicked = ElementUtils.getClicked(elementList, nsX, nsY)
-                    if (secondPointerClicked?.getContentView() == currentElement) {
+                if (secondPointerClicked?.getContentView() == currentElement) {
+                    val firstPointerClicked = ElementUtils.getClicked(elementList, firstPointerX, firstPointerY)
+                    if (firstPointerClicked?.getContentView() == currentElement) {
                         Log.d("SKIP: ", "CONTENUTO")
                         return true
                     }
@@ -129,17 +129,20 @@ class RotationGestureDetector(private val mListener: OnRotationGestureListener?)
         return false
     }
 
-    /** Angle in degrees between the line (sX,sY) -> (fX,fY) and the line (nsX,nsY) -> (nfX,nfY), in [-180, 180] */
+    /**
+     * Angle in degrees between the line (firstX,firstY) -> (secondX,secondY) and the line
+     * (newFirstX,newFirstY) -> (newSecondX,newSecondY), in [-180, 180]
+     */
     private fun angleBetweenLines(
-        fX: Float, fY: Float,
-        sX: Float, sY: Float,
-        nfX: Float, nfY: Float,
-        nsX: Float, nsY: Float
+        secondX: Float, secondY: Float,
+        firstX: Float, firstY: Float,
+        newSecondX: Float, newSecondY: Float,
+        newFirstX: Float, newFirstY: Float
     ): Float {
         //angolo delle prima retta
-        val angle1 = atan2((fY - sY).toDouble(), (fX - sX).toDouble()).toFloat()
+        val angle1 = atan2((secondY - firstY).toDouble(), (secondX - firstX).toDouble()).toFloat()
         //angolo della seconda retta
-        val angle2 = atan2((nfY - nsY).toDouble(), (nfX - nsX).toDouble()).toFloat()
+        val angle2 = atan2((newSecondY - newFirstY).toDouble(), (newSecondX - newFirstX).toDouble()).toFloat()
         // Here rem keeps the sign, giving (-360, 360), which is then folded into [-180, 180].
         // Example: angle1 170°, angle2 -170° gives 340, then -20.
         var angle = Math.toDegrees((angle1 - angle2).toDouble()).toFloat() % 360
