@@ -67,7 +67,6 @@ object ElementUtils {
             var isClicked = false;
             // Without manipulation data there is no matrix, and the element can never be clicked.
             if (null != matrix) {
-                val initialParam = element.rect
                 val pt = PointF(x, y)
                 val bitmapSizeX = element.startSizeX.toFloat()
                 val bitmapSizeY = element.startSizeY.toFloat()

@@ -198,9 +198,7 @@ class SelectionGestureListener(val context: Context ,val onUpdateElement: OnUpda
                                     val currentElement : ElementLayout? = ElementLayout.selectedElementLayout
                                     startingPosition?.let { position ->
                                         currentElement?.let {
-                                            val eX = x
-                                            val eY = y
-                                            val currentPosition = PointF(eX, eY)
+                                            val currentPosition = PointF(x, y)
                                             startingPosition?.let {
                                                 // The delta is previous minus current: going from
                                                 // (100,100) to (90,120) gives (10, -20).
@@ -247,9 +245,7 @@ class SelectionGestureListener(val context: Context ,val onUpdateElement: OnUpda
 
                             if (!scaleGestureDetector.isInProgress && it.pointerCount == 1) {
 
-                                val eX = x
-                                val eY = y
-                                val currentPosition = PointF(eX, eY)
+                                val currentPosition = PointF(x, y)
                                 startingPosition?.let {
                                     moveX = it.x - currentPosition.x
                                     moveY = it.y - currentPosition.y
