@@ -196,9 +196,9 @@ class CanvasView(context: Context, private val widthPageOriginal: Int, private v
                         }
                     }
                     if (isHighlighter) {
-                        canvasHighlight?.drawPath(path, paintStroke!!)
+                        canvasHighlight?.drawPath(path, paintStroke)
                     } else {
-                        canvas?.drawPath(path, paintStroke!!)
+                        canvas?.drawPath(path, paintStroke)
                     }
                 }
             }
@@ -249,7 +249,7 @@ class CanvasView(context: Context, private val widthPageOriginal: Int, private v
                 curX = x
                 curY = y
 
-                paintDraw.strokeWidth = width!!.toFloat()
+                paintDraw.strokeWidth = width.toFloat()
                 paintDraw.pathEffect = CornerPathEffect(width.toFloat() / 2f)
                 if(strokesToDraw[0].mode == MODE_ERASE) {
                     paintDraw.color = 0

@@ -160,14 +160,14 @@ class ElementLayout : FrameLayout {
 
     override fun onDrawForeground(canvas: Canvas) {
         super.onDrawForeground(canvas)
-        canvas?.save()
+        canvas.save()
         // Only the selected layout draws a border. The 10 px stroke is centred on the clip edge,
         // so only about 5 px falls inside and shows.
         if (selectedElementLayout == this) {
-            canvas?.getClipBounds(bounds)
-            canvas?.drawRect(bounds, paint)
+            canvas.getClipBounds(bounds)
+            canvas.drawRect(bounds, paint)
         }
-        canvas?.restore()
+        canvas.restore()
     }
 
     /**

@@ -30,12 +30,12 @@ object ElementUtils {
     }
 
     fun minX(points: Array<PointF>) : Float {
-        // An empty array makes minBy return null, and !! then throws. The same holds for the other
-        // three helpers.
-        return points.minBy { it.x }!!.x
+        // An empty array makes minBy throw. The same holds for the other three helpers, where
+        // maxByOrNull returns null and !! throws.
+        return points.minBy { it.x }.x
     }
     fun minY(points: Array<PointF>) : Float {
-        return points.minBy { it.y }!!.y
+        return points.minBy { it.y }.y
     }
 
     fun maxX(points: Array<PointF>) : Float {

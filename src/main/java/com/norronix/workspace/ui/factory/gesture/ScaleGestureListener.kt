@@ -18,7 +18,7 @@ class ScaleGestureListener(private val onScaleListener: OnScaleListener) : Scale
 
             // The factor is a running product of per-event ratios: 1.0 * 1.05 * 1.05 = 1.1025. It
             // is then clamped to [minScaleFactor, 10].
-            scaleFactor *= detector!!.scaleFactor; // prendo il valore di scalatura dal detector
+            scaleFactor *= detector.scaleFactor; // prendo il valore di scalatura dal detector
             // limito il fattore in modo che la view non sia troppo piccola o troppo grande
             scaleFactor = max( minScaleFactor , min(scaleFactor, 10f))
         }

@@ -164,7 +164,7 @@ class SelectionGestureListener(val context: Context ,val onUpdateElement: OnUpda
                                 onUpdateElement.onBottomBarChange(ElementLayout.selectedElementLayout)
                                 // Seeds the pinch product with the element's scale so pinching
                                 // continues from its current size, or from 1.0 if nothing was hit.
-                                scaleListener?.scaleFactor = clicked?.getScale() ?: 1.0f
+                                scaleListener.scaleFactor = clicked?.getScale() ?: 1.0f
                                 clicked?.let {
                                     startingRotation = it.getElementRotation()
                                     startingPosition = PointF(x, y)
