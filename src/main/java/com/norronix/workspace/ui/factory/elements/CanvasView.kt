@@ -252,7 +252,7 @@ class CanvasView(context: Context, private val widthPageOriginal: Int, private v
                 paintDraw.strokeWidth = width.toFloat()
                 paintDraw.pathEffect = CornerPathEffect(width.toFloat() / 2f)
                 if(strokesToDraw[0].mode == MODE_ERASE) {
-                    paintDraw.color = 0
+                    paintDraw.color = Color.TRANSPARENT
                     // With a fully transparent source, SRC_OUT leaves zero alpha wherever the path
                     // covers, so this erases instead of painting.
                     paintDraw.xfermode = (PorterDuffXfermode(PorterDuff.Mode.SRC_OUT))

@@ -177,7 +177,7 @@ object ElementsFactory {
         val viewElement = AppCompatTextView(context)
         // Uniform auto-size scales the text to fit the element's bounds.
         TextViewCompat.setAutoSizeTextTypeWithDefaults(viewElement, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM)
-        viewElement.setBackgroundColor(0x00000000)
+        viewElement.setBackgroundColor(Color.TRANSPARENT)
         viewElement.setTextColor(Color.BLACK)
         viewElement.textAlignment = View.TEXT_ALIGNMENT_CENTER
         // An unparseable Foreground value is logged and the black default is kept.
