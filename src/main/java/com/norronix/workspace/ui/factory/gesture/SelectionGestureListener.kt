@@ -63,12 +63,12 @@ class SelectionGestureListener(val context: Context ,val onUpdateElement: OnUpda
         }
     public var maxScale: Float = 0.0f
     private val onScaleListener = object : ScaleGestureListener.OnScaleListener {
-        override fun scaling(scaleValue: Float?) {
+        override fun scaling(scale: Float?) {
             selectedTool?.let{ tool ->
                 when (tool) {
                     Tools.SELECTION -> {
                         ElementLayout.selectedElementLayout?.let { selectedElement ->
-                            scaleValue?.let { scaleValue ->
+                            scale?.let { scaleValue ->
                                 var value = scaleValue
                                 // The element range [0.2, 1.9] is narrower than the listener's own
                                 // [0.1, 10] clamp.
@@ -82,7 +82,7 @@ class SelectionGestureListener(val context: Context ,val onUpdateElement: OnUpda
 
 
                     Tools.ZOOM -> {
-                        scaleValue?.let {
+                        scale?.let {
                             // The layout gets the value clamped to [startingScale, maxScale], and
                             // currentScale keeps that shown value. Scroll deltas are later
                             // multiplied by it.
