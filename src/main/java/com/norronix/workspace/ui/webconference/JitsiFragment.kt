@@ -105,7 +105,7 @@ class JitsiFragment : JitsiMeetFragment(), JitsiMeetViewListener {
     private fun webConferenceTouchEventListener(): InterceptTouchFrameLayout.OnInterceptTouchEventListener {
         var dX = 0f
         var dY = 0f
-        val mGestureDetector = GestureDetector(activity, object :
+        val gestureDetector = GestureDetector(activity, object :
             GestureDetector.SimpleOnGestureListener() {
             override fun onDoubleTap(e: MotionEvent): Boolean {
                 jitsiFullScreenMode()
@@ -141,7 +141,7 @@ class JitsiFragment : JitsiMeetFragment(), JitsiMeetViewListener {
                 }
                 // The detector sees every event, so a double tap switches to full screen. True is
                 // returned, also for the first finger-down, so the rest of the gesture comes here.
-                mGestureDetector.onTouchEvent(event)
+                gestureDetector.onTouchEvent(event)
                 return true
             }
         }
