@@ -1410,7 +1410,7 @@ public class WhiteboardManager {
      * A video element's layout is a RelativeLayout whose first child is the PlayerView.
      */
     private static PlayerView playerViewOf(ElementLayout video) {
-        return (PlayerView) ((RelativeLayout) video.getElementLayout()).getChildAt(0);
+        return (PlayerView) ((RelativeLayout) video.getContentView()).getChildAt(0);
     }
 
     /**
@@ -1806,7 +1806,7 @@ public class WhiteboardManager {
                             // string, is logged and skips the remaining steps for this element.
                             try {
                                 if (elementLayout.getElementType() == ElementType.PDF) {
-                                    PDFView pdfView = (PDFView) elementLayout.getElementLayout();
+                                    PDFView pdfView = (PDFView) elementLayout.getContentView();
 
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
@@ -1818,7 +1818,7 @@ public class WhiteboardManager {
                                 }
 
                                 if (elementLayout.getElementType() == ElementType.URL && elementState.getState() != null && !TextUtils.isEmpty(elementState.getState().toString())) {
-                                    WebView webView = (WebView) elementLayout.getElementLayout();
+                                    WebView webView = (WebView) elementLayout.getContentView();
                                     String address = new JSONObject(elementState.getState().toString()).optString("Address");
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
@@ -1830,7 +1830,7 @@ public class WhiteboardManager {
 
                                 // A missing Background value falls back to white.
                                 if (elementLayout.getElementType() == ElementType.MARKER && elementState.getState() != null && !TextUtils.isEmpty(elementState.getState().toString())) {
-                                    ImageView imageView = (ImageView) elementLayout.getElementLayout();
+                                    ImageView imageView = (ImageView) elementLayout.getContentView();
                                     int jsonBackground = Color.parseColor(new JSONObject(elementState.getState().toString()).optString("Background", "#FFFFFF"));
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
@@ -1842,7 +1842,7 @@ public class WhiteboardManager {
 
                                 // A missing Foreground value falls back to black.
                                 if (elementLayout.getElementType() == ElementType.TEXT && elementState.getState() != null && !TextUtils.isEmpty(elementState.getState().toString())) {
-                                    AppCompatTextView textView = (AppCompatTextView) elementLayout.getElementLayout();
+                                    AppCompatTextView textView = (AppCompatTextView) elementLayout.getContentView();
                                     int jsonForeground = Color.parseColor(new JSONObject(elementState.getState().toString()).optString("Foreground", "#000000"));
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
@@ -1856,7 +1856,7 @@ public class WhiteboardManager {
                                 // 1 is the placeholder image. Fullscreen shows the player;
                                 // otherwise the placeholder is shown.
                                 if (elementLayout.getElementType() == ElementType.MAGOCAST && elementState.getInFullscreen()) {
-                                    RelativeLayout magocastContainer = (RelativeLayout) elementLayout.getElementLayout();
+                                    RelativeLayout magocastContainer = (RelativeLayout) elementLayout.getContentView();
                                     activity.runOnUiThread(() -> {
                                         magocastContainer.getChildAt(0).setVisibility(View.VISIBLE);
                                         magocastContainer.getChildAt(1).setVisibility(View.GONE);
@@ -1864,7 +1864,7 @@ public class WhiteboardManager {
                                 }
 
                                 if (elementLayout.getElementType() == ElementType.MAGOCAST && !elementState.getInFullscreen()) {
-                                    RelativeLayout magocastContainer = (RelativeLayout) elementLayout.getElementLayout();
+                                    RelativeLayout magocastContainer = (RelativeLayout) elementLayout.getContentView();
                                     activity.runOnUiThread(() -> {
                                         magocastContainer.getChildAt(0).setVisibility(View.GONE);
                                         magocastContainer.getChildAt(1).setVisibility(View.VISIBLE);
@@ -1872,7 +1872,7 @@ public class WhiteboardManager {
                                 }
 
                                 if (elementLayout.getElementType() == ElementType.MP4 && elementState.getInFullscreen()) {
-                                    RelativeLayout videoContainer = (RelativeLayout) elementLayout.getElementLayout();
+                                    RelativeLayout videoContainer = (RelativeLayout) elementLayout.getContentView();
                                     activity.runOnUiThread(() -> {
                                         videoContainer.getChildAt(0).setVisibility(View.VISIBLE);
                                         videoContainer.getChildAt(1).setVisibility(View.GONE);
@@ -1880,7 +1880,7 @@ public class WhiteboardManager {
                                 }
 
                                 if (elementLayout.getElementType() == ElementType.MP4 && !elementState.getInFullscreen()) {
-                                    RelativeLayout videoContainer = (RelativeLayout) elementLayout.getElementLayout();
+                                    RelativeLayout videoContainer = (RelativeLayout) elementLayout.getContentView();
                                     activity.runOnUiThread(() -> {
                                         videoContainer.getChildAt(0).setVisibility(View.GONE);
                                         videoContainer.getChildAt(1).setVisibility(View.VISIBLE);
@@ -1999,7 +1999,7 @@ public class WhiteboardManager {
                         // A URL element's file is properties text, and its "URL" property is
                         // loaded into the WebView. Read or parse failures leave the view as it is.
                         if (elementLayout.getElementType() == ElementType.URL) {
-                            WebView webView = (WebView) elementLayout.getElementLayout();
+                            WebView webView = (WebView) elementLayout.getContentView();
 
                             FileServiceManager fileServiceManager = new FileServiceManager();
                             fileServiceManager.download(activity, fileId, new OnFileServiceEvent() {
@@ -2030,7 +2030,7 @@ public class WhiteboardManager {
                         }
 
                         if (elementLayout.getElementType() == ElementType.TEXT) {
-                            AppCompatTextView textView = (AppCompatTextView) elementLayout.getElementLayout();
+                            AppCompatTextView textView = (AppCompatTextView) elementLayout.getContentView();
                             // Offline, the file id is the text file's local path.
                             if (ConnectionManager.isOffline()) {
                                 textView.setText(FileUtil.getStringFromFile(new File(fileId)));
@@ -2059,7 +2059,7 @@ public class WhiteboardManager {
                         }
 
                         if (elementLayout.getElementType() == ElementType.PDF) {
-                            PDFView pdfView = (PDFView) elementLayout.getElementLayout();
+                            PDFView pdfView = (PDFView) elementLayout.getContentView();
                             // Offline, the file id is used directly as a local file path. Online,
                             // the download is stored under the app's files directory using the
                             // returned id.
@@ -2180,7 +2180,7 @@ public class WhiteboardManager {
                         }
 
                         if (elementLayout.getElementType() == ElementType.MP4) {
-                            RelativeLayout videoContainer = (RelativeLayout) elementLayout.getElementLayout();
+                            RelativeLayout videoContainer = (RelativeLayout) elementLayout.getContentView();
                             ImageView placeholderImageView = (ImageView) videoContainer.getChildAt(1);
                             PlayerView videoView = (PlayerView) videoContainer.getChildAt(0);
 
@@ -2229,7 +2229,7 @@ public class WhiteboardManager {
                         }
 
                         if (elementLayout.getElementType() == ElementType.IMAGE) {
-                            ImageView imageView = (ImageView) elementLayout.getElementLayout();
+                            ImageView imageView = (ImageView) elementLayout.getContentView();
                             if (ConnectionManager.isOffline()) {
                                 imageView.setPadding(BORDER_ELEMENT, BORDER_ELEMENT, BORDER_ELEMENT, BORDER_ELEMENT);
                                 try {
@@ -2301,7 +2301,7 @@ public class WhiteboardManager {
                         if (elementLayout.getElementType() == ElementType.MAGOCAST) {
                             LogUtil.d(TAG, "Setting a MagoCast element");
 
-                            RelativeLayout magocastContainer = (RelativeLayout) elementLayout.getElementLayout();
+                            RelativeLayout magocastContainer = (RelativeLayout) elementLayout.getContentView();
                             ImageView placeholderImageView = (ImageView) magocastContainer.getChildAt(1);
                             placeholderImageView.setVisibility(View.VISIBLE);
 

@@ -3662,7 +3662,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
                 // Only an MP4 already in fullscreen plays inline through its PlayerView. Every
                 // other case, including non-video elements, opens the player dialog.
                 if (startingElement.getElementState() != null && startingElement.getElementState().getInFullscreen() && startingElement.getElementType() == ElementType.MP4) {
-                    RelativeLayout videoContainer = (RelativeLayout) startingElement.getElementLayout();
+                    RelativeLayout videoContainer = (RelativeLayout) startingElement.getContentView();
                     PlayerView playerView = (PlayerView) videoContainer.getChildAt(0);
                     // If no player is attached, nothing happens and the play/stop buttons stay as
                     // they were.
@@ -3684,7 +3684,7 @@ public class WhiteboardActivity extends BaseActivity implements EventPen, JitsiM
         if (whiteboardManager.getSelectedElementKey() != null) {
             ElementLayout startingElement = ElementLayout.getSelectedElementLayout();
             if (startingElement != null && startingElement.getElementType() == ElementType.MP4) {
-                RelativeLayout videoContainer = (RelativeLayout) startingElement.getElementLayout();
+                RelativeLayout videoContainer = (RelativeLayout) startingElement.getContentView();
                 PlayerView playerView = (PlayerView) videoContainer.getChildAt(0);
                 if (playerView != null && playerView.getPlayer() != null) {
                     playerView.getPlayer().setPlayWhenReady(false);

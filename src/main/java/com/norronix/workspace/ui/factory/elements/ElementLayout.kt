@@ -135,7 +135,7 @@ class ElementLayout : FrameLayout {
         invalidate()
     }
 
-    fun getElementLayout(): Any {
+    fun getContentView(): Any {
         // Requires at least one child. The result is non-null Any, so an empty layout throws here.
         return getChildAt(0)
     }
@@ -160,14 +160,14 @@ class ElementLayout : FrameLayout {
 
     override fun onDrawForeground(canvas: Canvas) {
         super.onDrawForeground(canvas)
-        canvas?.save()
+        canvas.save()
         // Only the selected layout draws a border. The 10 px stroke is centred on the clip edge,
         // so only about 5 px falls inside and shows.
         if (selectedElementLayout == this) {
-            canvas?.getClipBounds(bounds)
-            canvas?.drawRect(bounds, paint)
+            canvas.getClipBounds(bounds)
+            canvas.drawRect(bounds, paint)
         }
-        canvas?.restore()
+        canvas.restore()
     }
 
     /**

@@ -63,12 +63,12 @@ class SelectionGestureListener(val context: Context ,val onUpdateElement: OnUpda
         }
     public var maxScale: Float = 0.0f
     private val onScaleListener = object : ScaleGestureListener.OnScaleListener {
-        override fun scaling(scaleValue: Float?) {
+        override fun scaling(scale: Float?) {
             selectedTool?.let{ tool ->
                 when (tool) {
                     Tools.SELECTION -> {
                         ElementLayout.selectedElementLayout?.let { selectedElement ->
-                            scaleValue?.let { scaleValue ->
+                            scale?.let { scaleValue ->
                                 var value = scaleValue
                                 // The element range [0.2, 1.9] is narrower than the listener's own
                                 // [0.1, 10] clamp.
@@ -82,7 +82,7 @@ class SelectionGestureListener(val context: Context ,val onUpdateElement: OnUpda
 
 
                     Tools.ZOOM -> {
-                        scaleValue?.let {
+                        scale?.let {
                             // The layout gets the value clamped to [startingScale, maxScale], and
                             // currentScale keeps that shown value. Scroll deltas are later
                             // multiplied by it.
@@ -164,7 +164,7 @@ class SelectionGestureListener(val context: Context ,val onUpdateElement: OnUpda
                                 onUpdateElement.onBottomBarChange(ElementLayout.selectedElementLayout)
                                 // Seeds the pinch product with the element's scale so pinching
                                 // continues from its current size, or from 1.0 if nothing was hit.
-                                scaleListener?.scaleFactor = clicked?.getScale() ?: 1.0f
+                                scaleListener.scaleFactor = clicked?.getScale() ?: 1.0f
                                 clicked?.let {
                                     startingRotation = it.getElementRotation()
                                     startingPosition = PointF(x, y)
@@ -198,9 +198,7 @@ class SelectionGestureListener(val context: Context ,val onUpdateElement: OnUpda
                                     val currentElement : ElementLayout? = ElementLayout.selectedElementLayout
                                     startingPosition?.let { position ->
                                         currentElement?.let {
-                                            val eX = x
-                                            val eY = y
-                                            val currentPosition = PointF(eX, eY)
+                                            val currentPosition = PointF(x, y)
                                             startingPosition?.let {
                                                 // The delta is previous minus current: going from
                                                 // (100,100) to (90,120) gives (10, -20).
@@ -247,9 +245,7 @@ class SelectionGestureListener(val context: Context ,val onUpdateElement: OnUpda
 
                             if (!scaleGestureDetector.isInProgress && it.pointerCount == 1) {
 
-                                val eX = x
-                                val eY = y
-                                val currentPosition = PointF(eX, eY)
+                                val currentPosition = PointF(x, y)
                                 startingPosition?.let {
                                     moveX = it.x - currentPosition.x
                                     moveY = it.y - currentPosition.y
