@@ -3,14 +3,14 @@ package com.norronix.workspace.login.view;
 import com.norronix.workspace.login.model.TokenResponse;
 
 /**
- * Screen callbacks for login. A successful login hands back the token together with the email
+ * Screen callbacks for login. A successful login hands back the token together with the password
  * used.
  */
 public interface LoginView {
 
     void showProgress();
 
-    void onLoginOk(TokenResponse data, String email);
+    void onLoginOk(TokenResponse data, String password);
 
     void hideProgress();
 
