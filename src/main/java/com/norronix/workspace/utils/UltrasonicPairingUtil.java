@@ -26,7 +26,7 @@ public class UltrasonicPairingUtil {
     editor.apply();
   }
 
-  public static Boolean getShowShareLink(SharedPreferences sharedPreferences) {
+  public static Boolean getUltrasonicPairing(SharedPreferences sharedPreferences) {
     return sharedPreferences.getBoolean(Configuration.ULTRASONIC_PAIRING_STATUS, false);
   }
 

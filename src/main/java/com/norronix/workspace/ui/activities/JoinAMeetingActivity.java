@@ -121,7 +121,7 @@ public class JoinAMeetingActivity extends BaseActivity {
         setIntent(new Intent());
 
         //CONTROLLO: se ultrasonic pairing è nelle impostazioni attivo o meno
-        if (UltrasonicPairingUtil.getShowShareLink(sharedPreferences) == true) {
+        if (UltrasonicPairingUtil.getUltrasonicPairing(sharedPreferences) == true) {
             connectUltrasonicPairing(KEY, SECRET, CONFIG);
         } else {
             Toast.makeText(
@@ -235,7 +235,7 @@ public class JoinAMeetingActivity extends BaseActivity {
         switch (requestCode) {
             case RESULT_REQUEST_RECORD_AUDIO:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                        && UltrasonicPairingUtil.getShowShareLink(sharedPreferences)) {
+                        && UltrasonicPairingUtil.getUltrasonicPairing(sharedPreferences)) {
                     startStopSdkBtnPressed = true;
                     if (chirpConnect == null)
                         chirpConnect = new ChirpConnect(this, KEY, SECRET);

@@ -111,7 +111,7 @@ public class SettingsMenuFragment extends BaseFragment implements EventPen {
         }
 
         //find datastore preference status
-        boolean status1 = UltrasonicPairingUtil.getShowShareLink(sharedPreferences);
+        boolean status1 = UltrasonicPairingUtil.getUltrasonicPairing(sharedPreferences);
 
         //inizializza stato switch pairing
         switchPairing.setChecked(status1);
