@@ -111,15 +111,15 @@ public class SettingsMenuFragment extends BaseFragment implements EventPen {
         }
 
         //find datastore preference status
-        boolean status1 = UltrasonicPairingUtil.getUltrasonicPairing(sharedPreferences);
+        boolean ultrasonicPairingEnabled = UltrasonicPairingUtil.getUltrasonicPairing(sharedPreferences);
 
         //inizializza stato switch pairing
-        switchPairing.setChecked(status1);
+        switchPairing.setChecked(ultrasonicPairingEnabled);
         // Attached after setChecked, so restoring the stored state neither writes it back nor
         // shows the toast.
-        switchPairing.setOnCheckedChangeListener((compoundButton, b) -> {
-            UltrasonicPairingUtil.setUltrasonicPairing(sharedPreferences, b);
-            Toast.makeText(getContext(), "STATO: " + String.valueOf(b), Toast.LENGTH_LONG).show();
+        switchPairing.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            UltrasonicPairingUtil.setUltrasonicPairing(sharedPreferences, isChecked);
+            Toast.makeText(getContext(), "STATO: " + String.valueOf(isChecked), Toast.LENGTH_LONG).show();
         });
         return view;
     }
@@ -294,7 +294,7 @@ public class SettingsMenuFragment extends BaseFragment implements EventPen {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
         builder.setTitle(R.string.no_devices_found);
         builder.setNegativeButton(R.string.cancel, null);
-        builder.setPositiveButton(R.string.rescan, (dialog1, which) -> scanBt(true));
+        builder.setPositiveButton(R.string.rescan, (dialog, which) -> scanBt(true));
         builder.show();
     }
 
