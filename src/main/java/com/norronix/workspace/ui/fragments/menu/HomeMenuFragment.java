@@ -162,9 +162,9 @@ public class HomeMenuFragment extends BaseFragment implements HostMeetingView {
         } else {
             if (MainSingleton.getInstance().hostMeetingResponse.getMItem1() == null){
                 LogUtil.d(TAG,"No meeting in memory, we create the first one with the ModeratorPin active");
-                String name = UUID.randomUUID().toString();
-                // Description is the current time in whole seconds, e.g. 1234567 ms gives 1234.
-                Long descr = System.currentTimeMillis() / 1000;
+                String sourceId = UUID.randomUUID().toString();
+                // The timestamp is the current time in whole seconds, e.g. 1234567 ms gives 1234.
+                Long currentTimestamp = System.currentTimeMillis() / 1000;
 
                 // commit() writes synchronously, so UNIQUEPIN is stored before the host request
                 // starts.
@@ -172,7 +172,7 @@ public class HomeMenuFragment extends BaseFragment implements HostMeetingView {
                 editor.putBoolean(Configuration.UNIQUEPIN,true);
                 editor.commit();
 
-                hostMeetingPresenter.hostMeeting(sharedPreferences.getString(Configuration.TOKEN,null), getContext(), descr,false,name);
+                hostMeetingPresenter.hostMeeting(sharedPreferences.getString(Configuration.TOKEN,null), getContext(), currentTimestamp,false,sourceId);
             } else {
                 LoginMeetingUtil.goToHostMeeting(getFragmentManager());
             }
