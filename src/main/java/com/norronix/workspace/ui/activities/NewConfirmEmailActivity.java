@@ -150,9 +150,9 @@ public class NewConfirmEmailActivity extends BaseActivity implements UserConfirm
     }
 
     protected void goToMainHomeActivity() {
-        Intent btCode = new Intent(this, HomeActivity.class);
-        btCode.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(btCode);
+        Intent intent = new Intent(this, HomeActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
     }
 
     @Override
