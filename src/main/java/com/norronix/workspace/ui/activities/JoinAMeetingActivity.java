@@ -358,7 +358,7 @@ public class JoinAMeetingActivity extends BaseActivity {
             }
 
             @Override
-            public void onReceived(@Nullable byte[] data, int i) {
+            public void onReceived(@Nullable byte[] data, int channel) {
                 String dataReceivedPairing = null;
                 Log.d("TAG", "DATA FROM PAIRING: " + dataReceivedPairing);
 
@@ -405,7 +405,7 @@ public class JoinAMeetingActivity extends BaseActivity {
             }
 
             @Override
-            public void onSystemVolumeChanged(float v1, float v2) {
+            public void onSystemVolumeChanged(float oldVolume, float newVolume) {
 
             }
         });
