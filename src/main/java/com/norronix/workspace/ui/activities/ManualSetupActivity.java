@@ -86,7 +86,7 @@ public class ManualSetupActivity extends BaseActivity {
         MaskWatcher maskWatcher = new MaskWatcher("###-###-###");
         editMeetingId.addTextChangedListener(maskWatcher);
 
-        urls = (List<String>) DataStore.load(getContext(), "KEY_DS_002", new TypeToken<List<String>>(){}.getType());
+        urls = DataStore.load(getContext(), "KEY_DS_002", new TypeToken<List<String>>(){}.getType());
         if (urls == null) {
             urls = new ArrayList<>();
             buttonHistory.setVisibility(View.GONE);

@@ -265,7 +265,7 @@ public class SettingsMenuFragment extends BaseFragment implements EventPen {
      */
     private void scanBt(boolean forceScan) {
         //find some devices saved
-        List<PenDevice> oldDevices = (List<PenDevice>) DataStore.load(getContext(), "KEY_DS_001", new TypeToken<List<PenDevice>>() {
+        List<PenDevice> oldDevices = DataStore.load(getContext(), "KEY_DS_001", new TypeToken<List<PenDevice>>() {
         }.getType());
 
         if (forceScan || oldDevices == null || oldDevices.size() == 0) {
