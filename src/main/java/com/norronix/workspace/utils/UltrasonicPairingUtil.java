@@ -47,8 +47,7 @@ public class UltrasonicPairingUtil {
     Snackbar snackbar = Snackbar
         .make(view, snackBarMessage, Snackbar.LENGTH_LONG)
         .setAction(snackBarAction, v -> {
-          Snackbar snackbar1 = Snackbar.make(v, "Message is restored!", Snackbar.LENGTH_SHORT);
-          snackbar1.show();
+          Snackbar.make(v, "Message is restored!", Snackbar.LENGTH_SHORT).show();
         });
     snackbar.show();
   }

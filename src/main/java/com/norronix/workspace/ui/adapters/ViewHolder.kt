@@ -25,8 +25,7 @@ public class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         itemView.textNameItem.text = item.name
         // The plural resource picks only the word form for item.pages; the number is prefixed
         // separately.
-        var txt = String.format("%d %s", item.pages,  itemView.context.resources.getQuantityString(R.plurals.pages_num, item.pages))
-        itemView.textPageItem.text = txt
+        itemView.textPageItem.text = String.format("%d %s", item.pages,  itemView.context.resources.getQuantityString(R.plurals.pages_num, item.pages))
         // Reloaded on every bind because a recycled view may still hold another row's PDF.
         itemView.pdfViewItem.fromFile(File(item.filename))
                 .swipeHorizontal(false)
