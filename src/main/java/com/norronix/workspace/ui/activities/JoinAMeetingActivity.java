@@ -121,7 +121,7 @@ public class JoinAMeetingActivity extends BaseActivity {
         setIntent(new Intent());
 
         //CONTROLLO: se ultrasonic pairing è nelle impostazioni attivo o meno
-        if (UltrasonicPairingUtil.getShowShareLink(sharedPreferences) == true) {
+        if (UltrasonicPairingUtil.getUltrasonicPairing(sharedPreferences) == true) {
             connectUltrasonicPairing(KEY, SECRET, CONFIG);
         } else {
             Toast.makeText(
@@ -235,7 +235,7 @@ public class JoinAMeetingActivity extends BaseActivity {
         switch (requestCode) {
             case RESULT_REQUEST_RECORD_AUDIO:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                        && UltrasonicPairingUtil.getShowShareLink(sharedPreferences)) {
+                        && UltrasonicPairingUtil.getUltrasonicPairing(sharedPreferences)) {
                     startStopSdkBtnPressed = true;
                     if (chirpConnect == null)
                         chirpConnect = new ChirpConnect(this, KEY, SECRET);
@@ -358,7 +358,7 @@ public class JoinAMeetingActivity extends BaseActivity {
             }
 
             @Override
-            public void onReceived(@Nullable byte[] data, int i) {
+            public void onReceived(@Nullable byte[] data, int channel) {
                 String dataReceivedPairing = null;
                 Log.d("TAG", "DATA FROM PAIRING: " + dataReceivedPairing);
 
@@ -405,7 +405,7 @@ public class JoinAMeetingActivity extends BaseActivity {
             }
 
             @Override
-            public void onSystemVolumeChanged(float v1, float v2) {
+            public void onSystemVolumeChanged(float oldVolume, float newVolume) {
 
             }
         });
