@@ -118,13 +118,13 @@ public class PenManager {
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             if(device != null && !TextUtils.isEmpty(device.getName())) {
-                String names = "eSP";
-                String names2 = "eBP";
-                String names3 = "EquilSM";
+                String nameEsp = "eSP";
+                String nameEbp = "eBP";
+                String nameEquil = "EquilSM";
 
                 // Only names containing one of these substrings are kept; unnamed devices are
                 // ignored.
-                if(device.getName().contains(names) || device.getName().contains(names2) || device.getName().contains(names3)) {
+                if(device.getName().contains(nameEsp) || device.getName().contains(nameEbp) || device.getName().contains(nameEquil)) {
                     // Deduplicates by Bluetooth address, so repeated advertisements add one entry.
                     boolean isFound = false;
                     if(devices.size() > 0) {
@@ -164,12 +164,12 @@ public class PenManager {
         // Set before connect so early messages are not missed; listen later replaces this
         // listener.
         penController.setPenMessageListener(new PenMessageListener() {
-            @Override public void onPenMessage(int i, int i1, int i2, Object o) {
-                if (i == 6 || i == 5) {
+            @Override public void onPenMessage(int what, int arg1, int arg2, Object obj) {
+                if (what == 6 || what == 5) {
                     penDeviceConnected = penDevice;
                     eventDeviceConnection.onConnected();
                     listen();
-                } else if (i == 3 || i == 1 || i == 2) {
+                } else if (what == 3 || what == 1 || what == 2) {
                     eventDeviceConnection.onError();
                 }
             }
@@ -182,10 +182,10 @@ public class PenManager {
         if(isConnected()) {
             penController.setPenMessageListener(new PenMessageListener() {
                 @Override
-                public void onPenMessage(int i, int i1, int i2, Object o) {
+                public void onPenMessage(int what, int arg1, int arg2, Object obj) {
                     // Only message code 1 completes the disconnect; this listener replaces the
                     // data listener, so pen info stops.
-                    if (i == 1) {
+                    if (what == 1) {
                         eventDeviceDisconnect.onDisconnected();
                     }
                 }
@@ -210,10 +210,10 @@ public class PenManager {
                  * Used for get pen information and station information
                  */
                 @Override
-                public void onPenMessage(int i, int i1, int i2, Object o) {
+                public void onPenMessage(int what, int arg1, int arg2, Object obj) {
                     PenDataClass pdc = null;
-                    if (o instanceof PenDataClass) {
-                        pdc = (PenDataClass) o;
+                    if (obj instanceof PenDataClass) {
+                        pdc = (PenDataClass) obj;
                     }
                     // Batteries are stored only while an EventPen is set; without one they keep
                     // their last values.
@@ -238,14 +238,14 @@ public class PenManager {
                  * Get actions from pen
                  */
                 @Override
-                public void onPenEvent(int i, int i1, int i2, Object o) {
+                public void onPenEvent(int state, int x, int y, Object obj) {
                     PenDataClass pdc = null;
-                    if (o instanceof PenDataClass) {
-                        pdc = (PenDataClass) o;
+                    if (obj instanceof PenDataClass) {
+                        pdc = (PenDataClass) obj;
                     }
 
                     if (pdc != null && penController != null) {
-                        PointF coordinate = penController.getCoordinatePosition(i1, i2, pdc.bRight);
+                        PointF coordinate = penController.getCoordinatePosition(x, y, pdc.bRight);
                         // A null mapping is drawn at the origin rather than skipped.
                         if(coordinate == null) {
                             coordinate = new PointF(0, 0);
@@ -253,9 +253,9 @@ public class PenManager {
 
                         if(eventPen != null) {
                             if(portraitMode) {
-                                eventPen.onPenDraw(i, coordinate.x + marginRight, coordinate.y, i1, i2);
+                                eventPen.onPenDraw(state, coordinate.x + marginRight, coordinate.y, x, y);
                             } else {
-                                eventPen.onPenDraw(i, coordinate.x, coordinate.y, i1, i2);
+                                eventPen.onPenDraw(state, coordinate.x, coordinate.y, x, y);
                             }
                         }
                     }
@@ -358,15 +358,15 @@ public class PenManager {
                 if(penDeviceConnected != null) {
                     String key = penDeviceConnected.getAddress();
 
-                    List<PointF> pointFS = new ArrayList<>();
-                    pointFS.add(topLeft);
+                    List<PointF> corners = new ArrayList<>();
+                    corners.add(topLeft);
                     // Order follows TOP_LEFT to BOTTOM_LEFT so initialize reads the corners back
                     // by those indexes.
-                    pointFS.add(new PointF(bottomRight.x, topLeft.y));
-                    pointFS.add(bottomRight);
-                    pointFS.add(new PointF(topLeft.x, bottomRight.y));
+                    corners.add(new PointF(bottomRight.x, topLeft.y));
+                    corners.add(bottomRight);
+                    corners.add(new PointF(topLeft.x, bottomRight.y));
 
-                    DataStore.save(context, "KEY_DS_005" + key, pointFS);
+                    DataStore.save(context, "KEY_DS_005" + key, corners);
                 }
 
                 eventCalibration.onCompleted();
@@ -400,16 +400,16 @@ public class PenManager {
             @Override
             public void run() {
                 int i = 0;
-                int b = 0;
+                int stationBattery = 0;
                 do {
-                    b = (int) PenManager.getInstance().getLastStationBattery();
+                    stationBattery = (int) PenManager.getInstance().getLastStationBattery();
                     try {
                         Thread.sleep(500);
                     } catch (Exception e) {
                     }
                     i++;
-                } while(b <= 0 && i < 40);
-                eventInit.onInit(b > 0);
+                } while(stationBattery <= 0 && i < 40);
+                eventInit.onInit(stationBattery > 0);
             }
         });
         thread.start();
