@@ -287,7 +287,7 @@ public class PenManager {
             if(penDeviceConnected != null) {
                 String key = penDeviceConnected.getAddress();
                 // Calibration is stored per device address, as written by calibrate.
-                List<PointF> list = (List<PointF>) DataStore.load(context, "KEY_DS_005" + key, new TypeToken<List<PointF>>(){}.getType());
+                List<PointF> list = DataStore.load(context, "KEY_DS_005" + key, new TypeToken<List<PointF>>(){}.getType());
                 // Anything but exactly four points falls back to the controller's own calibration.
                 if(list != null && list.size() == 4) {
                     calibration = new PointF[]{list.get(TOP_LEFT), list.get(TOP_RIGHT), list.get(BOTTOM_RIGHT), list.get(BOTTOM_LEFT)};
@@ -300,7 +300,7 @@ public class PenManager {
                     portraitMode = paperHeight > paperWidth;
                     if(portraitMode) {
                         int newWidth = (int) (paperWidth * height / paperHeight);
-                        marginRight = (int) (Math.abs(width - newWidth) / 2);
+                        marginRight = Math.abs(width - newWidth) / 2;
                         width = newWidth;
                     }
                 }
