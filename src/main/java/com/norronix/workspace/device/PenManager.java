@@ -323,8 +323,8 @@ public class PenManager {
             projectiveSizePoints[2] = rightBottomPoint; /* Bottom-Right Corner */
             projectiveSizePoints[3] = leftBottomPoint; /* Bottom-Left Corner */
 
-            int scaleFactor = 0;
-            penController.setCalibrationData(projectiveSizePoints, scaleFactor, calibration);
+            int calibrationLevel = 0;
+            penController.setCalibrationData(projectiveSizePoints, calibrationLevel, calibration);
         }
     }
 
