@@ -157,12 +157,12 @@ class PenConnection {
     }
 
     /**
-     * Maps screenPoints[i] to the pen's pointFs[i] (four corners each); getCoordinatePosition then
+     * Maps screenPoints[i] to the pen's penPoints[i] (four corners each); getCoordinatePosition then
      * takes pen coordinates to screen coordinates.
      */
-    void setCalibrationData(PointF[] screenPoints, int level, PointF[] pointFs) {
+    void setCalibrationData(PointF[] screenPoints, int level, PointF[] penPoints) {
         calibrationLevel = level;
-        homography = solveHomography(pointFs, screenPoints);
+        homography = solveHomography(penPoints, screenPoints);
     }
 
     void setProjectiveLevel(int projectiveLevel) {

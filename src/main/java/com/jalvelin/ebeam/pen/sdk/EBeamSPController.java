@@ -18,7 +18,7 @@ import com.jalvelin.ebeam.pen.sdk.listener.PenMessageListener;
  * create and connect with the pen.
  * <pre>
  * EBeamSPController pen = EBeamSPController.create(context);
- * pen.connect(macAddress, pinCode);
+ * pen.connect(deviceName, macAddress);
  * </pre>
  * receiving pen events and messages.
  * <pre>
@@ -124,12 +124,12 @@ public final class EBeamSPController
     /**
      * connecting with the pen via Bluetooth.
      *
-     * @param deviceAddress        for the address of Bluetooth device.
-     * @param devicePinCodeMaterial for authentication of the pen(Bluetooth).
+     * @param deviceName    for the name of Bluetooth device.
+     * @param deviceAddress for the address of Bluetooth device.
      */
-    public void connect(String deviceAddress, String devicePinCodeMaterial)
+    public void connect(String deviceName, String deviceAddress)
     {
-        penConnection.connect(deviceAddress, devicePinCodeMaterial);
+        penConnection.connect(deviceName, deviceAddress);
     }
 
     /**
@@ -321,23 +321,23 @@ public final class EBeamSPController
      *
      * @param screenPoints screen points.
      * @param level        calibration level.
-     * @param pointFs      recorded points.
+     * @param penPoints    recorded points.
      */
-    public void setCalibrationData(PointF[] screenPoints, int level, PointF[] pointFs)
+    public void setCalibrationData(PointF[] screenPoints, int level, PointF[] penPoints)
     {
         // Writes the calibration data straight to the connection without checking how the two
         // arrays relate to each other.
-        penConnection.setCalibrationData(screenPoints, level, pointFs);
+        penConnection.setCalibrationData(screenPoints, level, penPoints);
     }
 
     /**
      * sets the device name.
      *
-     * @param devicePlayName device Name.
+     * @param deviceName device Name.
      */
-    public void setDeviceName(String devicePlayName)
+    public void setDeviceName(String deviceName)
     {
-        penConnection.setDeviceName(devicePlayName);
+        penConnection.setDeviceName(deviceName);
     }
 
     /**
