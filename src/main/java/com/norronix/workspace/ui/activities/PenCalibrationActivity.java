@@ -100,7 +100,7 @@ public class PenCalibrationActivity extends BaseActivity {
             }
 
             @Override
-            public void onPenInfo(float battery, float connected) {
+            public void onPenInfo(float penBattery, float stationBattery) {
                 // Nothing happen here with this device
             }
         });
