@@ -558,15 +558,15 @@ class PenBluetoothDevice {
 		}
 	}
 
-	public void notifyPenStatus(short penX, short penY, int alive, float battery1, float battery2) {
+	public void notifyPenStatus(short penX, short penY, int alive, float penBattery, float stationBattery) {
 		if (penDataHandler != null) {
 			PenDataClass pc = new PenDataClass();
 			pc.Pen_Temperature = 100;
 			pc.Pen_Alive = alive;
 			pc.Pen_Ir = penX;
 			pc.Pen_Us = penY;
-			pc.Pen_Station_Battery = battery2;
-			pc.Pen_Battery = battery1;
+			pc.Pen_Station_Battery = stationBattery;
+			pc.Pen_Battery = penBattery;
 
 			penDataHandler.obtainMessage(13, 0, 0, pc).sendToTarget();
 		}
@@ -772,14 +772,14 @@ class PenBluetoothDevice {
 
 						if (array[0] == (byte) 0x00 && array[1] == (byte) 0x00 && array[2] == (byte) 0x00 && array[3] == (byte) 0x00 && array[4] == (byte) 0x00 && array[5] == (byte) 0x00 && array[6] == (byte) 0x00) {
 							if (record) {
-								byte[] array1 = new byte[]{
+								byte[] command = new byte[]{
 										(byte) 0xFF, (byte) 0x90, 0x05,
 										(byte) note_date[0], (byte) note_date[1], (byte) note_date[2],
 										0, 0, 0,
 										(byte) 0xFF, (byte) 0xFF
 								};
-								array1[0] = (byte) (array1[1] + array1[2] + array1[3] + array1[4] + array1[5] + array1[6] + array1[7] + array1[8]);
-								uartService.writeRXCharacteristic(array1);
+								command[0] = (byte) (command[1] + command[2] + command[3] + command[4] + command[5] + command[6] + command[7] + command[8]);
+								uartService.writeRXCharacteristic(command);
 							}
 							record = false;
 						} else if ((array[0] & (byte) 0x80) != (byte) 0x00) {
@@ -799,12 +799,12 @@ class PenBluetoothDevice {
 							int value = hexToInt(array,3,6);
 							String.format(Locale.US, "", note_date[0], note_date[1], note_date[2],
 									note_date[3], note_date[4], note_date[5],value);
-							String created2 = String.format(Locale.US, "", note_date[0], note_date[1],
+							String created = String.format(Locale.US, "", note_date[0], note_date[1],
 									note_date[2]);
 							String label = String.format(Locale.US, "", note_date[3], note_date[4],
 									note_date[5]);
 							int code = value;
-							resultList.add(new DiRecord(created2, label, code));
+							resultList.add(new DiRecord(created, label, code));
 
 							record = false;
 						}
@@ -1117,15 +1117,15 @@ class PenBluetoothDevice {
 
 	//펜에서 정보를 받은 후.. Ack 전송
 	void sendConfigAck() {
-		byte[] array1;
+		byte[] command;
 		if (PenCapabilities.supportsExtended()) {
-			array1 = new byte[]{};
-			array1[0] = (byte) (array1[1] + array1[2] + array1[3] + array1[4] + array1[5] + array1[6] + array1[7] + array1[8]);
+			command = new byte[]{};
+			command[0] = (byte) (command[1] + command[2] + command[3] + command[4] + command[5] + command[6] + command[7] + command[8]);
 		} else {
-			array1 = new byte[]{};
+			command = new byte[]{};
 		}
 
-		uartService.writeRXCharacteristic(array1);
+		uartService.writeRXCharacteristic(command);
 	}
 
 	void setUserName(String userName) {
@@ -1158,68 +1158,68 @@ class PenBluetoothDevice {
 			diStateCode = diWriteMode;
 			char[] header = {};
 			Log.e("0612", "setDIState mDiState==>" + diStateCode);
-			byte[] array1;
+			byte[] command;
 			if (diWriteMode == 0x81 || diWriteMode == 0x82 || diWriteMode == 0x83 || diWriteMode == 0x84 || diWriteMode == 0x87) {
-				array1 = new byte[13];
-				array1[0] = (byte) header[0];
-				array1[1] = (byte) header[1];
-				array1[2] = (byte) diWriteMode;
+				command = new byte[13];
+				command[0] = (byte) header[0];
+				command[1] = (byte) header[1];
+				command[2] = (byte) diWriteMode;
 				diState = diWriteMode;
 				diPending = true;
 				if (diWriteMode == 129) {
 					byte[] nameBytes = userName.getBytes();
 					for (int i = 0; i < 8; i++) {
 						if (i < nameBytes.length) {
-							array1[3 + i] = nameBytes[i];
+							command[3 + i] = nameBytes[i];
 						} else {
-							array1[3 + i] = ' ';
+							command[3 + i] = ' ';
 						}
 					}
 				} else if (diWriteMode == 130) {
-					array1[3] = (byte) channel;
+					command[3] = (byte) channel;
 					for (int i = 0; i < 7; i++) {
-						array1[4 + i] = 0;
+						command[4 + i] = 0;
 					}
 				} else if (diWriteMode == 131) {
 					byte[] pointTupleA = toBytes((int) touchPoints[0].x);
 					byte[] pointTupleB = toBytes((int) touchPoints[0].y);
 					byte[] pointTupleC = toBytes((int) touchPoints[1].x);
 					byte[] pointTupleD = toBytes((int) touchPoints[1].y);
-					array1[3] = pointTupleA[0];
-					array1[4] = pointTupleA[1];
-					array1[5] = pointTupleB[0];
-					array1[6] = pointTupleB[1];
-					array1[7] = pointTupleC[0];
-					array1[8] = pointTupleC[1];
-					array1[9] = pointTupleD[0];
-					array1[10] = pointTupleD[1];
+					command[3] = pointTupleA[0];
+					command[4] = pointTupleA[1];
+					command[5] = pointTupleB[0];
+					command[6] = pointTupleB[1];
+					command[7] = pointTupleC[0];
+					command[8] = pointTupleC[1];
+					command[9] = pointTupleD[0];
+					command[10] = pointTupleD[1];
 				} else if (diWriteMode == 132) {
 					byte[] pointTupleE = toBytes((int) touchPoints[2].x);
 					byte[] pointTupleF = toBytes((int) touchPoints[2].y);
 					byte[] pointTupleG = toBytes((int) touchPoints[3].x);
 					byte[] pointTupleH = toBytes((int) touchPoints[3].y);
-					array1[3] = pointTupleE[0];
-					array1[4] = pointTupleE[1];
-					array1[5] = pointTupleF[0];
-					array1[6] = pointTupleF[1];
-					array1[7] = pointTupleG[0];
-					array1[8] = pointTupleG[1];
-					array1[9] = pointTupleH[0];
-					array1[10] = pointTupleH[1];
+					command[3] = pointTupleE[0];
+					command[4] = pointTupleE[1];
+					command[5] = pointTupleF[0];
+					command[6] = pointTupleF[1];
+					command[7] = pointTupleG[0];
+					command[8] = pointTupleG[1];
+					command[9] = pointTupleH[0];
+					command[10] = pointTupleH[1];
 				} else if (diWriteMode == 135) {
-					array1[3] = (byte) penModel;
+					command[3] = (byte) penModel;
 					for (int i = 0; i < 7; i++) {
-						array1[4 + i] = 0;
+						command[4 + i] = 0;
 					}
 				}
-				array1[0] = (byte) (array1[1] + array1[2] + array1[3] + array1[4] + array1[5] + array1[6] + array1[7] + array1[8] + array1[9] + array1[10]);
-				array1[12] = (byte) 0xFF;
-				array1[11] = (byte) 0xFF;
+				command[0] = (byte) (command[1] + command[2] + command[3] + command[4] + command[5] + command[6] + command[7] + command[8] + command[9] + command[10]);
+				command[12] = (byte) 0xFF;
+				command[11] = (byte) 0xFF;
 			} else {
-				array1 = new byte[11];
-				array1[0] = (byte) header[0];
-				array1[1] = (byte) header[1];
-				array1[2] = (byte) diWriteMode;
+				command = new byte[11];
+				command[0] = (byte) header[0];
+				command[1] = (byte) header[1];
+				command[2] = (byte) diWriteMode;
 				diState = diWriteMode;
 				diPending = true;
 				if (diWriteMode == 0x01) {
@@ -1236,41 +1236,41 @@ class PenBluetoothDevice {
 						|| diWriteMode == 239
 				) {
 					for (int i = 0; i < 6; i++) {
-						array1[3 + i] = 0;
+						command[3 + i] = 0;
 					}
 				} else if (diWriteMode == 7) {
-					byte[] byte1 = buildDateBytes();
-					array1 = new byte[]{
+					byte[] date = buildDateBytes();
+					command = new byte[]{
 							(byte) 0xFF, (byte) 0x90,
 							7,
-							byte1[0], byte1[1], byte1[2], byte1[3], byte1[4], byte1[5],
+							date[0], date[1], date[2], date[3], date[4], date[5],
 							(byte) 0xFF, (byte) 0xFF
 					};
 				} else if (diWriteMode == 12 || diWriteMode == 13) {
 					for (int i = 0; i < 6; i++) {
-						array1[3 + i] = 0;
+						command[3 + i] = 0;
 					}
 				} else if (diWriteMode == 64) {
-					array1[3] = cfgByte1;
-					array1[4] = cfgByte2;
+					command[3] = cfgByte1;
+					command[4] = cfgByte2;
 					for (int i = 0; i < 4; i++) {
-						array1[5 + i] = 0;
+						command[5 + i] = 0;
 					}
 				} else if (diWriteMode == 138 || diWriteMode == 139) {
 					for (int i = 0; i < 6; i++) {
-						array1[3 + i] = 0;
+						command[3 + i] = 0;
 					}
 				} else if (diWriteMode == 144) {
-					array1[3] = (byte) jumpStart;
+					command[3] = (byte) jumpStart;
 					for (int i = 0; i < 5; i++) {
-						array1[4 + i] = 0;
+						command[4 + i] = 0;
 					}
 				}
-				array1[0] = (byte) (array1[1] + array1[2] + array1[3] + array1[4] + array1[5] + array1[6] + array1[7] + array1[8]);
-				array1[10] = (byte) 0xFF;
-				array1[9] = (byte) 0xFF;
+				command[0] = (byte) (command[1] + command[2] + command[3] + command[4] + command[5] + command[6] + command[7] + command[8]);
+				command[10] = (byte) 0xFF;
+				command[9] = (byte) 0xFF;
 			}
-			writeRx(array1);
+			writeRx(command);
 		}
 	}
 
