@@ -436,17 +436,17 @@ class PNFParsePenPacket {
 			lastPosition.x = curX;
 			lastPosition.y = curY;
 
-			penData.Pen_RawX = (int) (position.x);
-			penData.Pen_RawY = (int) (position.y);
+			penData.Pen_RawX = position.x;
+			penData.Pen_RawY = position.y;
 
-			penData.PenStatus = (int) (eventType);	
-			penData.Pen_Temperature = (int) (temperature);
+			penData.PenStatus = eventType;	
+			penData.Pen_Temperature = temperature;
 
 			// Packet types below 2 always report pressure 1.
 			if (penPacketType < 2) {
-		        penData.Pen_Pressure = (int)1;
+		        penData.Pen_Pressure = 1;
 			}else {
-		        penData.Pen_Pressure = (int)pressure;
+		        penData.Pen_Pressure = pressure;
 			}
 
 			listener.onResultPenEvent(eventType, position.x, position.y, penData);
@@ -556,13 +556,13 @@ class PNFParsePenPacket {
 			position.x = curX;
 			position.y = curY;
 
-			penData.Pen_RawX = (int) (position.x);
-			penData.Pen_RawY = (int) (position.y);
+			penData.Pen_RawX = position.x;
+			penData.Pen_RawY = position.y;
 
-			penData.PenStatus = (int) (eventType);	
-			penData.Pen_Temperature = (int) (temperature);
+			penData.PenStatus = eventType;	
+			penData.Pen_Temperature = temperature;
 			if (type < 2) {
-		          penData.Pen_Pressure = (int)1;
+		          penData.Pen_Pressure = 1;
 		    }else {
 		          penData.Pen_Pressure = 0;
 		    }

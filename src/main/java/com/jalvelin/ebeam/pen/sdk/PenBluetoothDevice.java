@@ -590,7 +590,7 @@ class PenBluetoothDevice {
 
 	public void sendResult(int resultCode) {
 		if (resultHandler != null) {
-			resultHandler.obtainMessage(resultCode, 0, 0, (int) 0).sendToTarget();
+			resultHandler.obtainMessage(resultCode, 0, 0, 0).sendToTarget();
 		}
 	}
 
