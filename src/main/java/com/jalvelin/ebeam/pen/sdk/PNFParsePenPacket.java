@@ -8,7 +8,7 @@ import java.util.ArrayList;
 class PNFParsePenPacket {
 	boolean penDown = false;
 	boolean ready = false;
-	boolean penDown2 = false;
+	boolean strokeOpen = false;
 	
 	short Len_L = 0;
 	short Len_R = 0;
@@ -103,7 +103,7 @@ class PNFParsePenPacket {
 		penDown = false;
 		ready = false;
 		count = 0;
-		penDown2 = false;
+		strokeOpen = false;
 		eventType = lastEventType = pendingCount = 0;
 		temperature = 100;
 		dxSquared = dySquared = curX = curY = prevX = prevY = pressureLevel = 0;
@@ -124,8 +124,8 @@ class PNFParsePenPacket {
 	 * so data needs at least 14 bytes. The listener must be set first, or dispatching an event
 	 * throws NullPointerException.
 	 */
-	public synchronized void parseDualPackets(byte[] data, int colorType, 
-			int penPacketType, float offset, float divisor, float leftPenX, float leftPenY) {
+	public synchronized void parseDualPackets(byte[] data, int penPosition, 
+			int modelCode, float offset, float divisor, float adjustR, float adjustL) {
 		
 		int penIndex = data[13] & 0xff;
 		for (int i = 0; i < penCount; i++) {
@@ -167,8 +167,8 @@ class PNFParsePenPacket {
 					idleCount = 0;
 					// A status change inside a stroke closes the previous stroke with an up event
 					// (3) for the last sent record. That way each status starts its own stroke.
-					if (penDown2 && prevStatusCode != statusCode) {
-						penDown2 = false;
+					if (strokeOpen && prevStatusCode != statusCode) {
+						strokeOpen = false;
 						if (lastPenData != null) {
 							if(lastPenData.PenStatus == 1 || lastPenData.PenStatus == 2) {
 								prevStatusCode = lastPenData.MakerPenStatus;
@@ -202,7 +202,7 @@ class PNFParsePenPacket {
 				prevStatusCode = statusCode;
 		
 				// map the two lengths to x/y for the given orientation
-				switch (colorType) {
+				switch (penPosition) {
 				case 1:
 					curX = Len_L;
 					curY = Len_R;
@@ -221,7 +221,7 @@ class PNFParsePenPacket {
 				maxJump = 600;
 			} else { /* length-based packet */
 		
-				if (penPacketType == 5) {
+				if (modelCode == 5) {
 					if (i == 0) {
 						Len_R = bytesToShort(data[1], (data[2] & 0x3f));
 						Len_L = bytesToShort(data[3], (data[4] & 0x3f));
@@ -254,11 +254,11 @@ class PNFParsePenPacket {
 				Log.e("0628", "Len_R==>" + Len_R);
 				Log.e("0628", "Len_L==>" + Len_L);
 				
-				tempDiff = Len_R - leftPenX;
+				tempDiff = Len_R - adjustR;
 				tempDiffSq = tempDiff * tempDiff;
-				tempDiff = Len_L - leftPenY;
+				tempDiff = Len_L - adjustL;
 				tempDiff *= tempDiff;
-				// With a = Len_R - leftPenX and b = Len_L - leftPenY, x = (offset + a² - b²) /
+				// With a = Len_R - adjustR and b = Len_L - adjustL, x = (offset + a² - b²) /
 				// divisor and y = sqrt(|a² - x²|). Math.abs keeps the root from going NaN when the
 				// two lengths cannot meet. Example: a=500, b=300, offset=1,000,000, divisor=2000
 				// gives x=580, y≈293.9, so the point is (3580, 493).
@@ -280,7 +280,7 @@ class PNFParsePenPacket {
 			// record and starts a stroke (1). Up ends the stroke (3). Up with no stroke gives 4.
 			if(PenCapabilities.isDualPen()) {
 				if(action == 0x40) {
-					if (penDown2) {
+					if (strokeOpen) {
 						eventType = 2;   //ACTION_MOVE
 					} else {
 						if (lastPenData != null) {
@@ -294,8 +294,8 @@ class PNFParsePenPacket {
 						beginStroke();
 					}
 				} else {
-					if (penDown2) {
-						penDown2 = false;
+					if (strokeOpen) {
+						strokeOpen = false;
 						eventType = 3; //ACTION_UP							
 					} else {
 						if (lastPenData != null) {
@@ -313,7 +313,7 @@ class PNFParsePenPacket {
 			} else { // length-based packet
 		
 				if(action == 1) {
-					if (penDown2) {
+					if (strokeOpen) {
 						eventType = 2;
 					} else {
 						if (lastPenData != null) {
@@ -328,8 +328,8 @@ class PNFParsePenPacket {
 					}
 		
 				} else {
-					if (penDown2) {
-						penDown2 = false;
+					if (strokeOpen) {
+						strokeOpen = false;
 						eventType = 3;
 					} else {
 						if (lastPenData != null) {
@@ -391,7 +391,7 @@ class PNFParsePenPacket {
 				// stroke is open, or when x has not moved since the last report.
 				if (prevFlags != -1) {
 					if ((prevFlags & 0x01) != (flags & 0x01)) {
-						if (!penDown2) {
+						if (!strokeOpen) {
 							flags = prevFlags;
 						} else if (position.x == curX) {
 							flags = prevFlags;
@@ -403,7 +403,7 @@ class PNFParsePenPacket {
 					// A button toggle ends the stroke with an up event at the last reported point,
 					// carrying the old button state. The initial state of -1 never triggers this.
 					if (rightButtonState == 0) {
-						penDown2 = false;
+						strokeOpen = false;
 						penData.bRight = (false);
 						penData.Pen_Pressure = pressure;
 						penData.PenStatus = 3;
@@ -414,7 +414,7 @@ class PNFParsePenPacket {
 					penData.bRight = (true);
 				} else {
 					if (rightButtonState == 1) {
-						penDown2 = false;
+						strokeOpen = false;
 						penData.bRight = (true);
 						penData.Pen_Pressure = pressure;
 						penData.PenStatus = 3;
@@ -442,8 +442,8 @@ class PNFParsePenPacket {
 			penData.PenStatus = eventType;	
 			penData.Pen_Temperature = temperature;
 
-			// Packet types below 2 always report pressure 1.
-			if (penPacketType < 2) {
+			// Model codes below 2 always report pressure 1.
+			if (modelCode < 2) {
 		        penData.Pen_Pressure = 1;
 			}else {
 		        penData.Pen_Pressure = pressure;
@@ -459,10 +459,10 @@ class PNFParsePenPacket {
 	
 	/**
 	 * Uses the same 14-byte layout. Any status other than 0xf counts as down, x is always Len_R
-	 * and y is the mirrored Len_L, there is no outlier rejection, and pressure is 1 for type below
-	 * 2, otherwise 0. bRight is never set, so it stays true.
+	 * and y is the mirrored Len_L, there is no outlier rejection, and pressure is 1 for model code
+	 * below 2, otherwise 0. bRight is never set, so it stays true.
 	 */
-	void parseSimplePackets(byte[] data, int type, boolean detectFlag) {
+	void parseSimplePackets(byte[] data, int modelCode, boolean detectFlag) {
 		
 		int penIndex = data[13] & 0xff;
 		
@@ -501,10 +501,10 @@ class PNFParsePenPacket {
 			curY = (int) (rawRange - Len_L);
 				
 			if(action == 0x40) {
-				if (penDown2) {
+				if (strokeOpen) {
 					eventType = 2;
 				} else {
-					penDown2 = true;
+					strokeOpen = true;
 					eventType = 1;
 					
 					olderX = prevX = curX;
@@ -516,10 +516,10 @@ class PNFParsePenPacket {
 				}
 			} else {
 		        if(action == 1) {
-		          if (this.penDown2) {
+		          if (this.strokeOpen) {
 		            this.eventType = 2;
 		          }
-		          this.penDown2 = true;
+		          this.strokeOpen = true;
 		          this.eventType = 1;
 		          this.olderX = this.prevX = this.curX;
 		          this.olderY = this.prevY = this.curY;
@@ -528,8 +528,8 @@ class PNFParsePenPacket {
 		          this.prevDelta = this.lastDelta = 0.0F;
 		          prevDistance = 0;
 		        } else {
-		          if (this.penDown2) {
-		            this.penDown2 = false;
+		          if (this.strokeOpen) {
+		            this.strokeOpen = false;
 		            this.eventType = 3;
 		          } else {
 		            this.eventType = 4;
@@ -561,7 +561,7 @@ class PNFParsePenPacket {
 
 			penData.PenStatus = eventType;	
 			penData.Pen_Temperature = temperature;
-			if (type < 2) {
+			if (modelCode < 2) {
 		          penData.Pen_Pressure = 1;
 		    }else {
 		          penData.Pen_Pressure = 0;
@@ -588,8 +588,8 @@ class PNFParsePenPacket {
 
 		if (missCount > 5) {
 			missCount = 0;
-			if (penDown2) {
-				penDown2 = false;
+			if (strokeOpen) {
+				strokeOpen = false;
 				eventType = 3;
 			}
 		} else {
@@ -603,7 +603,7 @@ class PNFParsePenPacket {
 	 * does not pull from the previous stroke.
 	 */
 	void beginStroke() {
-		penDown2 = true;
+		strokeOpen = true;
 		eventType = 1;
 		olderX = prevX = curX;
 		olderY = prevY = curY;
