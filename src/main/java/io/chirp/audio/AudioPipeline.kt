@@ -18,11 +18,11 @@ class AudioPipeline {
      * built from it.
      */
     val sampleRate = AudioConfig.findSampleRate()
-    val frameSizer = AudioRecordConfig(sampleRate)
-    val chunkSizer = AudioTrackConfig(sampleRate)
+    val recordConfig = AudioRecordConfig(sampleRate)
+    val trackConfig = AudioTrackConfig(sampleRate)
 
-    val chunkSize = chunkSizer.chunkSize()
-    val frameSize = frameSizer.frameSize()
+    val chunkSize = trackConfig.chunkSize()
+    val frameSize = recordConfig.frameSize()
 
     internal var frameBuffer = ByteArray(frameSize)
 

@@ -412,23 +412,23 @@ class ChirpConnect(context: Context, appKey: String, appSecret: String) : Closea
                                     // with the same rate, mask, encoding and buffer size.
                                     audioTrack = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         val attributes = AudioAttributes.Builder()
-                                            .setContentType(chunkSizer.contentType)
-                                            .setUsage(chunkSizer.usage)
-                                            .setLegacyStreamType(chunkSizer.streamType)
+                                            .setContentType(trackConfig.contentType)
+                                            .setUsage(trackConfig.usage)
+                                            .setLegacyStreamType(trackConfig.streamType)
                                             .build()
                                         val format = AudioFormat.Builder()
-                                            .setSampleRate(chunkSizer.sampleRate)
-                                            .setEncoding(chunkSizer.encoding)
-                                            .setChannelMask(chunkSizer.channelMask)
+                                            .setSampleRate(trackConfig.sampleRate)
+                                            .setEncoding(trackConfig.encoding)
+                                            .setChannelMask(trackConfig.channelMask)
                                             .build()
-                                        AudioTrack(attributes, format, chunkSizer.bufferSize(), AudioTrack.MODE_STREAM, 0)
+                                        AudioTrack(attributes, format, trackConfig.bufferSize(), AudioTrack.MODE_STREAM, 0)
                                     } else {
                                         AudioTrack(
                                             AudioManager.STREAM_MUSIC,
-                                            chunkSizer.sampleRate,
-                                            chunkSizer.channelMask,
-                                            chunkSizer.encoding,
-                                            chunkSizer.bufferSize(),
+                                            trackConfig.sampleRate,
+                                            trackConfig.channelMask,
+                                            trackConfig.encoding,
+                                            trackConfig.bufferSize(),
                                             AudioTrack.MODE_STREAM
                                         )
                                     }
@@ -463,11 +463,11 @@ class ChirpConnect(context: Context, appKey: String, appSecret: String) : Closea
                                         // consumer.
                                         onChunk = InAudioCallback()
                                         audioRecord = AudioRecord(
-                                            frameSizer.audioSource,
-                                            frameSizer.sampleRate,
-                                            frameSizer.channelConfig,
-                                            frameSizer.audioFormat,
-                                            frameSizer.bufferSize()
+                                            recordConfig.audioSource,
+                                            recordConfig.sampleRate,
+                                            recordConfig.channelConfig,
+                                            recordConfig.audioFormat,
+                                            recordConfig.bufferSize()
                                         )
 
                                         // RecordingLooper starts before recording is set to true.
