@@ -439,7 +439,7 @@ class ChirpConnect(context: Context, appKey: String, appSecret: String) : Closea
                                         isDaemon = false,
                                         block = AudioPipeline.PlaybackLoop(this, outAudioCallback)
                                     )
-                                    audioTrack?.play()
+                                    audioTrack.play()
                                 }
                             }
                         }
@@ -485,7 +485,7 @@ class ChirpConnect(context: Context, appKey: String, appSecret: String) : Closea
                                         )
                                         // Recording begins only after both loop threads have been
                                         // started.
-                                        audioRecord!!.startRecording()
+                                        audioRecord.startRecording()
                                     }
                                 }
                             }
