@@ -58,7 +58,7 @@ class AudioPipeline {
 
     fun stopPlayback() {
         recording = false
-        if (::audioTrack.isInitialized && audioTrack.state != AudioRecord.STATE_UNINITIALIZED) {
+        if (::audioTrack.isInitialized && audioTrack.state != AudioTrack.STATE_UNINITIALIZED) {
             audioTrack.stop()
             audioTrack.release()
         }

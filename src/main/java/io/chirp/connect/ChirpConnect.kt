@@ -407,8 +407,8 @@ class ChirpConnect(context: Context, appKey: String, appSecret: String) : Closea
                                     val outAudioCallback = core.OutAudioCallback()
                                     recording = true
                                     // API 21+ builds the track from AudioAttributes and
-                                    // AudioFormat. Session id 0 asks the system to generate a new
-                                    // audio session. Older devices use the stream-type constructor
+                                    // AudioFormat. AUDIO_SESSION_ID_GENERATE asks the system for a
+                                    // new audio session. Older devices use the stream-type constructor
                                     // with the same rate, mask, encoding and buffer size.
                                     audioTrack = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         val attributes = AudioAttributes.Builder()
@@ -421,7 +421,7 @@ class ChirpConnect(context: Context, appKey: String, appSecret: String) : Closea
                                             .setEncoding(trackConfig.encoding)
                                             .setChannelMask(trackConfig.channelMask)
                                             .build()
-                                        AudioTrack(attributes, format, trackConfig.bufferSize(), AudioTrack.MODE_STREAM, 0)
+                                        AudioTrack(attributes, format, trackConfig.bufferSize(), AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE)
                                     } else {
                                         AudioTrack(
                                             AudioManager.STREAM_MUSIC,
