@@ -343,10 +343,9 @@ class ChirpConnect(context: Context, appKey: String, appSecret: String) : Closea
         set(newVolume) = core.settingsContentObserver!!.run {
             // toInt() truncates. With a scale of 15, a volume of 0.5 gives 7, not 8. Flag 0
             // changes the volume without showing system UI.
-            val setVolume = (volumeScale * newVolume).toInt()
             audioManager.setStreamVolume(
                 AudioManager.STREAM_MUSIC,
-                setVolume,
+                (volumeScale * newVolume).toInt(),
                 0
             )
         }
