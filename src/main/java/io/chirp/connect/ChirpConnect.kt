@@ -343,10 +343,9 @@ class ChirpConnect(context: Context, appKey: String, appSecret: String) : Closea
         set(newVolume) = core.settingsContentObserver!!.run {
             // toInt() truncates. With a scale of 15, a volume of 0.5 gives 7, not 8. Flag 0
             // changes the volume without showing system UI.
-            val setVolume = (volumeScale * newVolume).toInt()
             audioManager.setStreamVolume(
                 AudioManager.STREAM_MUSIC,
-                setVolume,
+                (volumeScale * newVolume).toInt(),
                 0
             )
         }
@@ -407,28 +406,28 @@ class ChirpConnect(context: Context, appKey: String, appSecret: String) : Closea
                                     val outAudioCallback = core.OutAudioCallback()
                                     recording = true
                                     // API 21+ builds the track from AudioAttributes and
-                                    // AudioFormat. Session id 0 asks the system to generate a new
-                                    // audio session. Older devices use the stream-type constructor
+                                    // AudioFormat. AUDIO_SESSION_ID_GENERATE asks the system for a
+                                    // new audio session. Older devices use the stream-type constructor
                                     // with the same rate, mask, encoding and buffer size.
                                     audioTrack = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         val attributes = AudioAttributes.Builder()
-                                            .setContentType(chunkSizer.contentType)
-                                            .setUsage(chunkSizer.usage)
-                                            .setLegacyStreamType(chunkSizer.streamType)
+                                            .setContentType(trackConfig.contentType)
+                                            .setUsage(trackConfig.usage)
+                                            .setLegacyStreamType(trackConfig.streamType)
                                             .build()
                                         val format = AudioFormat.Builder()
-                                            .setSampleRate(chunkSizer.sampleRate)
-                                            .setEncoding(chunkSizer.encoding)
-                                            .setChannelMask(chunkSizer.channelMask)
+                                            .setSampleRate(trackConfig.sampleRate)
+                                            .setEncoding(trackConfig.encoding)
+                                            .setChannelMask(trackConfig.channelMask)
                                             .build()
-                                        AudioTrack(attributes, format, chunkSizer.bufferSize(), AudioTrack.MODE_STREAM, 0)
+                                        AudioTrack(attributes, format, trackConfig.bufferSize(), AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE)
                                     } else {
                                         AudioTrack(
                                             AudioManager.STREAM_MUSIC,
-                                            chunkSizer.sampleRate,
-                                            chunkSizer.channelMask,
-                                            chunkSizer.encoding,
-                                            chunkSizer.bufferSize(),
+                                            trackConfig.sampleRate,
+                                            trackConfig.channelMask,
+                                            trackConfig.encoding,
+                                            trackConfig.bufferSize(),
                                             AudioTrack.MODE_STREAM
                                         )
                                     }
@@ -439,7 +438,7 @@ class ChirpConnect(context: Context, appKey: String, appSecret: String) : Closea
                                         isDaemon = false,
                                         block = AudioPipeline.PlaybackLoop(this, outAudioCallback)
                                     )
-                                    audioTrack?.play()
+                                    audioTrack.play()
                                 }
                             }
                         }
@@ -463,11 +462,11 @@ class ChirpConnect(context: Context, appKey: String, appSecret: String) : Closea
                                         // consumer.
                                         onChunk = InAudioCallback()
                                         audioRecord = AudioRecord(
-                                            frameSizer.audioSource,
-                                            frameSizer.sampleRate,
-                                            frameSizer.channelConfig,
-                                            frameSizer.audioFormat,
-                                            frameSizer.bufferSize()
+                                            recordConfig.audioSource,
+                                            recordConfig.sampleRate,
+                                            recordConfig.channelConfig,
+                                            recordConfig.audioFormat,
+                                            recordConfig.bufferSize()
                                         )
 
                                         // RecordingLooper starts before recording is set to true.
@@ -485,7 +484,7 @@ class ChirpConnect(context: Context, appKey: String, appSecret: String) : Closea
                                         )
                                         // Recording begins only after both loop threads have been
                                         // started.
-                                        audioRecord!!.startRecording()
+                                        audioRecord.startRecording()
                                     }
                                 }
                             }
