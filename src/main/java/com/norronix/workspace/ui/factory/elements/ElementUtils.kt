@@ -30,8 +30,8 @@ object ElementUtils {
     }
 
     fun minX(points: Array<PointF>) : Float {
-        // An empty array makes minBy throw. The same holds for the other three helpers, where
-        // maxByOrNull returns null and !! throws.
+        // An empty array makes all four helpers throw: minBy throws itself, and maxByOrNull
+        // returns null, on which !! throws.
         return points.minBy { it.x }.x
     }
     fun minY(points: Array<PointF>) : Float {
