@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, jobs 1-2: silent sign-in, sign-in from the login screen and the drawer, wrong password, sign out; register, confirm, resend. */
+/** Silent sign-in, sign-in from the login screen and the drawer, wrong password, sign out; register, confirm, resend. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFlowTest {
 

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, jobs 3-4: host from the home menu and connect; join by hand, QR code and rms: link; wrong PIN. */
+/** Host from the home menu and connect; join by hand, QR code and rms: link; wrong PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingFlowTest {
 

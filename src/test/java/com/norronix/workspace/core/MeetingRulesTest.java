@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Rules under the meeting jobs: the blocking download and the PDF file of the recap export, a page fetched
+ * Rules under the meeting screens: the blocking download and the PDF file of the recap export, a page fetched
  * before the server's version is known, role changes of the local user.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Issue 10 through the screens: the whiteboard's menu and Settings, PenManager, the SDK and the stand-in pen. */
+/** Through the screens: the whiteboard's menu and Settings, PenManager, the SDK and the stand-in pen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PenScreensTest {

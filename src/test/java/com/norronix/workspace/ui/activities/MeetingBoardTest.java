@@ -131,7 +131,7 @@ public class MeetingBoardTest {
         TestServer.stop();
     }
 
-    /** Job 1: pen buttons, colour, draw/select/zoom tools; the background menu changes the page on both clients. */
+    /** Pen buttons, colour, draw/select/zoom tools; the background menu changes the page on both clients. */
     @Test
     public void toolsColoursAndBackground() throws Exception {
         click(R.id.buttonPen2);
@@ -157,7 +157,7 @@ public class MeetingBoardTest {
         await("background received", () -> "#E3F2FD".equals(background(page)));
     }
 
-    /** Job 1: the other client's stroke is drawn on the canvas; a finger's stroke reaches the other client. */
+    /** The other client's stroke is drawn on the canvas; a finger's stroke reaches the other client. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void strokesTravelBetweenTheClients() throws Exception {
@@ -216,7 +216,7 @@ public class MeetingBoardTest {
         assertTrue(Color.alpha(((Bitmap) getField(doc.getCanvasView(), "bitmapElements")).getPixel(80, 50)) > 0);
     }
 
-    /** Job 2a: text, note, image (picker and camera), PDF and video are uploaded, placed and reach the other client. */
+    /** Text, note, image (picker and camera), PDF and video are uploaded, placed and reach the other client. */
     @Test
     public void addElementsOfEveryKind() throws Exception {
         added(() -> {
@@ -248,7 +248,7 @@ public class MeetingBoardTest {
         added(() -> pick(R.id.menu_whiteboard_take_video, file("clip.mp4", "not really a video")), ElementType.MP4);
     }
 
-    /** Job 2b: each type ElementsFactory renders shows here from a file of that type placed by the other client. */
+    /** Each type ElementsFactory renders shows here from a file of that type placed by the other client. */
     @Test
     public void showsEveryTypeFromTheOtherClient() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CallActivity.MANDATORY_PERMISSIONS);
@@ -288,7 +288,7 @@ public class MeetingBoardTest {
         await("video released", () -> !wm.getElementsList().containsKey(video) && getField(shownPlayer, "mediaSource") == null);
     }
 
-    /** Job 2c: select, move, scale and rotate by touch, front/back, copy, edit and delete reach the other client. */
+    /** Select, move, scale and rotate by touch, front/back, copy, edit and delete reach the other client. */
     @Test
     public void manipulateElements() throws Exception {
         String page = wm.getSelectedPageKey();
@@ -395,7 +395,7 @@ public class MeetingBoardTest {
         return null;
     }
 
-    /** Job 2d: PDF paging by swipe reaches the other client and back; MP4 and MAGOCAST elements play in the player dialog. */
+    /** PDF paging by swipe reaches the other client and back; MP4 and MAGOCAST elements play in the player dialog. */
     @Test
     public void pdfPagingAndPlay() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CallActivity.MANDATORY_PERMISSIONS);
@@ -453,7 +453,7 @@ public class MeetingBoardTest {
         return dialog;
     }
 
-    /** Job 3: pages added, cloned (with its elements), deleted and selected; thumbnails uploaded and shown; each client follows the other. */
+    /** Pages added, cloned (with its elements), deleted and selected; thumbnails uploaded and shown; each client follows the other. */
     @Test
     public void pages() throws Exception {
         PagesAdapter list = getField(board, "pagesAdapter");
@@ -498,7 +498,7 @@ public class MeetingBoardTest {
         await("thumb received", () -> thumb.equals(new File(String.valueOf(thumb(list, first))).getName()));
     }
 
-    /** Job 4: the file manager's documents and screenshots folders, a document upload reaching the other client, a drag onto the board. */
+    /** The file manager's documents and screenshots folders, a document upload reaching the other client, a drag onto the board. */
     @Test
     public void fileManager() throws Exception {
         List<MeetingDocument> shown = getField(board, "listMeetingDocument");
@@ -555,7 +555,7 @@ public class MeetingBoardTest {
         return peer.last("onSetPageElementFiles");
     }
 
-    /** Job 5: a file the server refuses, a failed upload and an empty page answer are shown, and the board stays usable. */
+    /** A file the server refuses, a failed upload and an empty page answer are shown, and the board stays usable. */
     @Test
     public void errorsLeaveTheBoardUsable() throws Exception {
         File huge = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "huge.mp4");

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Issue 11 through the screens: ultrasonic pairing runs to the Chirp engine's licence refusal. */
+/** Through the screens, ultrasonic pairing runs to the Chirp engine's licence refusal. */
 @RunWith(RobolectricTestRunner.class)
 public class UltrasonicScreensTest {
     private final Context app = RuntimeEnvironment.getApplication();
